@@ -1,0 +1,37 @@
+package com.pelvivio.endurance.spectatorapp.model.buildConfigure;
+
+import android.content.res.Resources;
+
+import com.pelvivio.endurance.spectatorapp.R;
+
+/**
+ * Integration environment settings. The id getters return string resource ids from R.string rather
+ * than their text.
+ */
+public class IntServerConfigure extends ServerConfigure {
+
+    public IntServerConfigure(Resources res) {
+        super(res);
+    }
+
+    @Override
+    protected int getHostUrlResource() {
+        return R.string.event_api_url_int;
+    }
+
+    @Override
+    public int getAppId() {
+        return R.string.application_id_int;
+    }
+
+    @Override
+    public int getAppEventId() {
+        return R.string.application_event_id_int;
+    }
+
+    @Override
+    public int getEventId() {
+        return R.string.event_id_int;
+    }
+
+}

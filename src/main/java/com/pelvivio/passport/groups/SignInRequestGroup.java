@@ -1,0 +1,123 @@
+package com.pelvivio.passport.groups;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.pelvivio.passport.ActivePassport;
+import com.pelvivio.passport.data.PassportSession;
+import com.pelvivio.passport.network.AuthCodeRequest;
+import com.pelvivio.passport.network.TokenRequest;
+import com.pelvivio.passport.network.UserPrimitiveRequest;
+import com.pelvivio.passport.network.UserRequest;
+import com.pelvivio.passport.network.parameters.AuthCodeParametersFactory;
+import com.pelvivio.passport.network.parameters.PassportParameters;
+import com.pelvivio.passport.network.parameters.TokenParametersFactory;
+import com.android.volley.VolleyError;
+
+/**
+ * Signs in through auth code, then token, then the user profile for a UserListener caller. Exactly
+ * one of tokenListener and userListener is set.
+ */
+public class SignInRequestGroup extends PassportGroup {
+
+	private static final String TAG = "SignInRequestGroup";
+	private TokenRequest.TokenListener tokenListener;
+	private UserRequest.UserListener userListener;
+
+	public SignInRequestGroup(Context appContext, TokenRequest.TokenListener l, String email, String password) {
+		super(appContext);
+		tokenListener = l;
+		userListener = null;
+		PassportParameters parameters = AuthCodeParametersFactory.createACFactory()
+				.setUsername(email)
+				.setPassword(password)
+				.setRemember("true")
+				.build();
+
+		// listener is a field initialiser, so it is already set here even though it is declared
+		// below.
+		request = new AuthCodeRequest(parameters, listener);
+		ActivePassport.getQueue().add(request);
+	}
+
+	public SignInRequestGroup(Context appContext, UserRequest.UserListener l, String email, String password) {
+		super(appContext);
+		userListener = l;
+		tokenListener = null;
+		PassportParameters parameters = AuthCodeParametersFactory.createACFactory()
+				.setUsername(email)
+				.setPassword(password)
+				.setRemember("true")
+				.build();
+
+		request = new AuthCodeRequest(parameters, listener);
+		ActivePassport.getQueue().add(request);
+	}
+
+	private AuthCodeRequest.AuthCodeListener listener = new AuthCodeRequest.AuthCodeListener() {
+		@Override
+		public void onSuccessResponse(final PassportSession session) {
+
+			if (!canceled) {
+				Log.d(TAG, "response = " + session);
+
+				PassportParameters parameters = TokenParametersFactory.createTokenFactory()
+						.setAuthCode(session.getAuthCode())
+						.build();
+
+				// With a token listener, the token request goes straight to the caller's listener,
+				// so cancel() no longer suppresses its result.
+				if (tokenListener != null) {
+					ActivePassport.getQueue().add(
+							new TokenRequest(session, parameters, tokenListener)
+					);
+				} else if (userListener != null) {
+					ActivePassport.getQueue().add(
+							new TokenRequest(session, parameters, new TokenRequest.TokenListener() {
+
+								@Override
+								public void onSuccessResponse(PassportSession response) {
+									// Without an app name, the primitive user request is used.
+									// Otherwise the request carries the API version and app name.
+									if(ActivePassport.getAppName() == null){
+										ActivePassport.getQueue().add(
+												new UserPrimitiveRequest(response, userListener)
+										);
+									}else{
+										UserRequest.Params params = new UserRequest.Params();
+										params.setApiVersion(ActivePassport.getApiVersion());
+										params.setAppName(ActivePassport.getAppName());
+
+										ActivePassport.getQueue().add(
+												new UserRequest(params, response, userListener)
+										);
+
+									}
+								}
+
+								@Override
+								public void onErrorResponse(VolleyError error) {
+									userListener.onLoadUserFailed(error);
+								}
+							})
+					);
+				}
+			}
+
+		}
+
+		@Override
+		public void onErrorResponse(VolleyError error) {
+			if (!canceled) {
+				if (tokenListener != null) {
+					tokenListener.onErrorResponse(error);
+				} else {
+					// Reached only through the UserListener constructor, where userListener is
+					// non-null.
+					userListener.onLoadUserFailed(error);
+				}
+			}
+		}
+	};
+
+}
