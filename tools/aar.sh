@@ -23,6 +23,8 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" "${assets[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" \
     -F "$T/resources.ap_" --extra-packages "$pkgs"
+# The project keeps its own Manifest class (the permission names carry the application id).
+rm -f "$T"/generated-sources/r/com/pelvivio/endurance/spectatorapp/Manifest.java
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
