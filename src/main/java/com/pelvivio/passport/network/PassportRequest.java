@@ -38,8 +38,8 @@ public abstract class PassportRequest<T> extends Request<T> {
 		this.paramaters = params;
 		this.path = path;
 		setRetryPolicy(new DefaultRetryPolicy());
-		setDisableRedirect(true); // added for intercepting the "302 Moved
-									// Temporarily" response
+		// Redirects are not followed: PassportNetwork hands a "302 Moved Temporarily" to
+		// parseNetworkResponse.
 	}
 
 	public int getRequestId() {

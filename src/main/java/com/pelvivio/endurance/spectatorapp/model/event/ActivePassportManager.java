@@ -20,7 +20,7 @@ import com.pelvivio.passport.ActivePassport;
 import com.pelvivio.passport.data.MobileUser;
 import com.pelvivio.passport.data.PassportSession;
 import com.pelvivio.passport.event.PassportEvent;
-import com.android.volley.toolbox.Volley;
+import com.pelvivio.passport.network.PassportNetwork;
 
 import java.util.Arrays;
 import java.util.List;
@@ -51,8 +51,8 @@ public class ActivePassportManager {
             String appSecret = config.getActivePassportAppSecret();
             String redirectUrl = config.getActivePassportRedirectUrl();
             ActivePassport.ENV env = config.getActivePassportEnv();
-            // The Volley request queue comes from the context passed on this first call.
-            sActivePassport = new ActivePassport(Volley.newRequestQueue(context), env, appId,
+            // The queue's network hands passport's 3xx answers to the requests.
+            sActivePassport = new ActivePassport(PassportNetwork.newRequestQueue(), env, appId,
                     appSecret, redirectUrl, true);
             sActivePassport.setOptionalFacebookPermissions(Arrays.asList(FaceBookHelper.DEFAULT_FACEBOOK_PERMISSIONS));
         }

@@ -1,0 +1,46 @@
+package com.pelvivio.passport.data;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * The signed-in user as the mobile API describes it (Jackson bean; other keys are ignored).
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class MobileUser {
+    private String firstName;
+    private String lastName;
+    private String email;
+    private String enterprisePersonUuid;
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public void setFirstName(String firstName) {
+        this.firstName = firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public void setLastName(String lastName) {
+        this.lastName = lastName;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public String getEnterprisePersonUuid() {
+        return enterprisePersonUuid;
+    }
+
+    public void setEnterprisePersonUuid(String enterprisePersonUuid) {
+        this.enterprisePersonUuid = enterprisePersonUuid;
+    }
+}
