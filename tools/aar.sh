@@ -5,7 +5,7 @@
 # target/resources.ap_, and writes Robolectric's test_config.properties.
 set -e
 cd "$(dirname "$0")/.."
-T=$PWD/target
+T=${1:-$PWD/target}
 mkdir -p "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 res_args=() pkgs=com.pelvivio.passport
 for aar in "$T"/aars/*.aar; do

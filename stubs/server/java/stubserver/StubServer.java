@@ -76,6 +76,8 @@ public final class StubServer {
             }));
             server.start();
             sServer = server;
+        } catch (java.net.BindException e) {
+            // Already serving: started by the same JVM under another class loader (a test sandbox).
         } catch (Exception e) {
             throw new IllegalStateException("Cannot start the stand-in server on port " + PORT, e);
         }
