@@ -23,6 +23,11 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" "${assets[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J "$T/generated-sources/r" \
     -F "$T/resources.ap_" --extra-packages "$pkgs"
+# The stand-in server's host names (stubs/server/hosts); a build directory other than target/ gets a
+# loopback address of its own, so that builds side by side each reach their own server.
+addr=127.0.0.1
+[ "$T" = "$PWD/target" ] || addr=127.0.0.$(( $(cksum <<< "$T" | cut -d' ' -f1) % 200 + 20 ))
+sed "s/^127\.0\.0\.1/$addr/" stubs/server/hosts > "$T/hosts"
 # The project keeps its own Manifest class (the permission names carry the application id).
 rm -f "$T"/generated-sources/r/com/pelvivio/endurance/spectatorapp/Manifest.java
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -2,7 +2,7 @@ package stubserver;
 
 // Stand-in for the event API server (IEventService under https://events.example/api/v1/, plus the
 // files the configuration names under /files/ and a results page). It answers from its data files in
-// stubs/server/data, from the app's bundled assets (configuration, event details, KML) and from what
+// stubs/server/data, from the app's bundled assets (configuration, KML) and from what
 // the app posts (devices, favourites, tracking, friend relations and locations), kept in memory.
 
 import com.google.gson.JsonArray;
@@ -73,7 +73,7 @@ public class EventApiHandler implements HttpHandler {
         try {
             mEvent = read(DATA_DIR + "event.json").getAsJsonObject();
             mConfig = read(ASSETS_DIR + "sample_config.json").getAsJsonObject();
-            mEventDetails = read(ASSETS_DIR + "event_details.json").getAsJsonObject();
+            mEventDetails = read(DATA_DIR + "event_details.json").getAsJsonObject();
             for (JsonElement p : read(DATA_DIR + "participants.json").getAsJsonArray()) {
                 mParticipants.put(str(p.getAsJsonObject(), "participantId"), p.getAsJsonObject());
                 if (p.getAsJsonObject().get("gpsTracking").getAsBoolean()) {
@@ -322,6 +322,8 @@ public class EventApiHandler implements HttpHandler {
             String digits = str(p, "phoneNumber").replaceAll("\\D", "");
             if (hashes.contains(md5(digits + "-" + str(mEvent, "applicationId")))) {
                 result.add(participant(p, str(body, "deviceAppUuid"), false, false));
+                // A participant among the contacts becomes one of the device's favourites.
+                mFavorites.computeIfAbsent(str(body, "deviceAppUuid"), k -> new LinkedHashSet<>()).add(str(p, "participantId"));
             }
         }
         return ok(result);
@@ -594,6 +596,12 @@ public class EventApiHandler implements HttpHandler {
     /*
      * Devices.
      */
+
+    /** A copy of what this server holds for the device, for tests; null if it never registered. */
+    public synchronized JsonObject device(String uuid) {
+        JsonObject device = mDevices.get(uuid);
+        return device == null ? null : device.deepCopy();
+    }
 
     private JsonObject registerDevice(JsonObject body) {
         String uuid = str(body, "deviceAppUuid");

@@ -17,6 +17,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Collections;
 import java.util.HashMap;
@@ -32,7 +34,11 @@ public final class StubServer {
     private static final char[] PASSWORD = "changeit".toCharArray();
     private static final int PORT = 443;
 
+    /** System property that makes the server drop every request (JVM-wide, so any class loader sees it). */
+    public static final String DOWN = "stubserver.down";
+
     private static HttpsServer sServer;
+    private static EventApiHandler sEvents;
 
     private StubServer() {
     }
@@ -61,7 +67,7 @@ public final class StubServer {
             ssl.init(keyManagers.getKeyManagers(), null, null);
 
             final Map<String, HttpHandler> handlers = buildHandlers();
-            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(address(), PORT), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.createContext("/", new HttpHandler() {
                 @Override
@@ -83,9 +89,23 @@ public final class StubServer {
         }
     }
 
+    /** The loopback address that the hosts file given to this JVM names, else 127.0.0.1. */
+    private static InetAddress address() throws IOException {
+        String hosts = System.getProperty("jdk.net.hosts.file");
+        String first = hosts == null ? "127.0.0.1" : Files.readAllLines(Paths.get(hosts)).stream()
+                .filter(line -> line.startsWith("127.")).findFirst().orElse("127.0.0.1").split("\\s+")[0];
+        return InetAddress.getByName(first);
+    }
+
+    /** The event API's state in this server, for tests; null if another class loader started it. */
+    public static EventApiHandler events() {
+        return sEvents;
+    }
+
     private static Map<String, HttpHandler> buildHandlers() {
         Map<String, HttpHandler> handlers = new HashMap<>();
-        HttpHandler events = new EventApiHandler();
+        EventApiHandler events = new EventApiHandler();
+        sEvents = events;
         for (String host : new String[]{"events.example", "events-dev.example", "events-int.example",
                 "events-qa.example", "events-stage.example"}) {
             handlers.put(host, events);
@@ -101,6 +121,12 @@ public final class StubServer {
     }
 
     private static void dispatch(Map<String, HttpHandler> handlers, HttpExchange exchange) throws IOException {
+        // While the system property DOWN is "true" (set by a test), every request is dropped
+        // unanswered, as by a server that is down.
+        if (Boolean.getBoolean(DOWN)) {
+            exchange.close();
+            return;
+        }
         HttpHandler handler = handlers.get(Http.host(exchange));
         try {
             if (handler == null) {

@@ -22,8 +22,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -126,10 +129,16 @@ public class XtifyHandler implements HttpHandler {
         send(exchange, 200, result);
     }
 
-    /** The app's messages not yet handed to this device; they count as delivered from now on. */
+    /**
+     * The app's messages not yet handed to this device, in the order they were sent (by date); they
+     * count as delivered from now on.
+     */
     private JsonArray pending(Registration registration) {
         JsonArray list = new JsonArray();
-        for (JsonElement element : mMessages.get(registration.appKey)) {
+        List<JsonElement> sent = new ArrayList<>();
+        mMessages.get(registration.appKey).forEach(sent::add);
+        sent.sort(Comparator.comparing((JsonElement e) -> string(e.getAsJsonObject(), "date")));
+        for (JsonElement element : sent) {
             JsonObject message = element.getAsJsonObject();
             if (registration.delivered.add(string(message, "mid"))) {
                 list.add(withActionFlag(message));

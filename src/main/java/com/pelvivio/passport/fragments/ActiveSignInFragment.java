@@ -127,7 +127,8 @@ public class ActiveSignInFragment extends AbsSignInFragment {
 
     /**
      * Auto sign-in from credentials placed in the arguments, for example by the join screen's
-     * actionAutoSignIn. It runs only when both values are non-empty.
+     * actionAutoSignIn. It runs only when both values are non-empty, and once: the values are
+     * removed when read.
      */
     @Override
     public void onResume() {
@@ -138,6 +139,8 @@ public class ActiveSignInFragment extends AbsSignInFragment {
         Log.d(LOGTAG, LOGTAG + " onResume check auto login: " + email);
 
         if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(password)) {
+            getArguments().remove(BUNDLE_EMAIL_VALUE);
+            getArguments().remove(BUNDLE_PASSWORD_VALUE);
             // Posted to the handler so the fields are filled and sign-in starts after onResume
             // returns, not during it.
             mHandler.post(new Runnable() {

@@ -2,6 +2,7 @@ package com.pelvivio.passport.utils;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 
@@ -39,14 +40,13 @@ public class FragmentTransitionsUtils {
 	}
 
 	public static void switchToFragmentInStack(Fragment fragment, Fragment fragmentToPop) {
-		List<Fragment> fragmentList = fragment.getFragmentManager().getFragments();
-		int size = fragmentList.size();
+		FragmentManager fragmentManager = fragment.getFragmentManager();
 
-		// The loop walks from the top down to index 1 and stops at fragmentToPop. Index 0 is never
-		// visited. A pop happens only while fragment is resumed.
-		for (int i = size-1; (i > 0 && fragmentList.get(i) != fragmentToPop) ; i--){
-			if ( fragment.isResumed()){
-				fragment.getFragmentManager().popBackStackImmediate();
+		// Pops the back stack until fragmentToPop is shown again; getFragments() lists only the
+		// fragments on screen, not those kept in the back stack. Nothing is popped unless fragment
+		// is resumed.
+		if (fragment.isResumed()) {
+			while (!fragmentToPop.isAdded() && fragmentManager.popBackStackImmediate()) {
 			}
 		}
 	}

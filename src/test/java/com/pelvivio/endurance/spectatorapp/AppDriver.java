@@ -2,6 +2,7 @@ package com.pelvivio.endurance.spectatorapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +11,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.blunderer.materialdesignlibrary.models.ListItem;
 import com.pelvivio.endurance.spectatorapp.viewcontroller.activities.HomeActivity;
 import com.pelvivio.endurance.spectatorapp.viewcontroller.activities.SplashActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -32,13 +38,25 @@ public final class AppDriver {
 
     private static final long TIMEOUT_MS = 20000;
 
+    /** Activities launched here; the next test's start closes those still open. */
+    private static final List<ActivityController<?>> sLaunched = new ArrayList<>();
+
     private AppDriver() {
     }
 
     /** Starts the stand-in server and the app from SplashActivity, and returns the HomeActivity it opens. */
     public static HomeActivity startHome() {
+        // An earlier test's screens would go on polling and broadcasting into this one.
+        for (ActivityController<?> controller : sLaunched) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyClosed) {
+                // finished by the app or the test
+            }
+        }
+        sLaunched.clear();
         StubServer.ensureStarted();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        SplashActivity splash = launch(SplashActivity.class, null);
         HomeActivity home = startNext(splash, HomeActivity.class);
         idle(1500);
         return home;
@@ -84,7 +102,45 @@ public final class AppDriver {
         });
         assertNotNull(next[0].getComponent());
         assertEquals(expected.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next[0]).setup().get();
+        return launch(expected, next[0]);
+    }
+
+    /** Creates, starts and resumes activity with intent, as Android does for a started activity. */
+    public static <T extends Activity> T launch(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        sLaunched.add(controller);
+        return controller.get();
+    }
+
+    /** Opens the drawer with the toolbar's navigation button and taps the row titled title. */
+    public static void openFromDrawer(HomeActivity home, String title) {
+        ViewGroup toolbar = home.getMaterialDesignActionBar();
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        assertTrue("drawer open", home.isNavigationDrawerOpen());
+        List<View> views = new ArrayList<>(Collections.singletonList(home.getWindow().getDecorView()));
+        for (int v = 0; v < views.size(); v++) {
+            if (views.get(v) instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) views.get(v)).getChildCount(); i++) {
+                    views.add(((ViewGroup) views.get(v)).getChildAt(i));
+                }
+            }
+            if (views.get(v) instanceof ListView) {
+                ListView list = (ListView) views.get(v);
+                for (int position = 0; position < list.getCount(); position++) {
+                    Object item = list.getItemAtPosition(position);
+                    if (item instanceof ListItem && title.equalsIgnoreCase(((ListItem) item).getTitle())) {
+                        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+                        idle(300);
+                        return;
+                    }
+                }
+            }
+        }
+        fail("No drawer row " + title);
     }
 
     /** The visible texts under view, in layout order. */

@@ -20,7 +20,10 @@ public class SupportMapFragment extends Fragment {
         return new FrameLayout(inflater.getContext());
     }
 
-    /** The callback hears onMapReady later on the main thread, as with the real fragment. */
+    /**
+     * The callback hears onMapReady later on the main thread, as with the real fragment, and not at
+     * all once the fragment has gone.
+     */
     public void getMapAsync(final OnMapReadyCallback callback) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException("getMapAsync() must be called on the main thread");
@@ -31,7 +34,9 @@ public class SupportMapFragment extends Fragment {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onMapReady(mMap);
+                if (isAdded()) {
+                    callback.onMapReady(mMap);
+                }
             }
         });
     }

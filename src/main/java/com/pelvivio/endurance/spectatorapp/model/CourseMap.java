@@ -192,7 +192,7 @@ public class CourseMap implements OnParticipantTrackListener, Observer<List<Part
           mParticipantCache.put(participantId, participant);
         }
 
-        showMarker(participant);
+        showMarker(mParticipantCache.get(participantId));
         // Runs one track step at once instead of waiting for the first timer tick.
         onParticipantTrack(participantId);
       }
@@ -319,7 +319,7 @@ public class CourseMap implements OnParticipantTrackListener, Observer<List<Part
 
             if (mIsFollowed) {
               GoogleMap map = mGoogleMap.get();
-              if (map != null && mMarkerParticipantCache.size() == 1 && mMarkerParticipantCache.containsKey(markerEn)) {
+              if (map != null && mMarkerParticipantCache.size() == 1 && mMarkerParticipantCache.containsKey(markerEn.getMarker())) {
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(latLng);
                 map.animateCamera(cameraUpdate);

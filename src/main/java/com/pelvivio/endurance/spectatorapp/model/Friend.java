@@ -105,7 +105,7 @@ public class Friend {
     }
 
     /**
-     * Unmatched status names map to Unknown.
+     * Unmatched or missing status names map to Unknown.
      */
     private FriendFinderStatus getStatusType(String statusString) {
         FriendFinderStatus status;
@@ -113,7 +113,7 @@ public class Friend {
             statusString = StringUtils.capitalize(statusString);
             status = FriendFinderStatus.valueOf(statusString);
         }
-        catch (IllegalArgumentException ex) {
+        catch (IllegalArgumentException | NullPointerException ex) {
             status = FriendFinderStatus.Unknown;
         }
         return status;

@@ -7,6 +7,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.pelvivio.endurance.spectatorapp.R;
+import com.pelvivio.endurance.spectatorapp.model.event.ActivePassportManager;
+import com.pelvivio.endurance.spectatorapp.model.event.ParticipantManager;
 import com.pelvivio.endurance.spectatorapp.model.pojo.LocationEntity;
 import com.pelvivio.endurance.spectatorapp.model.pojo.ParticipantEntity;
 import com.pelvivio.endurance.spectatorapp.model.pojo.ParticipantEntity.ExtProfileEntity;
@@ -363,7 +365,7 @@ public class Participant {
                 break;
             }
 
-            String unit = lastSplitsEntity.getUnit(); // Unit
+            String unit = entity.getUnit(); // Unit
             double unitCoeff = getMetersOfUnit(unit);
             distance += entity.getDistance() * unitCoeff; // Meters
         }
@@ -513,8 +515,21 @@ public class Participant {
         mParticipantEntity.setTrackingByGpsCodeValid(isTrackingByGpsCodeValid);
     }
 
+    /**
+     * My own participant (signed in): "GPS on" while the id is in the stored GPS tracking list, else
+     * "GPS off". Someone else: "Tracking" once this device follows them with a valid code, "Track by
+     * GPS" while their GPS tracking is on, else "".
+     */
     public String getTrackingStatus(Context context) {
-        return "";
+        String participantId = getParticipantId();
+        if (ActivePassportManager.isUserLogin(context) && ParticipantManager.isMyParticipantId(context, participantId)) {
+            List<String> trackingIds = ParticipantManager.loadMyTrackingParticipantIds(context);
+            return trackingIds != null && trackingIds.contains(participantId) ? ACTION_GPS_ON : ACTION_GPS_OFF;
+        }
+        if (mParticipantEntity.isTrackingByGpsCodeValid()) {
+            return ACTION_TRACKING;
+        }
+        return mParticipantEntity.isTrackingByGpsEnabled() ? ACTION_TRACK_BY_GPS : "";
     }
 
     public String getTrackingLabel(Context context) {

@@ -154,7 +154,7 @@ public class StorageUtils {
     }
 
     public static void saveParticipants(Context context, List<Map<String, Object>> mewParticipants, boolean isMatchedByContacts) {
-        saveNewParticipants(context, mewParticipants);
+        saveOrUpdateParticipants(context, mewParticipants);
         saveBoolean(context, IS_MATCHED_BY_CONTACTS, isMatchedByContacts);
     }
 

@@ -12,14 +12,18 @@ import com.pelvivio.endurance.spectatorapp.model.event.ConfigurationManager;
 import com.pelvivio.endurance.spectatorapp.model.event.DeviceManager;
 import com.pelvivio.endurance.spectatorapp.model.event.LanguageManager;
 import com.pelvivio.endurance.spectatorapp.model.event.XtifyManager;
+import com.pelvivio.endurance.spectatorapp.model.event.XtifyMessageHelper;
 import com.pelvivio.endurance.spectatorapp.model.pojo.ConfigEntity;
 import com.pelvivio.endurance.spectatorapp.model.pojo.VersionConfigEntity;
 import com.pelvivio.endurance.spectatorapp.model.pojo.XtifyResult;
 import com.pelvivio.endurance.spectatorapp.model.services.LanguageRegisterService;
 import com.pelvivio.endurance.spectatorapp.model.services.ParticipantSyncService;
+import com.pelvivio.endurance.spectatorapp.model.services.ParticipantsMatchService;
+import com.pelvivio.endurance.spectatorapp.model.services.PollNotificationService;
 import com.pelvivio.endurance.spectatorapp.utils.StorageUtils;
 
 import rx.Observer;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Lazy singleton. It loads the config from the server, falling back to stored and then bundled
@@ -141,7 +145,10 @@ public class ApplicationConfigManager {
     }
 
     private void loadConfigFromServer() {
-        ConfigurationManager.loadServerConfig(mContext).subscribe(mConfigDownloadObserver);
+        // Observed on the main thread, like the listener registration, so SplashActivity starts
+        // HomeActivity there and the config cannot arrive between its check and its registration.
+        ConfigurationManager.loadServerConfig(mContext).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(mConfigDownloadObserver);
     }
 
     private void loadConfigFromStorage() {
@@ -232,6 +239,7 @@ public class ApplicationConfigManager {
     private void syncData() {
         syncParticipants();
         syncMyLocation();
+        mContext.startService(new Intent(mContext, PollNotificationService.class));
     }
 
     private void downloadSplashImage() {
@@ -287,6 +295,7 @@ public class ApplicationConfigManager {
 
         XtifyManager.setNotificationIcon(mContext, R.drawable.default_notification);
         XtifyManager.setAppKey(mContext, xtifyAppKey);
+        new XtifyMessageHelper().registerMessageServer(mContext, xtifyAppKey);
 
         // Runs only with a GCM token, and only until XtifyManager marks the app registered.
         if (isGcmTokenExist && !XtifyManager.isXtifyRegistered(mContext)) {
@@ -342,6 +351,9 @@ public class ApplicationConfigManager {
 
     private void syncParticipants() {
         mContext.startService(new Intent(mContext, ParticipantSyncService.class));
+        if (!StorageUtils.isMatchedByContacts(mContext)) {
+            mContext.startService(new Intent(mContext, ParticipantsMatchService.class));
+        }
     }
 
     private void syncMyLocation() {

@@ -296,14 +296,13 @@ public class FriendManager {
     }
 
     /**
-     * Any name that does not match an enum constant after capitalizing maps to Unknown. Only
-     * IllegalArgumentException is caught.
+     * Any name that does not match an enum constant after capitalizing, or none, maps to Unknown.
      */
     public static FriendFinderMethod getMethodType(String method) {
         FriendFinderMethod type;
         try {
             type = FriendFinderMethod.valueOf(StringUtils.capitalize(method));
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | NullPointerException e) {
             type = FriendFinderMethod.Unknown;
         }
         return type;

@@ -111,7 +111,7 @@ public class ParticipantEntity extends PeopleEntity<LocationEntity> {
     }
 
     public boolean isTimingActive() {
-        return true;
+        return timingActive;
     }
 
     public void setTimingActive(boolean timingActive) {

@@ -61,9 +61,11 @@ public class DeviceBindService extends Service implements Observer<Void>, Active
     public void onPassportEvent(PassportEvent passportEvent) {
         if (passportEvent != null) {
             if (passportEvent instanceof PassportEvent.LogoutEvent) {
-                // Only a logout without an error is forwarded. A failed logout is dropped.
+                // Only a logout without an error is forwarded, and then the device is unbound. A
+                // failed logout is dropped.
                 if (passportEvent.getError() == null) {
                     RxBus.send(PassportEvent.LogoutEvent(null));
+                    startService(new Intent(this, DeviceUnbindService.class));
                 }
             }
         }

@@ -40,6 +40,7 @@ import com.pelvivio.endurance.spectatorapp.model.CourseMap;
 import com.pelvivio.endurance.spectatorapp.model.HotSpotFilter;
 import com.pelvivio.endurance.spectatorapp.model.Participant;
 import com.pelvivio.endurance.spectatorapp.model.event.ConfigurationManager;
+import com.pelvivio.endurance.spectatorapp.model.event.CourseMapManager;
 import com.pelvivio.endurance.spectatorapp.model.event.LanguageManager;
 import com.pelvivio.endurance.spectatorapp.model.event.ParticipantManager;
 import com.pelvivio.endurance.spectatorapp.model.event.PermissionManager;
@@ -557,7 +558,7 @@ public class ParticipantDetailsActivity extends BackActionBarActivity implements
             if (TextUtils.isEmpty(trackingStatus)) {
                 mTrackingBar.setVisibility(View.GONE);
             } else {
-                mTrackingBar.setVisibility(View.GONE);
+                mTrackingBar.setVisibility(View.VISIBLE);
                 if (mTrackingLabelTV != null) {
                     mTrackingLabelTV.setText(mParticipant.getTrackingLabel(this, trackingStatus));
                 }
@@ -597,6 +598,10 @@ public class ParticipantDetailsActivity extends BackActionBarActivity implements
     }
 
     private void trackLocation() {
+        // A running poll is stopped first, so only one 10 s poll runs at a time.
+        if (mTrackSubscription != null) {
+            mTrackSubscription.unsubscribe();
+        }
         mTrackSubscription = bindOnUI(
                 ParticipantManager.trackParticipantLocation(getApplicationContext(), mParticipantId))
                 .subscribe(mLocationObserver);
@@ -1122,9 +1127,9 @@ public class ParticipantDetailsActivity extends BackActionBarActivity implements
         if (splitList != null && !splitList.isEmpty()) {
             bindSplitHeader(mSplitList);
 
-            // Index 0 gets no row of its own. The header row above is inflated from the same
-            // layout without data.
-            for (int i = 1; i < splitList.size(); i++) {
+            // The header row above is inflated from the same layout without data; every split
+            // follows it.
+            for (int i = 0; i < splitList.size(); i++) {
                 ParticipantEntity.SplitsEntity item = splitList.get(i);
                 bindSplitContent(mSplitList, item);
             }
@@ -1274,6 +1279,8 @@ public class ParticipantDetailsActivity extends BackActionBarActivity implements
 
     @Override
     public void onBoundsParsedComplete(LatLngBounds bounds) {
+        // UpdateLocationService uploads my GPS position only inside these bounds.
+        CourseMapManager.saveCourseMapBounds(getApplicationContext(), bounds);
     }
 
     private void showParticipantOnCourse() {

@@ -29,9 +29,7 @@ import java.util.Map;
  * afterwards.
  */
 public class InternetPagerAdapter
-        extends PagerAdapter
-        implements Callback,
-        Animation.AnimationListener {
+        extends PagerAdapter {
 
     /**
      * Held weakly; instantiateItem returns null once the context is gone.
@@ -44,20 +42,12 @@ public class InternetPagerAdapter
      */
     private Map<Integer, View> mCache;
     private final int mGallerySideLength;
-    private Animation mScaleOut;
     private Animation mScaleIn;
-    /**
-     * These refer to the most recently inflated page only, and onSuccess and onAnimationEnd act on
-     * that page.
-     */
-    private WeakReference<TextView> mProgress;
-    private WeakReference<ImageView> mThumbnail;
 
     public InternetPagerAdapter(Context context, List<PhotoEntity> data) {
         mContext = new WeakReference<>(context);
         mData = data;
         mCache = new HashMap<>();
-        mScaleOut = AnimationUtils.loadAnimation(context, R.anim.scale_out);
         mScaleIn = AnimationUtils.loadAnimation(context, R.anim.fade_in);
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         mGallerySideLength = wm.getDefaultDisplay().getWidth();
@@ -91,18 +81,14 @@ public class InternetPagerAdapter
             gallery.setLayoutParams(new LinearLayout.LayoutParams(mGallerySideLength, mGallerySideLength));
             TextView progress = (TextView) item.findViewById(R.id.spinner_progress);
             progress.setTextColor(Configuration.getThemeColor(context));
-            mProgress = new WeakReference<>(progress);
-            mThumbnail = new WeakReference<>((ImageView) item.findViewById(R.id.instagram_details_item_thumbnail));
+            ImageView thumbnail = (ImageView) item.findViewById(R.id.instagram_details_item_thumbnail);
             TextView viewCountView = (TextView) item.findViewById(R.id.instagram_details_item_view_count);
             TextView captionTextView = (TextView) item.findViewById(R.id.instagram_details_item_caption_text);
             PhotoEntity data = mData.get(position);
             String url = data.getLargeUrl();
-            ImageView thumbnail = mThumbnail.get();
-            if (null != thumbnail) {
-                Picasso.with(context)
-                        .load(url)
-                        .into(thumbnail);
-            }
+            Picasso.with(context)
+                    .load(url)
+                    .into(thumbnail, new PageCallback(context, progress, thumbnail));
             int viewCount = data.getViews();
             // The view count is followed by a space and the upper-cased resource text.
             String views = " " + context.getString(R.string.instagram_description_views).toUpperCase();
@@ -127,43 +113,58 @@ public class InternetPagerAdapter
         container.removeView(mCache.get(position));
     }
 
-    @Override
-    public void onSuccess() {
-        // The listener lets onAnimationEnd hide the progress text and reveal the thumbnail after
-        // the scale-out.
-        mScaleOut.setAnimationListener(this);
-        TextView progress = mProgress.get();
-        if (null != progress) {
-            progress.startAnimation(mScaleOut);
-        }
-    }
+    /**
+     * Picasso's callback for one page: onSuccess and onAnimationEnd act on that page's views.
+     */
+    private class PageCallback implements Callback, Animation.AnimationListener {
+        private Animation mScaleOut;
+        private WeakReference<TextView> mProgress;
+        private WeakReference<ImageView> mThumbnail;
 
-    @Override
-    public void onError() {
-
-    }
-
-    @Override
-    public void onAnimationStart(Animation animation) {
-
-    }
-
-    @Override
-    public void onAnimationEnd(Animation animation) {
-        TextView progress = mProgress.get();
-        if (null != progress) {
-            progress.setVisibility(View.GONE);
-        }
-        ImageView thumbnail = mThumbnail.get();
-        if (null != thumbnail) {
-            thumbnail.startAnimation(mScaleIn);
-            thumbnail.setVisibility(View.VISIBLE);
+        PageCallback(Context context, TextView progress, ImageView thumbnail) {
+            mScaleOut = AnimationUtils.loadAnimation(context, R.anim.scale_out);
+            mProgress = new WeakReference<>(progress);
+            mThumbnail = new WeakReference<>(thumbnail);
         }
 
-    }
+        @Override
+        public void onSuccess() {
+            // The listener lets onAnimationEnd hide the progress text and reveal the thumbnail after
+            // the scale-out.
+            mScaleOut.setAnimationListener(this);
+            TextView progress = mProgress.get();
+            if (null != progress) {
+                progress.startAnimation(mScaleOut);
+            }
+        }
 
-    @Override
-    public void onAnimationRepeat(Animation animation) {
+        @Override
+        public void onError() {
 
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            TextView progress = mProgress.get();
+            if (null != progress) {
+                progress.setVisibility(View.GONE);
+            }
+            ImageView thumbnail = mThumbnail.get();
+            if (null != thumbnail) {
+                thumbnail.startAnimation(mScaleIn);
+                thumbnail.setVisibility(View.VISIBLE);
+            }
+
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+
+        }
     }
 }

@@ -244,9 +244,9 @@ public class ParticipantFragment extends FavoritePagerItemBaseFragment {
     private boolean checkOverload(Throwable ex) {
         boolean result = false;
         if (ex != null && ex instanceof EventError) {
-            int errCode = ((EventError) ex).getErrorCode();
+            Integer errCode = ((EventError) ex).getErrorCode();
             // 1001: participant limit reached
-            if (errCode == 1001) {
+            if (errCode != null && errCode == 1001) {
                 Toast.makeText(mContext, R.string.participant_limit_description, Toast.LENGTH_LONG).show();
                 result = true;
             }
@@ -525,7 +525,7 @@ public class ParticipantFragment extends FavoritePagerItemBaseFragment {
     private void checkLoginAlertBar() {
         if (mLoginAlertBar != null) {
             if (!ActivePassportManager.isLoginAlertOff(mContext) && !ActivePassportManager.isUserLogin(mContext)) {
-                mLoginAlertBar.setVisibility(View.GONE);
+                mLoginAlertBar.setVisibility(View.VISIBLE);
             } else {
                 mLoginAlertBar.setVisibility(View.GONE);
             }

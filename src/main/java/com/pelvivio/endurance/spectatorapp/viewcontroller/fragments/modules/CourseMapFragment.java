@@ -46,6 +46,8 @@ import com.pelvivio.endurance.spectatorapp.model.Friend;
 import com.pelvivio.endurance.spectatorapp.model.HotSpotFilter;
 import com.pelvivio.endurance.spectatorapp.model.Participant;
 import com.pelvivio.endurance.spectatorapp.model.event.CourseMapFilterManager;
+import com.pelvivio.endurance.spectatorapp.model.event.CourseMapManager;
+import com.pelvivio.endurance.spectatorapp.model.event.DeviceManager;
 import com.pelvivio.endurance.spectatorapp.model.event.FriendManager;
 import com.pelvivio.endurance.spectatorapp.model.event.ParticipantManager;
 import com.pelvivio.endurance.spectatorapp.model.friendfinder.FriendFinderMethod;
@@ -606,7 +608,10 @@ public class CourseMapFragment extends BaseEventFragment implements OnMapReadyCa
 
     @Override
     public void onBoundsParsedComplete(LatLngBounds bounds) {
-
+        // The location upload only sends positions inside the stored course bounds; a restart
+        // makes a running upload service reload them.
+        CourseMapManager.saveCourseMapBounds(mContext, bounds);
+        DeviceManager.startUploadLocationService(mContext);
     }
 
     private void initFriendFinder() {

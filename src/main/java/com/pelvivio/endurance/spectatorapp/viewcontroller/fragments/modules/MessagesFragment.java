@@ -98,6 +98,8 @@ public class MessagesFragment extends ListViewFragment {
 		 * URL fetched in doInBackground; its response is stored before the list is reloaded.
 		 */
 		String queryUrl = null;
+
+		private final ArrayList<RichNotification> loaded = new ArrayList<>();
 		
 		SpinnerDialog pd;
 
@@ -141,14 +143,13 @@ public class MessagesFragment extends ListViewFragment {
         	NotificationDBA notificationEntity = new NotificationDBA(mContext.getApplicationContext());
         	ArrayList<RichNotification> richNotifList = notificationEntity.getAllNotifs();
         	
-        	// Cleared and refilled from the database, so the list matches the stored rows, with
-        	// contents trimmed for display.
-        	rnList.clear();
+        	// Contents trimmed for display; onPostExecute puts them in the list on the UI thread,
+        	// which the shown adapter reads.
         	Iterator<RichNotification> itr = richNotifList.iterator();
             while (itr.hasNext()) {
             	RichNotification rn = itr.next();
             	rn.setContent(getDescriptionTrim(rn.getContent()));
-            	rnList.add(rn);
+            	loaded.add(rn);
             }
             
             mUnreadCount = notificationEntity.getUnreadNotifCount();
@@ -160,6 +161,9 @@ public class MessagesFragment extends ListViewFragment {
         @Override
         protected void onPostExecute(Boolean result) 
         {
+        	// Cleared and refilled from the database, so the list matches the stored rows.
+        	rnList.clear();
+        	rnList.addAll(loaded);
         	registerForContextMenu(mListView);
 
         	// A fresh adapter is set after each load so the list picks up the refilled rnList.
@@ -469,7 +473,8 @@ public class MessagesFragment extends ListViewFragment {
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		return true;
+		// Not consumed, so the long press opens the context menu registered for the list.
+		return false;
 	}
 
 	@Override

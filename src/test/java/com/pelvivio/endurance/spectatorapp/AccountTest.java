@@ -1,0 +1,164 @@
+package com.pelvivio.endurance.spectatorapp;
+
+import static com.pelvivio.endurance.spectatorapp.AppDriver.idle;
+import static com.pelvivio.endurance.spectatorapp.AppDriver.idleUntil;
+import static com.pelvivio.endurance.spectatorapp.AppDriver.startNext;
+import static com.pelvivio.endurance.spectatorapp.AppDriver.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Service;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pelvivio.endurance.spectatorapp.model.services.DeviceBindService;
+import com.pelvivio.endurance.spectatorapp.model.services.DeviceUnbindService;
+import com.pelvivio.endurance.spectatorapp.viewcontroller.activities.AccountActivity;
+import com.pelvivio.endurance.spectatorapp.viewcontroller.activities.HomeActivity;
+import com.pelvivio.endurance.spectatorapp.viewcontroller.activities.SignInActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    @Test
+    public void signInShowsNameAndPassports() {
+        HomeActivity home = AppDriver.startHome();
+        SignInActivity signIn = openSignIn(home);
+        submit(signIn, "anna.runner@example.com", "Marathon2024");
+        runService(DeviceBindService.class);
+        idleUntil("the sign-in screen to close", signIn::isFinishing);
+
+        final TextView title = home.findViewById(R.id.drawer_footer_sign_in_title);
+        idleUntil("the drawer name", () -> "Anna".contentEquals(title.getText()));
+        home.findViewById(R.id.drawer_footer_sign_in).performClick();
+        AccountActivity account = startNext(home, AccountActivity.class);
+        List<String> info = texts(account.findViewById(android.R.id.content));
+        assertTrue(info.toString(), info.contains("Anna Runner") && info.contains("anna.runner@example.com"));
+        final ViewPager pager = account.findViewById(R.id.account_info_passports);
+        idleUntil("the passport card", () -> pager.getAdapter().getCount() == 1 && pager.getChildCount() == 1);
+        final ImageView qr = pager.findViewById(R.id.passport_qr_code);
+        idleUntil("the QR image", () -> qr.getDrawable() != null);
+        assertTrue(texts(pager).contains("Anna Runner"));
+        pager.findViewById(R.id.passport_details_button).performClick();
+        idleUntil("the card's back", () -> pager.findViewById(R.id.passport_view_back).isShown());
+        assertTrue(texts(pager).contains("Early bird"));
+    }
+
+    @Test
+    public void formAndServerRefuseSignIn() {
+        HomeActivity home = AppDriver.startHome();
+        SignInActivity signIn = openSignIn(home);
+        submit(signIn, "", "Marathon2024");
+        assertEquals("Please enter your email and password.", lastDialogMessage());
+        submit(signIn, "anna.runner", "Marathon2024");
+        assertEquals("Email is not valid.", lastDialogMessage());
+
+        submit(signIn, "anna.runner@example.com", "wrong");
+        idleUntil("the server's refusal",
+                () -> "The email or password is incorrect.".equals(lastDialogMessage()));
+        assertFalse(signIn.isFinishing());
+        assertFalse(startedServices().contains(DeviceBindService.class.getName()));
+    }
+
+    @Test
+    public void facebookSignInWithoutRegistrationIsLoggedOut() {
+        HomeActivity home = AppDriver.startHome();
+        SignInActivity signIn = openSignIn(home);
+        signIn.findViewById(R.id.signin_facebook_login).performClick();
+        // The stand-in Facebook user has no registration for the event, so the bind fails.
+        runService(DeviceBindService.class);
+        runService(DeviceUnbindService.class);
+        assertEquals(signIn.getString(R.string.signin_bind_error), lastDialogMessage());
+        TextView title = home.findViewById(R.id.drawer_footer_sign_in_title);
+        assertEquals(home.getString(R.string.signin_sign_in), title.getText().toString());
+        home.findViewById(R.id.drawer_footer_sign_in).performClick();
+        startNext(home, SignInActivity.class);
+    }
+
+    @Test
+    public void joinSignsInOnceThenForgotPassword() {
+        HomeActivity home = AppDriver.startHome();
+        SignInActivity signIn = openSignIn(home);
+        signIn.findViewById(R.id.signin_join).performClick();
+        idle(300);
+        String email = "nora" + System.nanoTime() + "@example.com";
+        ((EditText) signIn.findViewById(R.id.firstname_edtxt)).setText("Nora");
+        ((EditText) signIn.findViewById(R.id.lastname_editxt)).setText("New");
+        ((EditText) signIn.findViewById(R.id.email_editxt_signup)).setText(email);
+        ((EditText) signIn.findViewById(R.id.pwd_editxt_signup)).setText("Secret12");
+        ((EditText) signIn.findViewById(R.id.confirm_pwd_editxt)).setText("Secret12");
+        ((EditText) signIn.findViewById(R.id.dob_editxt)).setText("1990-5-17");
+        signIn.findViewById(R.id.signup_button).performClick();
+        // The new account signs in from the sign-in screen (it has no registration: the bind fails).
+        runService(DeviceBindService.class);
+        idle(1000);
+
+        signIn.findViewById(R.id.signin_forgot).performClick();
+        idle(300);
+        ((EditText) signIn.findViewById(R.id.forgot_email)).setText(email);
+        signIn.findViewById(R.id.forgot_submit).performClick();
+        final View container = signIn.findViewById(R.id.sign_in_container);
+        idleUntil("the reset mail result", () -> container.findViewById(R.id.forgot_result_desc) != null);
+        assertTrue(texts(container).toString(), texts(container).get(0).contains(email));
+        container.findViewById(R.id.forgot_result_submit).performClick();
+        idle(1000);
+        // Back on the sign-in screen, which does not sign in again.
+        assertTrue(container.findViewById(R.id.signin_submit).isShown());
+        assertFalse(startedServices().contains(DeviceBindService.class.getName()));
+    }
+
+    private static SignInActivity openSignIn(HomeActivity home) {
+        home.findViewById(R.id.drawer_footer_sign_in).performClick();
+        return startNext(home, SignInActivity.class);
+    }
+
+    private static void submit(SignInActivity signIn, String email, String password) {
+        ((EditText) signIn.findViewById(R.id.signin_email)).setText(email);
+        ((EditText) signIn.findViewById(R.id.signin_password)).setText(password);
+        signIn.findViewById(R.id.signin_submit).performClick();
+        idle(100);
+    }
+
+    private static String lastDialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString().trim();
+    }
+
+    /** Drains the services the app started, by class name. */
+    private static List<String> startedServices() {
+        List<String> names = new ArrayList<>();
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            names.add(started.getComponent().getClassName());
+        }
+        return names;
+    }
+
+    /** Waits for the app to start service (others started are passed over), then runs it as the system would. */
+    private static void runService(final Class<? extends Service> service) {
+        final Intent[] started = new Intent[1];
+        idleUntil(service.getSimpleName() + " to start", () -> {
+            started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            return started[0] != null && service.getName().equals(started[0].getComponent().getClassName());
+        });
+        Robolectric.buildService(service, started[0]).create().startCommand(0, 1);
+        idle(1000);
+    }
+}
