@@ -13,11 +13,9 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -104,7 +102,8 @@ public class PassportHandler implements HttpHandler {
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
         try {
-            Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+            Map<String, String> query = new HashMap<>();
+            Http.query(exchange).forEach((name, values) -> query.put(name, values.get(0)));
             String path = exchange.getRequestURI().getPath();
             if ("/oauth2/authorize".equals(path)) {
                 authorize(exchange, query);
@@ -123,7 +122,7 @@ public class PassportHandler implements HttpHandler {
             } else if ("/api".equals(path) && "getLoggedInUser".equals(query.get("action"))) {
                 loggedInUser(exchange);
             } else {
-                sendJson(exchange, 404, error("not_found", "No such resource: " + path));
+                Http.sendJson(exchange, 404, error("not_found", "No such resource: " + path));
             }
         } finally {
             exchange.close();
@@ -137,7 +136,7 @@ public class PassportHandler implements HttpHandler {
         String clientId = query.get("client_id");
         String redirectUri = query.get("redirect_uri");
         if (isEmpty(clientId) || isEmpty(redirectUri)) {
-            sendJson(exchange, 400, error("invalid_request", "client_id and redirect_uri are required"));
+            Http.sendJson(exchange, 400, error("invalid_request", "client_id and redirect_uri are required"));
             return;
         }
         if (!"code".equals(query.get("response_type"))) {
@@ -160,7 +159,7 @@ public class PassportHandler implements HttpHandler {
     private void token(HttpExchange exchange, Map<String, String> query) throws IOException {
         String clientId = query.get("client_id");
         if (isEmpty(clientId) || isEmpty(query.get("client_secret"))) {
-            sendJson(exchange, 200, error("invalid_client", "Client credentials are required."));
+            Http.sendJson(exchange, 200, error("invalid_client", "Client credentials are required."));
             return;
         }
         String grantType = query.get("grant_type");
@@ -170,7 +169,7 @@ public class PassportHandler implements HttpHandler {
             grant = mCodes.remove(valueOrEmpty(query.get("code")));
             if (grant == null || !grant.clientId.equals(clientId)
                     || (query.get("redirect_uri") != null && !query.get("redirect_uri").equals(grant.redirectUri))) {
-                sendJson(exchange, 200, error("invalid_grant", "The authorization code is invalid or has been used."));
+                Http.sendJson(exchange, 200, error("invalid_grant", "The authorization code is invalid or has been used."));
                 return;
             }
             refreshToken = newId();
@@ -179,11 +178,11 @@ public class PassportHandler implements HttpHandler {
             refreshToken = valueOrEmpty(query.get("refresh_token"));
             grant = mRefreshTokens.get(refreshToken);
             if (grant == null || !grant.clientId.equals(clientId)) {
-                sendJson(exchange, 200, error("invalid_grant", "The refresh token is invalid or has been revoked."));
+                Http.sendJson(exchange, 200, error("invalid_grant", "The refresh token is invalid or has been revoked."));
                 return;
             }
         } else {
-            sendJson(exchange, 200, error("unsupported_grant_type", "Unsupported grant type: " + grantType));
+            Http.sendJson(exchange, 200, error("unsupported_grant_type", "Unsupported grant type: " + grantType));
             return;
         }
         SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'UTC' yyyy", Locale.US);
@@ -197,17 +196,17 @@ public class PassportHandler implements HttpHandler {
         body.addProperty("active_expired_datetime",
                 format.format(new Date(System.currentTimeMillis() + TOKEN_LIFETIME_MS)));
         body.addProperty("refresh_token", refreshToken);
-        sendJson(exchange, 200, body);
+        Http.sendJson(exchange, 200, body);
     }
 
     private void revoke(HttpExchange exchange, Map<String, String> query) throws IOException {
         if (mRefreshTokens.remove(valueOrEmpty(query.get("refresh_token"))) == null) {
-            sendJson(exchange, 200, error("invalid_token", "The refresh token is unknown."));
+            Http.sendJson(exchange, 200, error("invalid_token", "The refresh token is unknown."));
             return;
         }
         JsonObject body = new JsonObject();
         body.addProperty("info", "The refresh token has been revoked.");
-        sendJson(exchange, 200, body);
+        Http.sendJson(exchange, 200, body);
     }
 
     private void logout(HttpExchange exchange, Map<String, String> query) throws IOException {
@@ -229,24 +228,24 @@ public class PassportHandler implements HttpHandler {
         String password = query.get("password");
         if (isEmpty(query.get("client_id")) || isEmpty(email) || isEmpty(password) || isEmpty(query.get("firstname"))
                 || isEmpty(query.get("lastname")) || isEmpty(query.get("dob"))) {
-            sendJson(exchange, 200, failure("MISSING_FIELDS", "Please fill in every field."));
+            Http.sendJson(exchange, 200, failure("MISSING_FIELDS", "Please fill in every field."));
             return;
         }
         if (!EMAIL.matcher(email).matches()) {
-            sendJson(exchange, 200, failure("EMAIL_IS_INVALID", "The email address is not valid."));
+            Http.sendJson(exchange, 200, failure("EMAIL_IS_INVALID", "The email address is not valid."));
             return;
         }
         if (!password.equals(query.get("passwordrepeat"))) {
-            sendJson(exchange, 200, failure("PASSWORDS_DO_NOT_MATCH", "The passwords do not match."));
+            Http.sendJson(exchange, 200, failure("PASSWORDS_DO_NOT_MATCH", "The passwords do not match."));
             return;
         }
         if (findAccount(email) != null) {
-            sendJson(exchange, 200, failure("EMAIL_ALREADY_EXISTS", "An account with this email address already exists."));
+            Http.sendJson(exchange, 200, failure("EMAIL_ALREADY_EXISTS", "An account with this email address already exists."));
             return;
         }
         Date dob = parseDob(query.get("dob"));
         if (dob == null || dob.after(new Date())) {
-            sendJson(exchange, 200, failure("DATE_IS_INVALID", "The date of birth is not valid."));
+            Http.sendJson(exchange, 200, failure("DATE_IS_INVALID", "The date of birth is not valid."));
             return;
         }
         Account account = new Account();
@@ -265,18 +264,18 @@ public class PassportHandler implements HttpHandler {
             addAccount(account);
             body.addProperty("account_pending", "false");
         }
-        sendJson(exchange, 200, body);
+        Http.sendJson(exchange, 200, body);
     }
 
     private void forgotPassword(HttpExchange exchange, Map<String, String> query) throws IOException {
         if (!"getpwd".equals(query.get("action"))) {
-            sendJson(exchange, 200, failure("INVALID_ACTION", "Unknown action."));
+            Http.sendJson(exchange, 200, failure("INVALID_ACTION", "Unknown action."));
         } else if (findAccount(query.get("email")) == null) {
-            sendJson(exchange, 200, failure("EMAIL_ADDRESS_NOT_FOUND", "No account uses this email address."));
+            Http.sendJson(exchange, 200, failure("EMAIL_ADDRESS_NOT_FOUND", "No account uses this email address."));
         } else {
             JsonObject body = new JsonObject();
             body.addProperty("success", true);
-            sendJson(exchange, 200, body);
+            Http.sendJson(exchange, 200, body);
         }
     }
 
@@ -292,12 +291,12 @@ public class PassportHandler implements HttpHandler {
         if (account == null) {
             JsonObject user = mFacebookUsers.get(facebookId);
             if (user == null) {
-                sendJson(exchange, 200, error("INVALID_FACEBOOK_TOKEN", "The Facebook access token is not valid."));
+                Http.sendJson(exchange, 200, error("INVALID_FACEBOOK_TOKEN", "The Facebook access token is not valid."));
                 return;
             }
             String email = string(user, "email");
             if (isEmpty(email)) {
-                sendJson(exchange, 200, error("EMAIL_CANNOT_BE_EMPTY", "The Facebook account has no email address."));
+                Http.sendJson(exchange, 200, error("EMAIL_CANNOT_BE_EMPTY", "The Facebook account has no email address."));
                 return;
             }
             account = findAccount(email);
@@ -308,7 +307,7 @@ public class PassportHandler implements HttpHandler {
         }
         exchange.getResponseHeaders().set("Set-Cookie",
                 openSession(exchange, account, "true".equals(query.get("remember"))));
-        send(exchange, 200, "text/plain; charset=ISO-8859-1", "login successfully!".getBytes(StandardCharsets.ISO_8859_1));
+        Http.sendBytes(exchange, 200, "text/plain; charset=ISO-8859-1", "login successfully!".getBytes(StandardCharsets.ISO_8859_1));
     }
 
     private void loggedInUser(HttpExchange exchange) throws IOException {
@@ -328,7 +327,7 @@ public class PassportHandler implements HttpHandler {
             results.add("mobileUser", user);
             body.add("results", results);
         }
-        sendJson(exchange, 200, body);
+        Http.sendJson(exchange, 200, body);
     }
 
     private Account newFacebookAccount(JsonObject user, String email) {
@@ -468,31 +467,5 @@ public class PassportHandler implements HttpHandler {
 
     private static Reader open(String name) throws IOException {
         return new InputStreamReader(Files.newInputStream(Paths.get(DATA_DIR + name)), StandardCharsets.UTF_8);
-    }
-
-    private static Map<String, String> parseQuery(String rawQuery) throws UnsupportedEncodingException {
-        Map<String, String> query = new HashMap<>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int equals = pair.indexOf('=');
-                String name = URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), "UTF-8");
-                if (!query.containsKey(name)) {
-                    query.put(name, equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
-                }
-            }
-        }
-        return query;
-    }
-
-    private static void sendJson(HttpExchange exchange, int status, JsonObject body) throws IOException {
-        send(exchange, status, "application/json; charset=UTF-8", body.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

@@ -10,15 +10,10 @@ import com.google.gson.JsonSyntaxException;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.io.UncheckedIOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -72,24 +67,25 @@ public class XtifyHandler implements HttpHandler {
             if ("/2.0/users/register".equals(path) && "POST".equals(exchange.getRequestMethod())) {
                 register(exchange);
             } else if (inbox.matches() && "GET".equals(exchange.getRequestMethod())) {
-                Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+                Map<String, List<String>> query = Http.query(exchange);
                 Registration registration = mRegistrations.get(inbox.group(1));
-                if (registration == null || !registration.appKey.equals(query.get("appKey"))) {
-                    send(exchange, 404, error("Unknown xid or appKey"));
+                if (registration == null || !registration.appKey.equals(Http.first(query, "appKey"))) {
+                    Http.sendJson(exchange, 404, error("Unknown xid or appKey"));
                 } else if ("pending".equals(inbox.group(2))) {
-                    send(exchange, 200, pending(registration));
+                    Http.sendJson(exchange, 200, pending(registration));
                 } else {
-                    JsonObject message = find(registration, query.get("mid"));
-                    if (message == null || !registration.delivered.contains(query.get("mid"))) {
-                        send(exchange, 404, error("Unknown message: " + query.get("mid")));
+                    String mid = Http.first(query, "mid");
+                    JsonObject message = find(registration, mid);
+                    if (message == null || !registration.delivered.contains(mid)) {
+                        Http.sendJson(exchange, 404, error("Unknown message: " + mid));
                     } else {
                         JsonArray list = new JsonArray();
                         list.add(message);
-                        send(exchange, 200, list);
+                        Http.sendJson(exchange, 200, list);
                     }
                 }
             } else {
-                send(exchange, 404, error("No such resource: " + path));
+                Http.sendJson(exchange, 404, error("No such resource: " + path));
             }
         } finally {
             exchange.close();
@@ -100,19 +96,19 @@ public class XtifyHandler implements HttpHandler {
     private void register(HttpExchange exchange) throws IOException {
         JsonObject body;
         try {
-            body = JsonParser.parseString(readBody(exchange)).getAsJsonObject();
+            body = JsonParser.parseString(Http.readBody(exchange)).getAsJsonObject();
         } catch (JsonSyntaxException | IllegalStateException e) {
-            send(exchange, 400, error("The body is not a JSON object"));
+            Http.sendJson(exchange, 400, error("The body is not a JSON object"));
             return;
         }
         String appKey = string(body, "appKey");
         String installId = string(body, "installID");
         if (appKey == null || !mMessages.containsKey(appKey)) {
-            send(exchange, 400, error("Unknown appKey: " + appKey));
+            Http.sendJson(exchange, 400, error("Unknown appKey: " + appKey));
             return;
         }
         if (installId == null || installId.isEmpty()) {
-            send(exchange, 400, error("installID is required"));
+            Http.sendJson(exchange, 400, error("installID is required"));
             return;
         }
         String xid = UUID.nameUUIDFromBytes((appKey + "\n" + installId).getBytes(StandardCharsets.UTF_8))
@@ -126,7 +122,7 @@ public class XtifyHandler implements HttpHandler {
         registration.offset = body.has("offset") ? body.get("offset").getAsInt() : 0;
         JsonObject result = new JsonObject();
         result.addProperty("xid", xid);
-        send(exchange, 200, result);
+        Http.sendJson(exchange, 200, result);
     }
 
     /**
@@ -172,39 +168,5 @@ public class XtifyHandler implements HttpHandler {
     private static String string(JsonObject object, String name) {
         JsonElement value = object.get(name);
         return value == null || value.isJsonNull() ? null : value.getAsString();
-    }
-
-    private static String readBody(HttpExchange exchange) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        try (InputStream in = exchange.getRequestBody()) {
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static Map<String, String> parseQuery(String rawQuery) throws UnsupportedEncodingException {
-        Map<String, String> query = new HashMap<>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int equals = pair.indexOf('=');
-                String name = URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), "UTF-8");
-                if (!query.containsKey(name)) {
-                    query.put(name, equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
-                }
-            }
-        }
-        return query;
-    }
-
-    private static void send(HttpExchange exchange, int status, JsonElement body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }

@@ -8,11 +8,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public final class HttpHelper {
+public class HttpHelper {
 
     private static final int TIMEOUT_MS = 15000;
 
-    private HttpHelper() {
+    protected HttpHelper() {
     }
 
     public static Response get(String url) throws IOException {

@@ -10,10 +10,10 @@ import com.pelvivio.endurance.spectatorapp.R;
 import com.blunderer.materialdesignlibrary.activities.Activity;
 import com.blunderer.materialdesignlibrary.views.Toolbar;
 
+import com.pelvivio.endurance.spectatorapp.viewcontroller.LifecycleBinder;
+import com.pelvivio.endurance.spectatorapp.viewcontroller.LifecycleBinder.ActivityEvent;
+
 import rx.Observable;
-import rx.functions.Func0;
-import rx.functions.Func1;
-import rx.subjects.BehaviorSubject;
 
 /**
  * Material design activity that publishes its lifecycle, so a subscription composed with
@@ -23,11 +23,7 @@ import rx.subjects.BehaviorSubject;
  */
 public abstract class RxActivity extends Activity {
 
-    private enum ActivityEvent {
-        CREATE, START, RESUME, PAUSE, STOP, DESTROY
-    }
-
-    private final BehaviorSubject<ActivityEvent> mLifecycleSubject = BehaviorSubject.create();
+    private final LifecycleBinder<ActivityEvent> mLifecycle = LifecycleBinder.forActivity();
 
     /**
      * Snackbar container, null while the activity is paused or when the layout has none.
@@ -35,41 +31,7 @@ public abstract class RxActivity extends Activity {
     protected View mSnackBarAnchor;
 
     public final <T> Observable.Transformer<T, T> bindToLifecycle() {
-        return new Observable.Transformer<T, T>() {
-            @Override
-            public Observable<T> call(final Observable<T> source) {
-                // The end event is chosen when the subscription is made.
-                return Observable.defer(new Func0<Observable<T>>() {
-                    @Override
-                    public Observable<T> call() {
-                        final ActivityEvent end = getEndEvent(mLifecycleSubject.getValue());
-                        return source.takeUntil(mLifecycleSubject.filter(new Func1<ActivityEvent, Boolean>() {
-                            @Override
-                            public Boolean call(ActivityEvent event) {
-                                return event == end;
-                            }
-                        }));
-                    }
-                });
-            }
-        };
-    }
-
-    private static ActivityEvent getEndEvent(ActivityEvent current) {
-        if (current == null) {
-            return ActivityEvent.DESTROY;
-        }
-        switch (current) {
-            case START:
-                return ActivityEvent.STOP;
-            case RESUME:
-                return ActivityEvent.PAUSE;
-            case PAUSE:
-                return ActivityEvent.STOP;
-            default:
-                // CREATE and STOP end at DESTROY; after DESTROY a subscription ends at once.
-                return ActivityEvent.DESTROY;
-        }
+        return mLifecycle.bind();
     }
 
     /**
@@ -94,37 +56,37 @@ public abstract class RxActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mLifecycleSubject.onNext(ActivityEvent.CREATE);
+        mLifecycle.onEvent(ActivityEvent.CREATE);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        mLifecycleSubject.onNext(ActivityEvent.START);
+        mLifecycle.onEvent(ActivityEvent.START);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         mSnackBarAnchor = findViewById(R.id.snack_bar_anchor);
-        mLifecycleSubject.onNext(ActivityEvent.RESUME);
+        mLifecycle.onEvent(ActivityEvent.RESUME);
     }
 
     @Override
     protected void onPause() {
-        mLifecycleSubject.onNext(ActivityEvent.PAUSE);
+        mLifecycle.onEvent(ActivityEvent.PAUSE);
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        mLifecycleSubject.onNext(ActivityEvent.STOP);
+        mLifecycle.onEvent(ActivityEvent.STOP);
         super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        mLifecycleSubject.onNext(ActivityEvent.DESTROY);
+        mLifecycle.onEvent(ActivityEvent.DESTROY);
         super.onDestroy();
     }
 }

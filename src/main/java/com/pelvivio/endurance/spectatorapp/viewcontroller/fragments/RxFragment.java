@@ -5,10 +5,10 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import com.pelvivio.endurance.spectatorapp.viewcontroller.LifecycleBinder;
+
 import rx.Observable;
-import rx.functions.Func0;
 import rx.functions.Func1;
-import rx.subjects.BehaviorSubject;
 
 /**
  * Support fragment that publishes its lifecycle, so a subscription composed with
@@ -21,27 +21,15 @@ public class RxFragment extends Fragment {
         ATTACH, CREATE, CREATE_VIEW, START, RESUME, PAUSE, STOP, DESTROY_VIEW, DESTROY, DETACH
     }
 
-    private final BehaviorSubject<FragmentEvent> mLifecycleSubject = BehaviorSubject.create();
+    private final LifecycleBinder<FragmentEvent> mLifecycle = new LifecycleBinder<>(new Func1<FragmentEvent, FragmentEvent>() {
+        @Override
+        public FragmentEvent call(FragmentEvent current) {
+            return getEndEvent(current);
+        }
+    });
 
     public final <T> Observable.Transformer<T, T> bindToLifecycle() {
-        return new Observable.Transformer<T, T>() {
-            @Override
-            public Observable<T> call(final Observable<T> source) {
-                // The end event is chosen when the subscription is made.
-                return Observable.defer(new Func0<Observable<T>>() {
-                    @Override
-                    public Observable<T> call() {
-                        final FragmentEvent end = getEndEvent(mLifecycleSubject.getValue());
-                        return source.takeUntil(mLifecycleSubject.filter(new Func1<FragmentEvent, Boolean>() {
-                            @Override
-                            public Boolean call(FragmentEvent event) {
-                                return event == end;
-                            }
-                        }));
-                    }
-                });
-            }
-        };
+        return mLifecycle.bind();
     }
 
     private static FragmentEvent getEndEvent(FragmentEvent current) {
@@ -74,60 +62,60 @@ public class RxFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        mLifecycleSubject.onNext(FragmentEvent.ATTACH);
+        mLifecycle.onEvent(FragmentEvent.ATTACH);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mLifecycleSubject.onNext(FragmentEvent.CREATE);
+        mLifecycle.onEvent(FragmentEvent.CREATE);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mLifecycleSubject.onNext(FragmentEvent.CREATE_VIEW);
+        mLifecycle.onEvent(FragmentEvent.CREATE_VIEW);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        mLifecycleSubject.onNext(FragmentEvent.START);
+        mLifecycle.onEvent(FragmentEvent.START);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mLifecycleSubject.onNext(FragmentEvent.RESUME);
+        mLifecycle.onEvent(FragmentEvent.RESUME);
     }
 
     @Override
     public void onPause() {
-        mLifecycleSubject.onNext(FragmentEvent.PAUSE);
+        mLifecycle.onEvent(FragmentEvent.PAUSE);
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        mLifecycleSubject.onNext(FragmentEvent.STOP);
+        mLifecycle.onEvent(FragmentEvent.STOP);
         super.onStop();
     }
 
     @Override
     public void onDestroyView() {
-        mLifecycleSubject.onNext(FragmentEvent.DESTROY_VIEW);
+        mLifecycle.onEvent(FragmentEvent.DESTROY_VIEW);
         super.onDestroyView();
     }
 
     @Override
     public void onDestroy() {
-        mLifecycleSubject.onNext(FragmentEvent.DESTROY);
+        mLifecycle.onEvent(FragmentEvent.DESTROY);
         super.onDestroy();
     }
 
     @Override
     public void onDetach() {
-        mLifecycleSubject.onNext(FragmentEvent.DETACH);
+        mLifecycle.onEvent(FragmentEvent.DETACH);
         super.onDetach();
     }
 }
