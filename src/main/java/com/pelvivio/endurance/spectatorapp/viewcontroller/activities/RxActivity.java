@@ -7,11 +7,10 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.pelvivio.endurance.spectatorapp.R;
-import com.blunderer.materialdesignlibrary.activities.Activity;
-import com.blunderer.materialdesignlibrary.views.Toolbar;
-
 import com.pelvivio.endurance.spectatorapp.viewcontroller.LifecycleBinder;
 import com.pelvivio.endurance.spectatorapp.viewcontroller.LifecycleBinder.ActivityEvent;
+import com.blunderer.materialdesignlibrary.activities.Activity;
+import com.blunderer.materialdesignlibrary.views.Toolbar;
 
 import rx.Observable;
 

@@ -2,18 +2,15 @@ package com.pelvivio.endurance.spectatorapp.viewcontroller.activities;
 
 import android.os.Bundle;
 
-import com.pelvivio.endurance.spectatorapp.R;
-import com.blunderer.materialdesignlibrary.activities.ListViewActivity;
-
 import com.pelvivio.endurance.spectatorapp.viewcontroller.LifecycleBinder;
 import com.pelvivio.endurance.spectatorapp.viewcontroller.LifecycleBinder.ActivityEvent;
+import com.blunderer.materialdesignlibrary.activities.ListViewActivity;
 
 import rx.Observable;
 
 /**
  * List activity that publishes its lifecycle like RxActivity, so a subscription composed with
- * bindToLifecycle() ends at the event matching the one during which it was made. The list is the
- * library's own (no custom content view) with pull-to-refresh in the primary color.
+ * bindToLifecycle() ends at the event matching the one during which it was made.
  */
 public abstract class RxListViewActivity extends ListViewActivity {
 
@@ -21,31 +18,6 @@ public abstract class RxListViewActivity extends ListViewActivity {
 
     public final <T> Observable.Transformer<T, T> bindToLifecycle() {
         return mLifecycle.bind();
-    }
-
-    @Override
-    public boolean useCustomContentView() {
-        return false;
-    }
-
-    @Override
-    public int getCustomContentView() {
-        return 0;
-    }
-
-    @Override
-    public boolean pullToRefreshEnabled() {
-        return true;
-    }
-
-    @Override
-    public int[] getPullToRefreshColorResources() {
-        return new int[]{R.color.default_color_primary};
-    }
-
-    @Override
-    protected boolean enableActionBarShadow() {
-        return false;
     }
 
     @Override
