@@ -398,6 +398,11 @@ public class CourseMap implements OnParticipantTrackListener, Observer<List<Part
       }
     }
 
+    // The accuracy circles go with their markers.
+    for (GeolocationMarker markerEn : mMarkerCache.values()) {
+      markerEn.remove();
+    }
+
     mMarkerParticipantCache.clear();
     mParticipantCache.clear();
     mMarkerCache.clear();

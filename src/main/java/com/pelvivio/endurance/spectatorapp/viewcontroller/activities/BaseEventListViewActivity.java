@@ -52,6 +52,8 @@ public abstract class BaseEventListViewActivity extends RxListViewActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Looked up again on each resume, as clearSnackBar drops it on each pause.
+        mSnackBarAnchor = findViewById(R.id.snack_bar_anchor);
         registerOfflineEvent();
     }
 
@@ -62,8 +64,7 @@ public abstract class BaseEventListViewActivity extends RxListViewActivity {
     }
 
     private void initUI() {
-        // The only place mSnackBarAnchor is looked up. If the layout lacks R.id.snack_bar_anchor,
-        // no offline snackbar is ever shown.
+        // If the layout lacks R.id.snack_bar_anchor, no offline snackbar is ever shown.
         mSnackBarAnchor = findViewById(R.id.snack_bar_anchor);
         setColorTitle(getActionTitle());
     }
@@ -163,7 +164,7 @@ public abstract class BaseEventListViewActivity extends RxListViewActivity {
                 ((ViewGroup) mSnackBarAnchor).removeAllViews();
             }
 
-            // After this, showOfflineInfo is a no-op until mSnackBarAnchor is set again.
+            // After this, showOfflineInfo is a no-op until onResume looks the anchor up again.
             mSnackBarAnchor = null;
         }
 
