@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +21,7 @@ import com.pelvivio.endurance.spectatorapp.viewcontroller.activities.HomeActivit
 import com.pelvivio.endurance.spectatorapp.viewcontroller.activities.SplashActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
@@ -27,6 +29,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import stubserver.StubServer;
 
@@ -114,12 +117,7 @@ public final class AppDriver {
 
     /** Opens the drawer with the toolbar's navigation button and taps the row titled title. */
     public static void openFromDrawer(HomeActivity home, String title) {
-        ViewGroup toolbar = home.getMaterialDesignActionBar();
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
+        openDrawer(home);
         assertTrue("drawer open", home.isNavigationDrawerOpen());
         List<View> views = new ArrayList<>(Collections.singletonList(home.getWindow().getDecorView()));
         for (int v = 0; v < views.size(); v++) {
@@ -141,6 +139,58 @@ public final class AppDriver {
             }
         }
         fail("No drawer row " + title);
+    }
+
+    /** Taps the toolbar's navigation button, which opens the drawer. */
+    public static void openDrawer(HomeActivity home) {
+        ViewGroup toolbar = home.getMaterialDesignActionBar();
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+    }
+
+    /** The titles of the drawer's rows, in order. */
+    public static List<String> drawerTitles(HomeActivity home) {
+        List<String> titles = new ArrayList<>();
+        for (ListItem item : home.getLiveBars()) {
+            titles.add(item.getTitle());
+        }
+        return titles;
+    }
+
+    /** Takes the services the app started up to the first of that class and runs it as Android would. */
+    public static void runStartedService(Class<? extends Service> service) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(service, intent).create().startCommand(0, 1);
+                return;
+            }
+        }
+        throw new AssertionError(service.getSimpleName() + " was not started");
+    }
+
+    /** The first view of type under view (depth first, view itself first), or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        return find(view, type, found -> true);
+    }
+
+    /** The first view of type under view (depth first, view itself first) that passes test, or null. */
+    public static <T extends View> T find(View view, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(view) && test.test(type.cast(view))) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, test);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The visible texts under view, in layout order. */

@@ -1,5 +1,6 @@
 package com.pelvivio.endurance.spectatorapp;
 
+import static com.pelvivio.endurance.spectatorapp.AppDriver.find;
 import static com.pelvivio.endurance.spectatorapp.AppDriver.idle;
 import static com.pelvivio.endurance.spectatorapp.AppDriver.idleUntil;
 import static com.pelvivio.endurance.spectatorapp.AppDriver.texts;
@@ -19,7 +20,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -177,20 +177,5 @@ public class CourseMapTest {
             }
         }
         throw new AssertionError("no marker " + title);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

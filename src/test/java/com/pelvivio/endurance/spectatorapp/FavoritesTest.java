@@ -1,5 +1,6 @@
 package com.pelvivio.endurance.spectatorapp;
 
+import static com.pelvivio.endurance.spectatorapp.AppDriver.find;
 import static com.pelvivio.endurance.spectatorapp.AppDriver.idle;
 import static com.pelvivio.endurance.spectatorapp.AppDriver.idleUntil;
 import static com.pelvivio.endurance.spectatorapp.AppDriver.startNext;
@@ -14,7 +15,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.HeaderViewListAdapter;
@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
@@ -155,20 +154,5 @@ public class FavoritesTest {
             }
         }
         throw new AssertionError("no row " + text + " in " + texts(list));
-    }
-
-    private static <T extends View> T find(View view, Class<T> type, Predicate<T> test) {
-        if (type.isInstance(view) && test.test(type.cast(view))) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvivio.endurance.spectatorapp;
 
+import static com.pelvivio.endurance.spectatorapp.AppDriver.find;
 import static com.pelvivio.endurance.spectatorapp.AppDriver.idle;
 import static com.pelvivio.endurance.spectatorapp.AppDriver.idleUntil;
 import static com.pelvivio.endurance.spectatorapp.AppDriver.startNext;
@@ -21,7 +22,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,7 +62,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendFinderTest {
@@ -257,20 +256,5 @@ public class FriendFinderTest {
             }
         }
         throw new AssertionError("no friend finder tab");
-    }
-
-    private static <T extends View> T find(View view, Class<T> type, Predicate<T> test) {
-        if (type.isInstance(view) && test.test(type.cast(view))) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, test);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,5 +1,7 @@
 package com.pelvivio.endurance.spectatorapp;
 
+import static com.pelvivio.endurance.spectatorapp.AppDriver.drawerTitles;
+import static com.pelvivio.endurance.spectatorapp.AppDriver.openDrawer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,12 +12,9 @@ import android.content.res.Resources;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.Preference;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.blunderer.materialdesignlibrary.models.ListItem;
 import com.pelvivio.endurance.spectatorapp.model.applicationConfig.ApplicationConfigManager;
 import com.pelvivio.endurance.spectatorapp.model.event.ConfigurationManager;
 import com.pelvivio.endurance.spectatorapp.model.services.LanguageRegisterService;
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -96,22 +94,5 @@ public class LanguageTest {
                 shadowOf(splash).getNextStartedActivity()).setup();
         AppDriver.idle(500);
         return home;
-    }
-
-    private static void openDrawer(HomeActivity home) {
-        ViewGroup toolbar = home.getMaterialDesignActionBar();
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
-    }
-
-    private static List<String> drawerTitles(HomeActivity home) {
-        List<String> titles = new ArrayList<>();
-        for (ListItem item : home.getLiveBars()) {
-            titles.add(item.getTitle());
-        }
-        return titles;
     }
 }

@@ -1,11 +1,11 @@
 package com.pelvivio.endurance.spectatorapp;
 
+import static com.pelvivio.endurance.spectatorapp.AppDriver.runStartedService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -24,7 +24,6 @@ import com.pelvivio.endurance.spectatorapp.viewcontroller.activities.MessageDeta
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -94,17 +93,6 @@ public class MessagesTest {
         AppDriver.idle(200);
         assertEquals(3, list.getCount());
         assertEquals("Lost and found", title(list, 0));
-    }
-
-    private static void runStartedService(Class<? extends Service> service) {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (service.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(service, intent).create().startCommand(0, 1);
-                return;
-            }
-        }
-        throw new AssertionError(service.getSimpleName() + " was not started");
     }
 
     private static ListView inbox(HomeActivity home) {

@@ -1,5 +1,6 @@
 package com.pelvivio.endurance.spectatorapp;
 
+import static com.pelvivio.endurance.spectatorapp.AppDriver.drawerTitles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +11,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.blunderer.materialdesignlibrary.models.ListItem;
 import com.blunderer.materialdesignlibrary.models.NavigationDrawerListItemTopFragment;
 import com.pelvivio.endurance.spectatorapp.model.applicationConfig.ApplicationConfigManager;
 import com.pelvivio.endurance.spectatorapp.model.event.ConfigurationManager;
@@ -34,9 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import rx.Subscriber;
@@ -151,22 +148,9 @@ public class StartAndHomeTest {
     }
 
     private static void openDrawer(HomeActivity home) {
-        android.support.v7.widget.Toolbar toolbar = home.getMaterialDesignActionBar();
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) {
-                toolbar.getChildAt(i).performClick();
-            }
-        }
+        AppDriver.openDrawer(home);
         AppDriver.idle(100);
         assertTrue(home.isNavigationDrawerOpen());
-    }
-
-    private static List<String> drawerTitles(HomeActivity home) {
-        List<String> titles = new ArrayList<>();
-        for (ListItem item : home.getLiveBars()) {
-            titles.add(item.getTitle());
-        }
-        return titles;
     }
 
     private static NavigationDrawerListItemTopFragment drawerItem(HomeActivity home, String title) {
