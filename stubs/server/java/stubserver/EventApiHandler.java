@@ -34,6 +34,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -330,9 +331,14 @@ public class EventApiHandler implements HttpHandler {
     }
 
     private JsonObject participantLocations(List<String> ids) {
+        return locations(ids, id -> mParticipants.containsKey(id) ? gpsLocation(mParticipants.get(id)) : null);
+    }
+
+    /** The known locations of ids, each as {id, location}. */
+    private JsonObject locations(List<String> ids, Function<String, JsonObject> locate) {
         JsonArray result = new JsonArray();
         for (String id : ids == null ? new ArrayList<String>() : ids) {
-            JsonObject location = mParticipants.containsKey(id) ? gpsLocation(mParticipants.get(id)) : null;
+            JsonObject location = locate.apply(id);
             if (location != null) {
                 JsonObject entity = new JsonObject();
                 entity.addProperty("id", id);
@@ -697,17 +703,7 @@ public class EventApiHandler implements HttpHandler {
     }
 
     private JsonObject friendLocations(List<String> ids) {
-        JsonArray result = new JsonArray();
-        for (String id : ids == null ? new ArrayList<String>() : ids) {
-            JsonObject location = userLocation(id);
-            if (location != null) {
-                JsonObject people = new JsonObject();
-                people.addProperty("id", id);
-                people.add("location", location);
-                result.add(people);
-            }
-        }
-        return ok(result);
+        return locations(ids, this::userLocation);
     }
 
     private JsonObject relate(JsonObject body) {
