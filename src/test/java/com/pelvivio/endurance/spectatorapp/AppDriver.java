@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,12 +20,15 @@ import android.widget.TextView;
 import com.blunderer.materialdesignlibrary.models.ListItem;
 import com.pelvivio.endurance.spectatorapp.viewcontroller.activities.HomeActivity;
 import com.pelvivio.endurance.spectatorapp.viewcontroller.activities.SplashActivity;
+import com.tbruyelle.rxpermissions.PermissionsActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -170,6 +174,23 @@ public final class AppDriver {
             }
         }
         throw new AssertionError(service.getSimpleName() + " was not started");
+    }
+
+    /** Answers the permission question that the app has just opened (the RxPermissions stand-in's screen). */
+    public static void answerPermissions(boolean allow) {
+        Intent ask = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("a permission question", ask);
+        assertEquals(PermissionsActivity.class.getName(), ask.getComponent().getClassName());
+        PermissionsActivity question = launch(PermissionsActivity.class, ask);
+        ShadowActivity.PermissionsRequest asked = shadowOf(question).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        }
+        question.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        assertTrue(question.isFinishing());
+        idle(300);
     }
 
     /** The first view of type under view (depth first, view itself first), or null. */

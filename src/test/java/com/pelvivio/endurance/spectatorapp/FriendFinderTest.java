@@ -10,7 +10,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -114,20 +113,23 @@ public class FriendFinderTest {
         addScreen.pause().stop().destroy();
         shadowOf(home).receiveResult(addIntent, Activity.RESULT_CANCELED, null);
 
-        // Sharing: turned off and on again through the switch; the friend is drawn with an accuracy circle.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+        // Sharing, on from the server's data: turned off, then on, which asks for the location permission at once;
+        // a denial leaves it off, an allowance turns it on and the friend is drawn with an accuracy circle.
         final ListView tabList = tab.getView().findViewById(R.id.favorite_list);
         idleUntil("the connected friend in the tab", () -> texts(tabList).contains(accepted));
         final SwitchCompat sharing = tab.getView().findViewById(R.id.friend_enable_button);
         final GoogleMap map = map(tab);
-        if (sharing.isChecked()) {
-            sharing.setChecked(false);
-            idleUntil("the friends off the map", () -> !markerTitles(map).contains(accepted) && map.getCircles().isEmpty());
-            assertTrue(myFriends().contains("\"enabledLocation\":false"));
-        }
+        idleUntil("the friend finder shared", sharing::isChecked);
+        sharing.setChecked(false);
+        idleUntil("the friends off the map", () -> !markerTitles(map).contains(accepted) && map.getCircles().isEmpty());
+        assertTrue(myFriends().contains("\"enabledLocation\":false"));
         sharing.setChecked(true);
+        AppDriver.answerPermissions(false);
+        assertFalse(sharing.isChecked());
+        sharing.setChecked(true);
+        AppDriver.answerPermissions(true);
         idleUntil("the accepted friend on the map", () -> markerTitles(map).contains(accepted));
+        assertTrue(myFriends().contains("\"enabledLocation\":true"));
         Marker friend = map.getMarkers().get(markerTitles(map).indexOf(accepted));
         assertEquals(20.0, circleAt(map, friend.getPosition()).getRadius(), 0.01);
 

@@ -2,6 +2,7 @@ package com.pelvivio.endurance.spectatorapp;
 
 import static com.pelvivio.endurance.spectatorapp.AppDriver.runStartedService;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -138,6 +140,8 @@ public class MessagesTest {
                 if (badge == null) {
                     return 0;
                 }
+                // An ImageView draws nothing of a drawable whose own size is 0.
+                assertNotEquals(0, ((Drawable) badge).getIntrinsicWidth());
                 Field text = badge.getClass().getDeclaredField("mText");
                 text.setAccessible(true);
                 return Integer.parseInt((String) text.get(badge));

@@ -1,7 +1,8 @@
 // Stand-in for Google Play services Maps' SupportMapFragment (com.google.android.gms.maps): a support Fragment
-// with a blank view that hands out one stand-in GoogleMap.
+// with a plain map-coloured view (nothing is drawn on it) that hands out one stand-in GoogleMap.
 package com.google.android.gms.maps;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,7 +18,9 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new FrameLayout(inflater.getContext());
+        FrameLayout mapArea = new FrameLayout(inflater.getContext());
+        mapArea.setBackgroundColor(Color.rgb(0xE8, 0xE4, 0xD8));
+        return mapArea;
     }
 
     /**

@@ -25,6 +25,9 @@ public class TextDrawable extends ShapeDrawable {
 
     private TextDrawable(Builder builder, String text, int color) {
         super(new OvalShape());
+        // No size of its own (a ShapeDrawable's is 0, which an ImageView does not draw): it fills its bounds.
+        setIntrinsicWidth(-1);
+        setIntrinsicHeight(-1);
         getPaint().setColor(color);
         mText = builder.mToUpperCase ? text.toUpperCase() : text;
         mFontSize = builder.mFontSize;
