@@ -25,6 +25,8 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest {
 
@@ -63,6 +65,16 @@ public class PhotosTest {
         SwipeRefreshLayout swipe = marathon.findViewById(R.id.fragment_swipe_refresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
+        // A refresh that fails (server down) stops the spinner and keeps the photos shown.
+        System.setProperty(StubServer.DOWN, "true");
+        try {
+            swipe.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+            AppDriver.idleUntil("the failed refresh to end", () -> !swipe.isRefreshing());
+        } finally {
+            System.clearProperty(StubServer.DOWN);
+        }
+        waitForPhotos(grid, 25);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         waitForPhotos(grid, 18);

@@ -251,6 +251,7 @@ public class GalleryPagerItemFragment extends SwipeRefreshFragment<RecyclerView>
         public void onError(final Throwable e) {
             showEmptyView();
             mIsLoading = false;
+            setRefreshing(false);
             mAdapter.setFooterEnable(false);
 
             if (mAdapter != null) {
