@@ -14,13 +14,20 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -39,9 +46,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -65,10 +74,6 @@ public class ParticipantDetailsTest {
         List<String> places = texts(details.findViewById(R.id.participant_details_division_list));
         assertTrue(places.toString(), places.containsAll(Arrays.asList("gender", "division", "of 1")));
 
-        details.findViewById(R.id.participant_details_take_photo).performClick();
-        Intent photo = shadowOf(details).getNextStartedActivity();
-        assertEquals(GalleryActivity.class.getName(), photo.getComponent().getClassName());
-        assertTrue(photo.getStringExtra("ParticipantResult").contains("00:50:00"));
 
         // A sharing app takes the results picture.
         ResolveInfo sharer = new ResolveInfo();
@@ -82,6 +87,46 @@ public class ParticipantDetailsTest {
         Intent share = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         Uri picture = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(new File(picture.getPath()).length() > 0);
+    }
+
+    /** Finisher photo: a photo from the camera gets the result drawn on it and is shared. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void finisherPhotoGetsTheResultAndIsShared() throws Exception {
+        AppDriver.startHome();
+        ParticipantDetailsActivity details = open("p101", "Anna Runner");
+        idleUntil("the finish time", () -> "00:50:00".equals(text(details, R.id.participant_details_finish_time)));
+        details.findViewById(R.id.participant_details_take_photo).performClick();
+        GalleryActivity gallery = startNext(details, GalleryActivity.class);
+        assertTrue(gallery.getIntent().getStringExtra("ParticipantResult").contains("00:50:00"));
+        AppDriver.answerPermissions(true);
+
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(gallery.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        RecyclerView grid = gallery.findViewById(R.id.gallery_list);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent capture = shadowOf(gallery).getNextStartedActivityForResult().intent;
+        // The camera app writes a white photo to the file it was given.
+        Bitmap white = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        white.eraseColor(Color.WHITE);
+        try (FileOutputStream out = new FileOutputStream(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            white.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(gallery).receiveResult(capture, Activity.RESULT_OK, null);
+        ImageView edited = gallery.findViewById(R.id.gallery_photo);
+        assertEquals(View.VISIBLE, edited.getVisibility());
+        Bitmap shown = ((BitmapDrawable) edited.getDrawable()).getBitmap();
+        // A dark band with the result at the bottom, the photo above it.
+        assertTrue(Color.red(shown.getPixel(2, shown.getHeight() - 2)) < 128);
+        assertTrue(Color.red(shown.getPixel(2, 2)) > 200);
+
+        shadowOf(gallery).clickMenuItem(R.id.gallery_share_item);
+        Intent share = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("00:50:00"));
+        assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
     }
 
     @Test

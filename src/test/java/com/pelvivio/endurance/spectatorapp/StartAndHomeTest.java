@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.blunderer.materialdesignlibrary.models.NavigationDrawerListItemTopFragment;
@@ -31,8 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -92,6 +97,23 @@ public class StartAndHomeTest {
                 new Intent(home, HomeActivity.class).putExtra("module", "Messages")).setup().get();
         AppDriver.idle(500);
         assertTrue(current(messages) instanceof MessagesFragment);
+    }
+
+    /** The image that the first start downloaded shows on the next start's splash screen (decoded from the file). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void nextStartShowsTheDownloadedSplashImage() {
+        HomeActivity home = AppDriver.startHome();
+        File stored = new File(home.getFilesDir(), ApplicationConfigManager.DEFAULT_SPLASH_IMAGE);
+        AppDriver.idleUntil("the splash image stored", stored::exists);
+        SplashActivity splash = AppDriver.launch(SplashActivity.class, null);
+        ImageView shown = AppDriver.find(splash.getWindow().getDecorView(), ImageView.class);
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(stored.getPath(), size);
+        // Decoded at half size.
+        assertEquals(size.outWidth / 2, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+        AppDriver.startNext(splash, HomeActivity.class);
     }
 
     @Test
