@@ -85,16 +85,21 @@ public class MessagesTest {
 
         // The expired message shows the expiry page.
         list.performItemClick(row(list, 3), 3, 3);
+        request = shadowOf(home).peekNextStartedActivityForResult().intent;
         MessageDetailsActivity expired = AppDriver.startNext(home, MessageDetailsActivity.class);
         View page = ((ViewGroup) expired.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(shadowOf((WebView) page).getLastLoadData().data.contains("Message  Expired."));
+        shadowOf(home).receiveResult(request, Activity.RESULT_CANCELED, null);
+        AppDriver.idle(200);
 
-        // A long press offers Delete, which removes the message.
+        // A long press offers Delete, which removes the message; an unread one leaves the drawer's count at once.
+        int unread = messagesBadge(home);
         row(list, 0).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         AppDriver.idle(200);
         assertEquals(3, list.getCount());
         assertEquals("Lost and found", title(list, 0));
+        assertEquals(unread - 1, messagesBadge(home));
     }
 
     private static ListView inbox(HomeActivity home) {

@@ -556,6 +556,7 @@ public class MessagesFragment extends ListViewFragment {
 			rnList.remove(cur_sel);
 			
 			mListView.invalidateViews();
+			updateUnreadCount();
 			isDeleted = true;
 		}
 		else {
