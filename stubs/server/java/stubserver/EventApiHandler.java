@@ -1,9 +1,8 @@
-package stubserver;
-
 // Stand-in for the event API server (IEventService under https://events.example/api/v1/, plus the
 // files the configuration names under /files/ and a results page). It answers from its data files in
 // stubs/server/data, from the app's bundled assets (configuration, KML) and from what
 // the app posts (devices, favourites, tracking, friend relations and locations), kept in memory.
+package stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;

@@ -3,14 +3,12 @@
 package stubserver;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -84,18 +82,13 @@ public class PassportHandler implements HttpHandler {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        if (new File(DATA_DIR + "facebook_users.json").exists()) {
-            try (Reader reader = open("facebook_users.json")) {
-                JsonElement root = JsonParser.parseReader(reader);
-                JsonArray users = root.isJsonArray() ? root.getAsJsonArray()
-                        : root.getAsJsonObject().getAsJsonArray("users");
-                for (JsonElement user : users) {
-                    JsonObject object = user.getAsJsonObject();
-                    mFacebookUsers.put(string(object, "id"), object);
-                }
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
+        try (Reader reader = open("facebook_users.json")) {
+            for (JsonElement user : JsonParser.parseReader(reader).getAsJsonArray()) {
+                JsonObject object = user.getAsJsonObject();
+                mFacebookUsers.put(string(object, "id"), object);
             }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -1,11 +1,10 @@
-package stubserver;
-
 // Stand-in for the app's remote servers (the event API, Active Passport and Xtify): one HTTPS
 // server on the loopback address, port 443, that hands each request to a handler by its Host header.
-// The host names resolve here through stubs/server/hosts (-Djdk.net.hosts.file) and the certificate
+// The host names resolve here through the copy of stubs/server/hosts that -Djdk.net.hosts.file names, and the certificate
 // is trusted through -Djavax.net.ssl.trustStore=stubs/server/keystore.p12 (password changeit).
 // The keystore was made with:
 // keytool -genkeypair -alias stubserver -keyalg RSA -keysize 2048 -validity 36500 -storetype PKCS12 -keystore stubs/server/keystore.p12 -storepass changeit -keypass changeit -dname "CN=events.example" -ext "SAN=dns:events.example,dns:events-dev.example,dns:events-int.example,dns:events-qa.example,dns:events-stage.example,dns:api-qa.example,dns:mobile-qa.example,dns:api.example,dns:mobile.example,dns:api.xtify.com,dns:sdk.api.xtify.com"
+package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;

@@ -39,8 +39,6 @@ public class XtifyHandler implements HttpHandler {
 
     private static class Registration {
         final String appKey;
-        String registrationId;
-        int offset;
         /** Ids of the messages already handed to this device, in delivery order. */
         final Set<String> delivered = new LinkedHashSet<>();
 
@@ -118,8 +116,6 @@ public class XtifyHandler implements HttpHandler {
             registration = new Registration(appKey);
             mRegistrations.put(xid, registration);
         }
-        registration.registrationId = string(body, "registrationID");
-        registration.offset = body.has("offset") ? body.get("offset").getAsInt() : 0;
         JsonObject result = new JsonObject();
         result.addProperty("xid", xid);
         Http.sendJson(exchange, 200, result);

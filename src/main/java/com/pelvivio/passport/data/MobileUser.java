@@ -16,31 +16,15 @@ public class MobileUser {
         return firstName;
     }
 
-    public void setFirstName(String firstName) {
-        this.firstName = firstName;
-    }
-
     public String getLastName() {
         return lastName;
-    }
-
-    public void setLastName(String lastName) {
-        this.lastName = lastName;
     }
 
     public String getEmail() {
         return email;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
-    }
-
     public String getEnterprisePersonUuid() {
         return enterprisePersonUuid;
-    }
-
-    public void setEnterprisePersonUuid(String enterprisePersonUuid) {
-        this.enterprisePersonUuid = enterprisePersonUuid;
     }
 }

@@ -10,22 +10,17 @@ public class PassportLifecycleEvent {
     }
 
     private final String fragmentTag;
-    private final Lifecycle lifecycle;
 
-    private PassportLifecycleEvent(String fragmentTag, Lifecycle lifecycle) {
+    private PassportLifecycleEvent(String fragmentTag) {
         this.fragmentTag = fragmentTag;
-        this.lifecycle = lifecycle;
     }
 
+    /** Only the tag is kept: the listeners tell the screens apart, not the steps. */
     static public final PassportLifecycleEvent FragmentLifecycleEvent(String fragmentTag, Lifecycle lifecycle) {
-        return new PassportLifecycleEvent(fragmentTag, lifecycle);
+        return new PassportLifecycleEvent(fragmentTag);
     }
 
     public String getFragmentTag() {
         return fragmentTag;
-    }
-
-    public Lifecycle getLifecycle() {
-        return lifecycle;
     }
 }

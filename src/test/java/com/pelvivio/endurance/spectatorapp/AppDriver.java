@@ -119,6 +119,16 @@ public final class AppDriver {
         return controller.get();
     }
 
+    /** The activity of type that a launch here shows now: a recreated screen is a new instance. */
+    public static <T extends Activity> T current(Class<T> type) {
+        for (int i = sLaunched.size() - 1; i >= 0; i--) {
+            if (type.isInstance(sLaunched.get(i).get())) {
+                return type.cast(sLaunched.get(i).get());
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
     /** Opens the drawer with the toolbar's navigation button and taps the row titled title. */
     public static void openFromDrawer(HomeActivity home, String title) {
         openDrawer(home);

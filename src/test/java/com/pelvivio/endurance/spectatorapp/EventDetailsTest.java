@@ -24,34 +24,28 @@ public class EventDetailsTest {
     private static final String SERVER_PLACE =
             "Harbor Park Pavilion\n1 Harbor Road\nHarbor City\nCA\n94000\nUSA";
 
+    /** The server's details, kept: when the server has none, the stored ones show. */
     @Test
-    public void drawerShowsServerEventDetails() {
+    public void drawerShowsServerEventDetailsAndKeepsThem() {
         HomeActivity home = AppDriver.startHome();
         AppDriver.openFromDrawer(home, "Event Details");
-
         assertDetails(home, SERVER_DATE, SERVER_PLACE, "Marathon and 10K", "Friday 10:00-18:00");
         assertFalse("spinner hidden", ShadowDialog.getLatestDialog().isShowing());
+
+        ConfigurationManager.saveEventId(home, 99);
+        AppDriver.openFromDrawer(home, "Home");
+        AppDriver.openFromDrawer(home, "Event Details");
+        assertDetails(home, SERVER_DATE, SERVER_PLACE, "Marathon and 10K", "Friday 10:00-18:00");
     }
 
-    /** Without the server's details: the stored ones, else the bundled event_details.json. */
+    /** Without the server's details and with none stored: the bundled event_details.json. */
     @Test
-    public void serverFailureShowsStoredElseBundledDetails() {
+    public void serverFailureShowsBundledDetails() {
         HomeActivity home = AppDriver.startHome();
-        long eventId = Long.parseLong(ConfigurationManager.loadEventId(home));
         ConfigurationManager.saveEventId(home, 99);
         AppDriver.openFromDrawer(home, "Event Details");
         assertDetails(home, "Start: Sunday, October 12 2025\nEnd: Sunday, October 12 2025",
                 "Harbor Park\n1 Harbor Road\nHarbor City\nCA\n94000\nUSA", "runs one loop", "Saturday 10:00-18:00");
-
-        ConfigurationManager.saveEventId(home, eventId);
-        AppDriver.openFromDrawer(home, "Home");
-        AppDriver.openFromDrawer(home, "Event Details");
-        assertDetails(home, SERVER_DATE, SERVER_PLACE, "Marathon and 10K", "Friday 10:00-18:00");
-
-        ConfigurationManager.saveEventId(home, 99);
-        AppDriver.openFromDrawer(home, "Home");
-        AppDriver.openFromDrawer(home, "Event Details");
-        assertDetails(home, SERVER_DATE, SERVER_PLACE, "Marathon and 10K", "Friday 10:00-18:00");
     }
 
     private static void assertDetails(HomeActivity home, String date, String place, String description, String detail) {

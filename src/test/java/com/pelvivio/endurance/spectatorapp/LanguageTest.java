@@ -20,14 +20,12 @@ import com.pelvivio.endurance.spectatorapp.model.event.ConfigurationManager;
 import com.pelvivio.endurance.spectatorapp.model.services.LanguageRegisterService;
 import com.pelvivio.endurance.spectatorapp.viewcontroller.activities.HomeActivity;
 import com.pelvivio.endurance.spectatorapp.viewcontroller.activities.SettingsActivity;
-import com.pelvivio.endurance.spectatorapp.viewcontroller.activities.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -40,14 +38,14 @@ public class LanguageTest {
 
     @Test
     public void chosenLanguageShowsSurvivesRestartAndIsRegistered() {
-        ActivityController<HomeActivity> home = startHome();
-        assertTrue(drawerTitles(home.get()).contains("Event Details"));
+        HomeActivity home = AppDriver.startHome();
+        assertTrue(drawerTitles(home).contains("Event Details"));
 
         // Drawer footer: Settings; the current language is marked; choose Español and confirm.
-        openDrawer(home.get());
-        home.get().findViewById(R.id.drawer_footer_settings).performClick();
+        openDrawer(home);
+        home.findViewById(R.id.drawer_footer_settings).performClick();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(home.get()).getNextStartedActivity()).setup().get();
+                shadowOf(home).getNextStartedActivity()).setup().get();
         AppDriver.idle(300);
         ListView languages = (ListView) settings.findViewById(android.R.id.list);
         assertEquals(3, languages.getCount());
@@ -61,9 +59,14 @@ public class LanguageTest {
         AppDriver.idle(500);
 
         // The home screen was recreated in Spanish.
-        List<String> titles = drawerTitles(home.get());
+        HomeActivity spanish = AppDriver.current(HomeActivity.class);
+        List<String> titles = drawerTitles(spanish);
         assertEquals(titles.toString(), "Detalles del evento", titles.get(1));
-        assertEquals("Ajustes", ((TextView) home.get().findViewById(R.id.drawer_footer_settings)).getText().toString());
+        assertEquals("Ajustes", ((TextView) spanish.findViewById(R.id.drawer_footer_settings)).getText().toString());
+        // Texts from the layouts too: the People module's sign-in bar.
+        AppDriver.openFromDrawer(spanish, titles.get(4));
+        AppDriver.idleUntil("the Spanish sign-in bar", () -> AppDriver.texts(spanish.getWindow().getDecorView())
+                .contains("Inicia sesión para guardar tus favoritos"));
 
         // Android runs the registration service the choice started; the server then holds es-ES.
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -71,7 +74,7 @@ public class LanguageTest {
             service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         }
         Robolectric.buildService(LanguageRegisterService.class, service).create().startCommand(0, 1);
-        final String uuid = ConfigurationManager.loadDeviceAppUuid(home.get());
+        final String uuid = ConfigurationManager.loadDeviceAppUuid(home);
         AppDriver.idleUntil("the device language on the server", () ->
                 StubServer.events().device(uuid) != null && "es-ES".equals(StubServer.events().device(uuid).get("locale").getAsString()));
 
@@ -83,16 +86,6 @@ public class LanguageTest {
         Locale.setDefault(Locale.US);
         ReflectionHelpers.setStaticField(ApplicationConfigManager.class, "sInstance", null);
         RuntimeEnvironment.getApplication().onCreate();
-        assertEquals("Detalles del evento", drawerTitles(startHome().get()).get(1));
-    }
-
-    private static ActivityController<HomeActivity> startHome() {
-        StubServer.ensureStarted();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        AppDriver.idleUntil("HomeActivity to start", () -> shadowOf(splash).peekNextStartedActivity() != null);
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
-                shadowOf(splash).getNextStartedActivity()).setup();
-        AppDriver.idle(500);
-        return home;
+        assertEquals("Detalles del evento", drawerTitles(AppDriver.startHome()).get(1));
     }
 }

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Issue 11: the Messages module, from the app's start through the Xtify stand-in. */
+/** The Messages module from the app's start: the inbox from the Xtify stand-in, a message opened and read, the unread count, deletion. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

@@ -43,7 +43,7 @@ import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
-/** Issue 19: push registration and messages, and contact matching. */
+/** Push: the device token on the server, participant and friend pushes shown and opened, contacts matched to participants. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

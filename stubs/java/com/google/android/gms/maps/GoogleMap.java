@@ -238,10 +238,6 @@ public final class GoogleMap {
         return mCameraTarget;
     }
 
-    public float getCameraZoom() {
-        return mCameraZoom;
-    }
-
     /**
      * A tap on the marker: the click listener hears it, and when it does not consume the click
      * the camera centres on the marker, as the real map does. Returns what the listener returned.

@@ -28,7 +28,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -389,16 +388,7 @@ public class CourseMap implements OnParticipantTrackListener, Observer<List<Part
       mParticipantTrackers.clear();
     }
 
-    Set<Marker> markers = mMarkerParticipantCache.keySet();
-    if (!markers.isEmpty()) {
-      for (Marker marker : markers) {
-        if (marker != null) {
-          marker.remove();
-        }
-      }
-    }
-
-    // The accuracy circles go with their markers.
+    // Each shown marker goes with its accuracy circle.
     for (GeolocationMarker markerEn : mMarkerCache.values()) {
       markerEn.remove();
     }

@@ -16,24 +16,12 @@ public class MobileUserResults {
         return success;
     }
 
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
-
     public Results getResults() {
         return results;
     }
 
-    public void setResults(Results results) {
-        this.results = results;
-    }
-
     public String getErrorString() {
         return errorString;
-    }
-
-    public void setErrorString(String errorString) {
-        this.errorString = errorString;
     }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
@@ -42,10 +30,6 @@ public class MobileUserResults {
 
         public MobileUser getMobileUser() {
             return mobileUser;
-        }
-
-        public void setMobileUser(MobileUser mobileUser) {
-            this.mobileUser = mobileUser;
         }
     }
 }

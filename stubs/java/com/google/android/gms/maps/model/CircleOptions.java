@@ -5,10 +5,7 @@ public final class CircleOptions {
 
     private LatLng mCenter;
     private double mRadius;
-    private float mStrokeWidth = 10f;
-    private int mStrokeColor = 0xff000000;
     private int mFillColor;
-    private float mZIndex;
     private boolean mVisible = true;
 
     public CircleOptions center(LatLng center) {
@@ -21,13 +18,12 @@ public final class CircleOptions {
         return this;
     }
 
+    // The outline and stacking order are for a renderer; none draws here.
     public CircleOptions strokeWidth(float width) {
-        mStrokeWidth = width;
         return this;
     }
 
     public CircleOptions strokeColor(int color) {
-        mStrokeColor = color;
         return this;
     }
 
@@ -37,7 +33,6 @@ public final class CircleOptions {
     }
 
     public CircleOptions zIndex(float zIndex) {
-        mZIndex = zIndex;
         return this;
     }
 
@@ -54,20 +49,8 @@ public final class CircleOptions {
         return mRadius;
     }
 
-    public float getStrokeWidth() {
-        return mStrokeWidth;
-    }
-
-    public int getStrokeColor() {
-        return mStrokeColor;
-    }
-
     public int getFillColor() {
         return mFillColor;
-    }
-
-    public float getZIndex() {
-        return mZIndex;
     }
 
     public boolean isVisible() {

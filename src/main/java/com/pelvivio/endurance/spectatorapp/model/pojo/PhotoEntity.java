@@ -31,11 +31,8 @@ public class PhotoEntity implements Serializable {
         return views;
     }
 
-    /**
-     * Never null, as it goes to Html.fromHtml.
-     */
     public String getDescription() {
-        return description == null ? "" : description;
+        return description;
     }
 
     public String getOwner() {

@@ -41,20 +41,14 @@ public class RichNotification {
     }
 
     /**
-     * Reads a JSON array of messages, or a single message object. A blank text gives an empty list.
+     * Reads a JSON array of messages. A blank text gives an empty list.
      */
     public static ArrayList<RichNotification> getRnFronJsonString(String json) {
         ArrayList<RichNotification> result = new ArrayList<>();
         if (TextUtils.isEmpty(json) || json.trim().isEmpty()) {
             return result;
         }
-        Gson gson = new Gson();
-        if (json.trim().startsWith("[")) {
-            result = gson.fromJson(json, new TypeToken<ArrayList<RichNotification>>() {}.getType());
-        } else {
-            result.add(gson.fromJson(json, RichNotification.class));
-        }
-        return result;
+        return new Gson().fromJson(json, new TypeToken<ArrayList<RichNotification>>() {}.getType());
     }
 
     public String getMid() {
@@ -89,11 +83,8 @@ public class RichNotification {
         return actionLabel;
     }
 
-    /**
-     * Without an explicit hasAction, a message has an action when it names an action type.
-     */
     public boolean getHasAction() {
-        return hasAction != null ? hasAction : !TextUtils.isEmpty(actionType);
+        return hasAction;
     }
 
     public String getExpirationDate() {

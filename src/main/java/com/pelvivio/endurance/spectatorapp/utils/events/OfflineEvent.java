@@ -6,9 +6,8 @@ import com.pelvivio.endurance.spectatorapp.model.internet.RestError;
  * Sent on the RxBus when a network call fails, so the screens show the offline snackbar.
  */
 public class OfflineEvent {
-    private RestError mError;
 
+    /** The error is not kept: the screens only need to know that a call failed. */
     public OfflineEvent(RestError error) {
-        mError = error;
     }
 }

@@ -244,9 +244,9 @@ public class ParticipantFragment extends FavoritePagerItemBaseFragment {
     private boolean checkOverload(Throwable ex) {
         boolean result = false;
         if (ex != null && ex instanceof EventError) {
-            Integer errCode = ((EventError) ex).getErrorCode();
+            int errCode = ((EventError) ex).getErrorCode();
             // 1001: participant limit reached
-            if (errCode != null && errCode == 1001) {
+            if (errCode == 1001) {
                 Toast.makeText(mContext, R.string.participant_limit_description, Toast.LENGTH_LONG).show();
                 result = true;
             }

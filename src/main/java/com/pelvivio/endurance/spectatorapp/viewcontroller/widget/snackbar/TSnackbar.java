@@ -23,11 +23,8 @@ import android.widget.TextView;
  */
 public final class TSnackbar {
 
-    public static final int LENGTH_INDEFINITE = -2;
-    public static final int LENGTH_SHORT = -1;
     public static final int LENGTH_LONG = 0;
 
-    private static final int SHORT_DURATION_MS = 1500;
     private static final int LONG_DURATION_MS = 2750;
     private static final int ANIMATION_DURATION_MS = 250;
     private static final int PADDING_DP = 12;
@@ -67,7 +64,7 @@ public final class TSnackbar {
     }
 
     /**
-     * The duration is LENGTH_LONG, LENGTH_SHORT, LENGTH_INDEFINITE or a time in milliseconds.
+     * The duration is LENGTH_LONG or a time in milliseconds.
      */
     public static TSnackbar make(View anchor, @StringRes int resId, int duration) {
         ViewGroup parent = anchor instanceof ViewGroup ? (ViewGroup) anchor : (ViewGroup) anchor.getParent();
@@ -110,11 +107,7 @@ public final class TSnackbar {
             slideIn.setDuration(ANIMATION_DURATION_MS);
             mView.startAnimation(slideIn);
         }
-        int showTime = mDuration == LENGTH_LONG ? LONG_DURATION_MS
-                : mDuration == LENGTH_SHORT ? SHORT_DURATION_MS : mDuration;
-        if (showTime > 0) {
-            mHandler.postDelayed(mHideRunnable, showTime);
-        }
+        mHandler.postDelayed(mHideRunnable, mDuration == LENGTH_LONG ? LONG_DURATION_MS : mDuration);
     }
 
     /**
