@@ -74,13 +74,8 @@ public class ParticipantDetailsTest {
         List<String> places = texts(details.findViewById(R.id.participant_details_division_list));
         assertTrue(places.toString(), places.containsAll(Arrays.asList("gender", "division", "of 1")));
 
-
         // A sharing app takes the results picture.
-        ResolveInfo sharer = new ResolveInfo();
-        sharer.activityInfo = new ActivityInfo();
-        sharer.activityInfo.packageName = "com.example.share";
-        sharer.activityInfo.name = "Share";
-        shadowOf(details.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), sharer);
+        installApp(details, new Intent(Intent.ACTION_SEND).setType("image/jpeg"), "com.example.share");
         shadowOf(details).clickMenuItem(R.id.share_to_facebook);
         final Intent[] chooser = new Intent[1];
         idleUntil("the shared picture", () -> (chooser[0] = shadowOf(details).getNextStartedActivity()) != null);
@@ -101,11 +96,7 @@ public class ParticipantDetailsTest {
         assertTrue(gallery.getIntent().getStringExtra("ParticipantResult").contains("00:50:00"));
         AppDriver.answerPermissions(true);
 
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "Camera";
-        shadowOf(gallery.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        installApp(gallery, new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera");
         RecyclerView grid = gallery.findViewById(R.id.gallery_list);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent capture = shadowOf(gallery).getNextStartedActivityForResult().intent;
@@ -253,5 +244,14 @@ public class ParticipantDetailsTest {
 
     private static String total(ViewGroup splits, int row) {
         return ((TextView) splits.getChildAt(row).findViewById(R.id.participant_split_total_time)).getText().toString();
+    }
+
+    /** An installed app of packageName that handles intent. */
+    private static void installApp(Activity screen, Intent intent, String packageName) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = packageName;
+        app.activityInfo.name = "Main";
+        shadowOf(screen.getPackageManager()).addResolveInfoForIntent(intent, app);
     }
 }
