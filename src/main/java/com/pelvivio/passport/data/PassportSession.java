@@ -19,7 +19,9 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.text.FieldPosition;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -80,7 +82,19 @@ public class PassportSession implements Parcelable {
      * month names in English on any device, and the literal 'UTC' matches the UTC zone set below.
      * A string in any other shape fails to parse and is then treated as expired.
      */
-    public static final SimpleDateFormat ACTIVE_EXPIRES_SDF = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'UTC' yyyy", Locale.US);
+    public static final SimpleDateFormat ACTIVE_EXPIRES_SDF = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'UTC' yyyy", Locale.US) {
+        // Shared by the main thread and the network threads, and SimpleDateFormat is not
+        // thread-safe: one parse or format at a time.
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
+
+        @Override
+        public synchronized Date parse(String text, ParsePosition pos) {
+            return super.parse(text, pos);
+        }
+    };
 
     static {
         ACTIVE_EXPIRES_SDF.setTimeZone(TimeZone.getTimeZone("UTC"));
