@@ -78,7 +78,8 @@ public class FavoritesTest {
         find(home.getWindow().getDecorView(), ActionMenuItemView.class,
                 v -> v.getItemData().getItemId() == R.id.delete).performClick();
         idleUntil("Clara deleted", () -> list.getAdapter().getCount() == 0);
-        idleUntil("Clara off the small map", () -> !hasMarker(map, "Clara Diaz"));
+        idleUntil("Clara and her accuracy circle off the small map",
+                () -> !hasMarker(map, "Clara Diaz") && map.getCircles().isEmpty());
     }
 
     /** Over the server's limit of 10 favourites, the add fails with code 1001 and shows the limit message. */

@@ -209,11 +209,11 @@ public class Configuration {
 
   /**
    * Matches on module class, not id. The loop has no break, so the last matching module is
-   * returned. The empty title means only the module's own title is used.
+   * returned. The empty title means only the module's own title is used. Null without a config.
    */
   public Module getModuleByName(String moduleName) {
     Module module = null;
-    if (!TextUtils.isEmpty(moduleName)) {
+    if (!TextUtils.isEmpty(moduleName) && mConfigEntity != null) {
       for (ConfigEntity.ModulesEntity moduleEntity : mConfigEntity.getModules()) {
         if (moduleName.equalsIgnoreCase(moduleEntity.getClassX())) {
           module = createModule(moduleEntity, "");
@@ -226,12 +226,13 @@ public class Configuration {
 
   /**
    * The event name is the title of the first "home" module. The app name is used when there is
-   * none.
+   * none, or no stored config.
    */
   public static String getEventName(Context context) {
     String eventName;
     ConfigEntity config = ConfigurationManager.loadLocalConfig(context);
-    List<ConfigEntity.ModulesEntity> moduleList = config.getModules();
+    List<ConfigEntity.ModulesEntity> moduleList =
+        config != null ? config.getModules() : new ArrayList<ConfigEntity.ModulesEntity>();
     for (ConfigEntity.ModulesEntity moduleEntity : moduleList) {
       if (MODULE_TYPE_HOME.equalsIgnoreCase(moduleEntity.getClassX())) {
         eventName = moduleEntity.getParams().getTitle();

@@ -25,7 +25,8 @@ public class CircleTransform implements Transformation {
 
     @Override
     public String key() {
-        return "circle";
+        // Picasso caches by this key, so the disabled style must not share the enabled one's.
+        return mIsDisabled ? "circle-disabled" : "circle";
     }
 
     @Override

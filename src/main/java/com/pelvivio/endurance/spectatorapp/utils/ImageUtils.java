@@ -240,6 +240,7 @@ public class ImageUtils {
       String absoluteImagePath = cursor.getString(dataColoumnIndex);
       listOfAllImages.add(absoluteImagePath);
     }
+    cursor.close();
 
     return listOfAllImages;
   }

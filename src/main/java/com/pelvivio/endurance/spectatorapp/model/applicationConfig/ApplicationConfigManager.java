@@ -156,15 +156,15 @@ public class ApplicationConfigManager {
     }
 
     /**
-     * The server-configure event id names a string resource. Only an all-digit value selects
-     * server loading; any other value loads local config only.
+     * The server-configure event id names a string resource. Only a non-empty all-digit value
+     * selects server loading; any other value, the empty one included, loads local config only.
      */
     private void setupEvent() {
         long configEvent = -1;
         int eventId = ServerConfigureManager.getInstance().getServerConfigure().getEventId();
         String eventName = mContext.getString(eventId);
         String eventIdTemp = eventName;
-        if (TextUtils.isDigitsOnly(eventIdTemp)) {
+        if (!TextUtils.isEmpty(eventIdTemp) && TextUtils.isDigitsOnly(eventIdTemp)) {
             configEvent = Long.valueOf(eventIdTemp);
         }
         if (configEvent == -1) {

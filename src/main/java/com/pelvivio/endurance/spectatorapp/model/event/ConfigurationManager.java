@@ -165,10 +165,11 @@ public class ConfigurationManager {
     }
 
     /**
-     * Input with any non-digit character, such as "12a" or "-5", is ignored and nothing is saved.
+     * Empty input, or input with any non-digit character, such as "12a" or "-5", is ignored and
+     * nothing is saved.
      */
     public static void saveCustomEventId(Context context, String customEventId) {
-        if (TextUtils.isDigitsOnly(customEventId)) {
+        if (!TextUtils.isEmpty(customEventId) && TextUtils.isDigitsOnly(customEventId)) {
             long id = Long.parseLong(customEventId);
             saveCustomEventId(context, id);
         }

@@ -300,7 +300,8 @@ public class KmlParseTask extends AsyncTask<String, String, Kml> {
 	private void renderMarkers(Context context, GoogleMap map, List<StyleMarker> styleMarkers, List<IconStyler> iconStylers, CourseMapParserListener listener) {
 		Map<String, HotSpotFilter> hotSpotFilterMap = new HashMap<>();
 		for (StyleMarker m : styleMarkers) {
-			String styleId = m.getStyleUrl();
+			// A placemark without a style reference counts as one with an empty style id.
+			String styleId = m.getStyleUrl() == null ? "" : m.getStyleUrl();
 			// The start/finish match is case-insensitive and checks whether the style id contains
 			// the word.
 			if (mIsShowMarker || styleId.toLowerCase().contains(START) || styleId.toLowerCase().contains(FINISH)) {
