@@ -307,6 +307,7 @@ public class CourseMap implements OnParticipantTrackListener, Observer<List<Part
           if (location == null) {
             markerEn.remove();
             mMarkerCache.remove(participantId);
+            mMarkerParticipantCache.remove(markerEn.getMarker());
             Timer timer = mParticipantTrackers.get(participantId);
             if (timer != null) {
               timer.cancel();

@@ -85,8 +85,7 @@ public class Event {
         Result<EventDetailEntity> parsedResult = null;
         Gson gson = new Gson();
 
-        try {
-            Reader reader = new InputStreamReader(mContext.getResources().getAssets().open(DEFAULT_FILE));
+        try (Reader reader = new InputStreamReader(mContext.getResources().getAssets().open(DEFAULT_FILE))) {
             Type eventDetailType = new TypeToken<Result<EventDetailEntity>>() {}.getType();
             parsedResult = gson.fromJson(reader, eventDetailType);
 
@@ -102,9 +101,8 @@ public class Event {
 
         // Fall back to a file holding the bare entity instead of a wrapped result
         if (parsedResult == null || !parsedResult.isSuccess()) {
-            try {
-                // The asset is opened again because the first reader has already been consumed.
-                Reader reader = new InputStreamReader(mContext.getResources().getAssets().open(DEFAULT_FILE));
+            // The asset is opened again because the first reader has already been consumed.
+            try (Reader reader = new InputStreamReader(mContext.getResources().getAssets().open(DEFAULT_FILE))) {
                 eventDetails = gson.fromJson(reader, EventDetailEntity.class);
             }
             catch (Exception e) {

@@ -299,10 +299,10 @@ public class ImageUtils {
       File photo = StorageUtils.getOutputMediaFile(context);
       if (photo != null) {
 
-        FileOutputStream fileOutputStream = new FileOutputStream(photo);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-        fileOutputStream.flush();
-        fileOutputStream.close();
+        try (FileOutputStream fileOutputStream = new FileOutputStream(photo)) {
+          bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+          fileOutputStream.flush();
+        }
 
         result = Uri.fromFile(photo);
       }
@@ -438,7 +438,7 @@ public class ImageUtils {
         originBitmap.recycle();
       }
 
-      Bitmap bitmap = Bitmap.createBitmap(diameter, diameter, originBitmap.getConfig());
+      Bitmap bitmap = Bitmap.createBitmap(diameter, diameter, clippedBitmap.getConfig());
 
       Canvas canvas = new Canvas(bitmap);
       float x = (float) diameter / 2;

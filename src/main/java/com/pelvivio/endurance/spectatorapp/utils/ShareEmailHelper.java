@@ -81,6 +81,7 @@ public class ShareEmailHelper {
                     writeFile(zos, mSendFile);
                 } catch (FileNotFoundException e) {
                     Log.e(TAG, "Unable to create zip file", e);
+                    zipFile = null;
                 } finally {
                     // Closing writes the zip's central directory. Without it the archive cannot be
                     // read.
@@ -130,7 +131,8 @@ public class ShareEmailHelper {
 
         @Override
         protected void onPostExecute(File sendFile) {
-            // Null means the file was missing or permission was refused, and nothing is shown.
+            // Null means the file was missing, permission was refused or the zip could not be
+            // created, and nothing is shown.
             if (sendFile != null) {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);

@@ -517,22 +517,24 @@ public class StorageUtils {
                     .build();
 
             OkHttpClient client = new OkHttpClient();
-            Response response = client.newCall(request).execute();
-            Context context;
-            // An unsuccessful response or a collected context skips saving without an error.
-            if (response.isSuccessful() && ((context = mContext.get()) != null)) {
-                // Saved in the app's internal files directory. The URL's last path segment names
-                // the file unless a save name was given. An existing file is overwritten.
-                String saveName = mUrl.getLastPathSegment();
-                if (!TextUtils.isEmpty(mSaveName)) {
-                    saveName = mSaveName;
-                }
-                File file = new File(context.getFilesDir() + "/" + saveName);
-                BufferedSink sink = Okio.buffer(Okio.sink(file));
-                sink.writeAll(response.body().source());
-                sink.close();
+            // The response, and with it the connection, is closed on every path.
+            try (Response response = client.newCall(request).execute()) {
+                Context context;
+                // An unsuccessful response or a collected context skips saving without an error.
+                if (response.isSuccessful() && ((context = mContext.get()) != null)) {
+                    // Saved in the app's internal files directory. The URL's last path segment
+                    // names the file unless a save name was given. An existing file is overwritten.
+                    String saveName = mUrl.getLastPathSegment();
+                    if (!TextUtils.isEmpty(mSaveName)) {
+                        saveName = mSaveName;
+                    }
+                    File file = new File(context.getFilesDir() + "/" + saveName);
+                    try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+                        sink.writeAll(response.body().source());
+                    }
 
-                Log.d(TAG, mUrl + " has been downloaded.");
+                    Log.d(TAG, mUrl + " has been downloaded.");
+                }
             }
         }
 

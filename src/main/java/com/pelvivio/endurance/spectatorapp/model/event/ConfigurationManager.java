@@ -78,9 +78,8 @@ public class ConfigurationManager {
      */
     public static VersionConfigEntity loadConfigFromFile(Context context) {
         VersionConfigEntity data = null;
-        try {
+        try (Reader in = new InputStreamReader(context.getAssets().open(DEFAULT_CONFIG_FILE_NAME))) {
             Gson gson = new Gson();
-            Reader in = new InputStreamReader(context.getAssets().open(DEFAULT_CONFIG_FILE_NAME));
             data = gson.fromJson(in, VersionConfigEntity.class);
         } catch (Exception e) {
             e.printStackTrace();

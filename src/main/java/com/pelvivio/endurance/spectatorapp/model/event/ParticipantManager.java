@@ -262,7 +262,7 @@ public class ParticipantManager {
      * Removes every occurrence of each given id. When the stored unread list is null or empty,
      * nothing is written.
      */
-    private static void updateUnreadByIds(Context context, List<String> participantIds) {
+    private static synchronized void updateUnreadByIds(Context context, List<String> participantIds) {
         if (participantIds != null && !participantIds.isEmpty()) {
             List<String> unreadParticipantIds = loadUnreadParticipantIds(context);
 
@@ -842,10 +842,11 @@ public class ParticipantManager {
                 participantIds = new ArrayList<>();
             }
 
-            // Enabling appends without checking, so the same id can be stored more than once.
-            // Disabling removes every occurrence of the id.
+            // Enabling appends the id once. Disabling removes every occurrence of the id.
             if (isEnabled) {
-                participantIds.add(participantId);
+                if (!participantIds.contains(participantId)) {
+                    participantIds.add(participantId);
+                }
             } else {
                 if (!participantIds.isEmpty()) {
                     List<String> newParticipantIds = new ArrayList<>();

@@ -67,7 +67,7 @@ public class XtifyRequest {
         return registrationID;
     }
 
-    public int getOffset() {
+    public Integer getOffset() {
         return offset;
     }
 

@@ -26,7 +26,8 @@ public class DeviceBindService extends Service implements Observer<Void>, Active
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG, TAG + " onStartCommand");
         // START_STICKY lets the system restart the service after a kill and run this again, so the
-        // bind is sent again.
+        // bind is sent again. The service stops itself once the bind completes, or once the logout
+        // after a failed bind reports back.
         DeviceManager.bindDevice(getApplicationContext()).subscribe(this);
         return Service.START_STICKY;
     }
@@ -40,6 +41,7 @@ public class DeviceBindService extends Service implements Observer<Void>, Active
     @Override
     public void onCompleted() {
         Log.d(TAG, "bind device complete");
+        stopSelf();
     }
 
     @Override
@@ -67,6 +69,8 @@ public class DeviceBindService extends Service implements Observer<Void>, Active
                     RxBus.send(PassportEvent.LogoutEvent(null));
                     startService(new Intent(this, DeviceUnbindService.class));
                 }
+                // The failed bind ends here.
+                stopSelf();
             }
         }
     }

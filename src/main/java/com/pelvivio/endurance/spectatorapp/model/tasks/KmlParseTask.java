@@ -325,12 +325,16 @@ public class KmlParseTask extends AsyncTask<String, String, Kml> {
 								if (hotSpotFilter == null) {
 									// Bottom-centre anchor (0.5, 1) is used when the style has no
 									// hotSpot. A hotSpot with a missing x or y uses 0 for that
-									// axis.
+									// axis. A fraction y counts from the icon's bottom in KML and
+									// from its top in the anchor.
 									Pair<Float, Float> anchor = new Pair<>(0.5f, 1f);
 									HotSpot hotSpot = ikonStyle.getHotSpot();
 									if (hotSpot != null) {
 										float anchorX = hotSpot.getX() == null ? 0 : hotSpot.getX().floatValue();
 										float anchorY = hotSpot.getY() == null ? 0 : hotSpot.getY().floatValue();
+										if (hotSpot.getYunits() == null || "fraction".equals(hotSpot.getYunits())) {
+											anchorY = 1 - anchorY;
+										}
 										anchor = new Pair<>(anchorX, anchorY);
 									}
 									hotSpotFilter = new HotSpotFilter(styleIdTarget, href, anchor);
