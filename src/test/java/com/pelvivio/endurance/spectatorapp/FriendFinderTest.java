@@ -49,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.InputStream;
@@ -109,6 +110,10 @@ public class FriendFinderTest {
         poll.destroy();
         clickAction(friends, accepted);
         idleUntil("the request accepted", () -> statusOf(friends, accepted).equals("Connected"));
+        // A friend whose sharing is off has no relationship to change: a tap there leaves no progress dialog.
+        clickAction(friends, nameWithStatus(friends, "Location sharing off"));
+        idle(300);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         add.finish();
         addScreen.pause().stop().destroy();
         shadowOf(home).receiveResult(addIntent, Activity.RESULT_CANCELED, null);

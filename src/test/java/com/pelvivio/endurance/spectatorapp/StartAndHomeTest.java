@@ -2,6 +2,7 @@ package com.pelvivio.endurance.spectatorapp;
 
 import static com.pelvivio.endurance.spectatorapp.AppDriver.drawerTitles;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -97,6 +99,18 @@ public class StartAndHomeTest {
                 new Intent(home, HomeActivity.class).putExtra("module", "Messages")).setup().get();
         AppDriver.idle(500);
         assertTrue(current(messages) instanceof MessagesFragment);
+    }
+
+    /** Back on the splash screen within its delay leaves the app: no home screen opens afterwards. */
+    @Test
+    public void backOnSplashOpensNoHome() {
+        StubServer.ensureStarted();
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        splash.get().onBackPressed();
+        assertTrue(splash.get().isFinishing());
+        splash.pause().stop().destroy();
+        AppDriver.idle(5000);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     /** The image that the first start downloaded shows on the next start's splash screen (decoded from the file). */

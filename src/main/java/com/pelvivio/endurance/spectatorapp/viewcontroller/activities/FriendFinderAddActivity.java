@@ -247,16 +247,15 @@ public class FriendFinderAddActivity extends BaseEventListViewActivity  {
 
     public void doAction(View view) {
         if (view != null) {
-            showProgressBar();
             Object sender = view.getTag();
             if (sender instanceof SimpleFriendAdapter.ViewHolder) {
                 SimpleFriendAdapter.ViewHolder holder = (SimpleFriendAdapter.ViewHolder) sender;
                 Friend friend = new Friend(holder.getEntity());
                 FriendFinderMethod method = friend.getRalatedMethod();
                 // Unknown means the row has no action. Otherwise the server reply goes to
-                // mLoadObserver, which redraws the list.
+                // mLoadObserver, which redraws the list and hides the progress shown here.
                 if (!FriendFinderMethod.Unknown.equals(method)) {
-
+                    showProgressBar();
                     String friendId = holder.getId();
                     changeRelationship(method, friendId);
                     // Only Accept and Request are logged as "Add Friend".

@@ -47,6 +47,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private ApplicationConfigureListener mApplicationConfigureListener;
     private ProgressBar mProgressBar;
+    private final Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,6 +60,16 @@ public class SplashActivity extends AppCompatActivity {
         // The config load starts here so it can run during the splash delay instead of after it.
         ApplicationConfigManager.getInstance().initConfig(getApplicationContext());
         DelayStartHomeActivity();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash screen left before the config arrived, for example with Back, opens no home screen.
+        mHandler.removeCallbacksAndMessages(null);
+        if (mApplicationConfigureListener != null) {
+            ApplicationConfigManager.getInstance().unRegisterConfigLoadListener(mApplicationConfigureListener);
+        }
+        super.onDestroy();
     }
 
     /*
@@ -140,11 +151,10 @@ public class SplashActivity extends AppCompatActivity {
 
     /**
      * The Handler is created on the main thread, so run() is posted back to the main looper after
-     * the delay.
+     * the delay; onDestroy removes it.
      */
     private void DelayStartHomeActivity() {
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 checkIsConfigReady();
