@@ -3,7 +3,7 @@ package com.pelvivio.endurance.spectatorapp.viewcontroller.activities;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -141,8 +141,8 @@ public class AccountActivity extends BackActionBarActivity implements ViewPager.
             mPagerAdapter.setData(passportInfoList);
             mPagerAdapter.notifyDataSetChanged();
 
-            // Every reload resets the indicator to the first page.
-            updateIndicator(0);
+            // The pager keeps its page across a reload, within the new count.
+            updateIndicator(mViewPager != null ? mViewPager.getCurrentItem() : 0);
 
             if (passportInfoList.isEmpty()) {
                 showEmptyView();
@@ -221,10 +221,10 @@ public class AccountActivity extends BackActionBarActivity implements ViewPager.
     }
 
     /**
-     * FragmentPagerAdapter calls getItem only for positions that have no fragment yet. Fragments
-     * already created keep the PassportInfo they were built with.
+     * Every page counts as changed on notifyDataSetChanged, so each reload rebuilds the pages
+     * from the new list.
      */
-    private static class PassportPagerAdapter extends FragmentPagerAdapter {
+    private static class PassportPagerAdapter extends FragmentStatePagerAdapter {
         private List<PassportInfo> mData = new ArrayList<>();
 
         PassportPagerAdapter(FragmentManager fm) {
@@ -240,6 +240,11 @@ public class AccountActivity extends BackActionBarActivity implements ViewPager.
         @Override
         public int getCount() {
             return mData.size();
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         public void setData(List<PassportInfo> data) {

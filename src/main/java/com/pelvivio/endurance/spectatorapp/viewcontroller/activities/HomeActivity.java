@@ -456,7 +456,7 @@ public class HomeActivity extends NavigationDrawerActivity {
 
     private void launchModuleByIntent(Intent intent) {
         if (intent != null) {
-            // The whole extras bundle, including the "module" key, becomes the fragment's
+            // The extras bundle, but for the "module" key, is merged into the fragment's
             // arguments.
             String name = intent.getStringExtra("module");
             Module module = mConfiguration.getModuleByName(name);
@@ -487,6 +487,7 @@ public class HomeActivity extends NavigationDrawerActivity {
             try {
                 buildArguments(fragment, moduleArguments);
             } catch (Exception e) {
+                Log.e(TAG, "Can not launch module " + module.getName(), e);
                 return;
             }
 
@@ -501,18 +502,20 @@ public class HomeActivity extends NavigationDrawerActivity {
     }
 
     /**
-     * Arguments are merged only when the fragment already has some; otherwise the incoming bundle
-     * is dropped. Since putAll overwrites, the fragment's existing values win on a key clash.
-     * setArguments can throw on a fragment that is already active, which makes launchModule give
-     * up.
+     * The incoming values are merged into the fragment's arguments, or become them when it has
+     * none. The incoming values win on a key clash, except "module": there the intent names the
+     * module while the fragment keeps the module's JSON. setArguments can throw on a fragment that
+     * is already active, which makes launchModule give up.
      */
     private void buildArguments(Fragment fragment, Bundle args) {
         if (fragment != null && args != null) {
             Bundle fragmentArguments = fragment.getArguments();
             if (fragmentArguments != null) {
-                args.putAll(fragmentArguments);
-                fragment.setArguments(args);
+                args.remove("module");
+                fragmentArguments.putAll(args);
+                args = fragmentArguments;
             }
+            fragment.setArguments(args);
         }
     }
 

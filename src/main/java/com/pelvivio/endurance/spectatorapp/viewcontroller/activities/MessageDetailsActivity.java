@@ -259,6 +259,7 @@ public class MessageDetailsActivity extends BackActionBarActivity {
                         messageDetailsActivity.setView(rn);
                     }
                 } catch (Exception ex) {
+                    Log.e(TAG, "Can not show the message", ex);
                 }
             }
 
