@@ -20,6 +20,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,6 +45,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import stubserver.StubServer;
 
@@ -53,8 +57,14 @@ public class CourseMapTest {
     private static final String OFFLINE_MAP_URL = "https://events.example/files/offline_map.jpg";
 
     @Test
-    public void courseMapFromDrawer() {
+    public void courseMapFromDrawer() throws Exception {
         HomeActivity home = AppDriver.startHome();
+        // The downloaded course, with '#' and '%' in a landmark's description.
+        File kml = new File(home.getFilesDir(), "sample_map.kml");
+        byte[] bundled = Files.readAllBytes(Paths.get("src/main/assets/sample_map.kml"));
+        idleUntil("the course KML downloaded", () -> kml.length() == bundled.length);
+        Files.write(kml.toPath(), new String(bundled, StandardCharsets.UTF_8)
+                .replace("First aid.", "First aid at tent #1, 100% staffed.").getBytes(StandardCharsets.UTF_8));
         openModule(home, "Course Map");
         GoogleMap map = drawnMap(home);
         assertEquals(8, map.getMarkers().size());
@@ -79,6 +89,8 @@ public class CourseMapTest {
         assertTrue(details.isShown());
         assertEquals("MEDICAL", ((TextView) home.findViewById(R.id.details_category)).getText().toString());
         assertEquals("Medical Tent 1", ((TextView) home.findViewById(R.id.details_name)).getText().toString());
+        WebView description = home.findViewById(R.id.details_description);
+        assertTrue(shadowOf(description).getLastLoadDataWithBaseURL().data.contains("First aid at tent #1, 100% staffed."));
         details.performClick();
         assertTrue(home.findViewById(R.id.details_buttons).isShown());
         map.performMapClick(new LatLng(37.81, -122.44));

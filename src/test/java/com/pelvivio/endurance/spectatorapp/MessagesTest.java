@@ -2,11 +2,13 @@ package com.pelvivio.endurance.spectatorapp;
 
 import static com.pelvivio.endurance.spectatorapp.AppDriver.runStartedService;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -29,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -100,6 +104,29 @@ public class MessagesTest {
         assertEquals(3, list.getCount());
         assertEquals("Lost and found", title(list, 0));
         assertEquals(unread - 1, messagesBadge(home));
+        // Deleting the rest shows the empty inbox.
+        for (int left = list.getCount(); left > 0; left--) {
+            row(list, 0).performLongClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        }
+        AppDriver.idle(200);
+        assertTrue(list.getEmptyView().isShown());
+
+        // Leaving Messages while the inbox still loads closes its spinner.
+        AppDriver.openFromDrawer(home, "Event Details");
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        try {
+            AppDriver.openFromDrawer(home, "Messages");
+            Dialog spinner = ShadowDialog.getLatestDialog();
+            assertTrue(spinner.isShowing());
+            AppDriver.openFromDrawer(home, "Event Details");
+            assertFalse(spinner.isShowing());
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        loads.forEach(Runnable::run);
+        AppDriver.idle(200);
     }
 
     private static ListView inbox(HomeActivity home) {

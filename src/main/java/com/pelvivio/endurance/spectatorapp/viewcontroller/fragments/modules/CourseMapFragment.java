@@ -810,7 +810,8 @@ public class CourseMapFragment extends BaseEventFragment implements OnMapReadyCa
             // The name is shown in the header and again as a bold title at the top of the
             // description.
             String content = String.format(DETAIL_DESCRIPTION_TEMPLATE, padding, padding, title + details.getDescription());
-            mDetailsDescription.loadData(content, TEXT_HTML, UTF_8);
+            // Given as HTML, not as a data URI, so '#' and '%' in the description stay text.
+            mDetailsDescription.loadDataWithBaseURL(null, content, TEXT_HTML, UTF_8, null);
 
             mDetailsUrl.setText(details.getUrl());
 
@@ -1200,8 +1201,9 @@ public class CourseMapFragment extends BaseEventFragment implements OnMapReadyCa
         if (markers != null) {
             for (StyleMarker marker : markers) {
                 MarkerOptions markerOptions = marker.getMarkerOptions();
-                // Titles are compared in lower case. "Start Line" and "FINISH" both match.
-                String title = markerOptions.getTitle().toLowerCase();
+                // Titles are compared in lower case. "Start Line" and "FINISH" both match; a
+                // placemark without a name has no title.
+                String title = markerOptions.getTitle();
                 LatLng position = markerOptions.getPosition();
                 if (!TextUtils.isEmpty(title)) {
                     if (title.toLowerCase().startsWith("start")) { // search start

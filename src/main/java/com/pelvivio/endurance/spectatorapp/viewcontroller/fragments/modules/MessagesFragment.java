@@ -1,7 +1,6 @@
 package com.pelvivio.endurance.spectatorapp.viewcontroller.fragments.modules;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -61,7 +60,10 @@ import rx.functions.Func1;
 public class MessagesFragment extends ListViewFragment {
 	private static final String TAG = MessagesFragment.class.getSimpleName();
 	
-	ProgressDialog pd;
+	/**
+	 * The running inbox task's spinner, dismissed when the screen pauses.
+	 */
+	SpinnerDialog pd;
 	
 	/**
 	 * Shared by every instance and kept in database order; the adapters read it live and show it
@@ -108,6 +110,7 @@ public class MessagesFragment extends ListViewFragment {
          */
         public GetRNInboxTask(String u) {
         	pd = new SpinnerDialog(mContext);
+        	MessagesFragment.this.pd = pd;
         	pd.show();
         	queryUrl = u;
         }
@@ -555,6 +558,7 @@ public class MessagesFragment extends ListViewFragment {
 			notificationEntity.deleteNotif(r.getMid());
 			rnList.remove(cur_sel);
 			
+			((BaseAdapter) mListView.getAdapter()).notifyDataSetChanged();
 			mListView.invalidateViews();
 			updateUnreadCount();
 			isDeleted = true;
