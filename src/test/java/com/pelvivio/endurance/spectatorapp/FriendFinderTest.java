@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -93,6 +94,12 @@ public class FriendFinderTest {
 
         // Send a request to an available friend: the server holds it as pending.
         String requested = nameWithStatus(friends, "Available");
+        // A row reused for a friend without an action (Riley Chen shares no location) shows none.
+        ListAdapter rows = friends.getAdapter();
+        View reused = rows.getView(indexOf(friends, requested), null, friends);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.friend_action).getVisibility());
+        rows.getView(indexOf(friends, "Riley Chen"), reused, friends);
+        assertEquals(View.GONE, reused.findViewById(R.id.friend_action).getVisibility());
         clickAction(friends, requested);
         idleUntil("the request sent", () -> statusOf(friends, requested).equals("Request sent"));
         assertTrue(myFriends().matches("(?s).*\"name\":\"" + requested + "\"[^}]*\"status\":\"pending\".*"));
@@ -120,6 +127,10 @@ public class FriendFinderTest {
         final SwitchCompat sharing = tab.getView().findViewById(R.id.friend_enable_button);
         final GoogleMap map = map(tab);
         idleUntil("the friend finder shared", sharing::isChecked);
+        // Shared since the server said so, friends' positions are polled: Alex Kim's move shows on the map.
+        post("friendfinder/location", "{\"userId\":\"10002\",\"location\":[-122.44,37.815,12]}");
+        idleUntil("Alex Kim moved", () -> map.getMarkers().stream()
+                .anyMatch(m -> "Alex Kim".equals(m.getTitle()) && m.getPosition().latitude == 37.815));
         sharing.setChecked(false);
         idleUntil("the friends off the map", () -> !markerTitles(map).contains(accepted) && map.getCircles().isEmpty());
         assertTrue(myFriends().contains("\"enabledLocation\":false"));
@@ -179,6 +190,16 @@ public class FriendFinderTest {
     private static String statusOf(ListView list, String name) {
         List<String> texts = texts(list);
         return texts.get(texts.indexOf(name) + 1);
+    }
+
+    /** The position of the row that shows name. */
+    private static int indexOf(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (find(list.getAdapter().getView(i, null, list), TextView.class, t -> name.contentEquals(t.getText())) != null) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row " + name);
     }
 
     /** Taps the row's action (android:onClick="doAction" in the row layout). */

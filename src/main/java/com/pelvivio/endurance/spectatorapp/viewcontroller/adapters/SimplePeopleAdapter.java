@@ -58,6 +58,8 @@ public class SimplePeopleAdapter extends SimpleAdapter {
                         .transform(mCircleTransform)
                         .into(v);
             }
+        } else {
+            v.setImageDrawable(null);
         }
     }
 
@@ -89,11 +91,13 @@ public class SimplePeopleAdapter extends SimpleAdapter {
             actionText.setTag(holder);
             if (!TextUtils.isEmpty(holder.action)) {
                 actionText.setVisibility(View.VISIBLE);
+            } else {
+                actionText.setVisibility(View.GONE);
             }
         }
 
-        if (unreadIcon != null && holder.isUnread) {
-            unreadIcon.setVisibility(View.VISIBLE);
+        if (unreadIcon != null) {
+            unreadIcon.setVisibility(holder.isUnread ? View.VISIBLE : View.GONE);
         }
     }
 

@@ -411,6 +411,7 @@ public class FriendFinderFragment extends FavoritePagerItemBaseFragment {
                     mIsFriendFinderEnabled = isEnabled;
                     saveStatus(mIsFriendFinderEnabled);
                     switchService(mIsFriendFinderEnabled);
+                    startLoopFetchFriendsLocation();
                 }
                 if (mFFEnableBtn != null) {
                     // Field is updated before setChecked so the listener ignores this change.
