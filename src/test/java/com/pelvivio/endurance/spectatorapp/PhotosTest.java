@@ -80,8 +80,19 @@ public class PhotosTest {
         waitForPhotos(grid, 18);
         assertFalse(swipe.isRefreshing());
 
-        // A tag without photos shows the empty view.
-        assertTrue(clickText(home.getWindow().getDecorView(), "nophotos"));
+        // A tag without photos shows the empty view; when its first load fails (server down), a pull retries it.
+        System.setProperty(StubServer.DOWN, "true");
+        try {
+            assertTrue(clickText(home.getWindow().getDecorView(), "nophotos"));
+            AppDriver.idleUntil("pull to refresh after the failed load",
+                    () -> page(home, "nophotos").getView().findViewById(R.id.fragment_swipe_refresh).isEnabled());
+        } finally {
+            System.clearProperty(StubServer.DOWN);
+        }
+        SwipeRefreshLayout retry = page(home, "nophotos").getView().findViewById(R.id.fragment_swipe_refresh);
+        retry.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(retry)).onRefresh();
+        AppDriver.idleUntil("the retry", () -> !retry.isRefreshing());
         AppDriver.idleUntil("empty view", () -> AppDriver.texts(page(home, "nophotos").getView()).contains("No photos yet"));
     }
 

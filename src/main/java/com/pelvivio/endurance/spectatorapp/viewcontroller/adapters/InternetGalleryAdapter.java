@@ -3,6 +3,7 @@ package com.pelvivio.endurance.spectatorapp.viewcontroller.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,8 +101,9 @@ public class InternetGalleryAdapter extends RecyclerView.Adapter<InternetGallery
         String url;
         try {
             url = data.getSmallUrl();
+            // An empty address loads nothing and clears the cell, where Picasso would throw.
             Picasso.with(mContext)
-                    .load(url)
+                    .load(TextUtils.isEmpty(url) ? null : url)
                     .into(holder.thumbnail);
             holder.thumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override

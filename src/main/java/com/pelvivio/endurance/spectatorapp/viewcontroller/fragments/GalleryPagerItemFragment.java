@@ -210,7 +210,8 @@ public class GalleryPagerItemFragment extends SwipeRefreshFragment<RecyclerView>
     }
 
     /**
-     * Pull-to-refresh stays off until the Init result reaches showPhotos.
+     * Pull-to-refresh stays off until the Init request ends, in showPhotos or in
+     * PhotoObserver.onError.
      */
     private void loadFirstPage() {
         // Disable SwipeRefresh
@@ -252,6 +253,7 @@ public class GalleryPagerItemFragment extends SwipeRefreshFragment<RecyclerView>
             showEmptyView();
             mIsLoading = false;
             setRefreshing(false);
+            setRefreshEnabled(true);
             mAdapter.setFooterEnable(false);
 
             if (mAdapter != null) {
