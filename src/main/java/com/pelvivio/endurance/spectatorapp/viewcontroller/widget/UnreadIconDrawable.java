@@ -66,7 +66,10 @@ public class UnreadIconDrawable extends IconDrawable {
         Bitmap icon = BitmapFactory.decodeResource(resource, R.drawable.unread_indicator);
         int size = resource.getDimensionPixelSize(R.dimen.favorite_unread_indicator_size);
         Bitmap scaledIcon = Bitmap.createScaledBitmap(icon, size, size, true);
-        icon.recycle();
+        // A badge that already has the size comes back as the same bitmap, which is drawn.
+        if (scaledIcon != icon) {
+            icon.recycle();
+        }
         return scaledIcon;
     }
 }
