@@ -21,9 +21,12 @@ import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -144,7 +147,7 @@ public class PassportHandler implements HttpHandler {
         }
         String code = newId();
         mCodes.put(code, new Grant(account, clientId, redirectUri));
-        exchange.getResponseHeaders().set("Set-Cookie",
+        exchange.getResponseHeaders().put("Set-Cookie",
                 openSession(exchange, account, "true".equals(query.get("remember"))));
         redirect(exchange, redirectUri, "code=" + code);
     }
@@ -298,7 +301,7 @@ public class PassportHandler implements HttpHandler {
             }
             account.facebookId = facebookId;
         }
-        exchange.getResponseHeaders().set("Set-Cookie",
+        exchange.getResponseHeaders().put("Set-Cookie",
                 openSession(exchange, account, "true".equals(query.get("remember"))));
         Http.sendBytes(exchange, 200, "text/plain; charset=ISO-8859-1", "login successfully!".getBytes(StandardCharsets.ISO_8859_1));
     }
@@ -340,22 +343,28 @@ public class PassportHandler implements HttpHandler {
     }
 
     /**
-     * Starts a session and returns its cookies as one Set-Cookie value, the joined form the
-     * client splits: the works cookie's attributes are Domain, Path, then Expires.
+     * Starts a session and returns its two cookies, one Set-Cookie value each, with their values
+     * in padded base64: the works cookie's attributes are Domain, Path, then Expires.
      */
-    private String openSession(HttpExchange exchange, Account account, boolean remember) {
-        String passportId = newId();
-        String worksCookie = newId();
+    private List<String> openSession(HttpExchange exchange, Account account, boolean remember) {
+        String passportId = newCookieValue();
+        String worksCookie = newCookieValue();
         mSessions.put(passportId + ";" + worksCookie, account);
         String host = valueOrEmpty(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-        StringBuilder cookie = new StringBuilder("ACTIVEPASSPORTID=").append(passportId).append(";Path=/;Secure,, ")
-                .append("ACTIVEWORKSCOOKIE=").append(worksCookie).append(";Domain=").append(host).append(";Path=/");
+        StringBuilder cookie = new StringBuilder("ACTIVEWORKSCOOKIE=").append(worksCookie)
+                .append("; Domain=").append(host).append("; Path=/");
         if (remember) {
             SimpleDateFormat format = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("GMT"));
-            cookie.append(";Expires=").append(format.format(new Date(System.currentTimeMillis() + COOKIE_LIFETIME_MS)));
+            cookie.append("; Expires=").append(format.format(new Date(System.currentTimeMillis() + COOKIE_LIFETIME_MS)));
         }
-        return cookie.toString();
+        return Arrays.asList("ACTIVEPASSPORTID=" + passportId + "; Path=/; Secure", cookie.toString());
+    }
+
+    private String newCookieValue() {
+        byte[] bytes = new byte[16];
+        mRandom.nextBytes(bytes);
+        return Base64.getUrlEncoder().encodeToString(bytes);
     }
 
     /** The session named by the request's Cookie header, or null. */

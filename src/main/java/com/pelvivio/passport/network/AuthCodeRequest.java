@@ -77,7 +77,7 @@ public class AuthCodeRequest extends PassportRequest<JSONObject> {
 
 			map.put("authCode", authCode);
 			
-			String cookie = response.headers.get("Set-Cookie");
+			String cookie = getSetCookie(response);
 			Log.d(TAG, "cookie received");
 			// Keeps the text after "ACTIVEPASSPORTID=" up to the next ";". For example,
 			// "ACTIVEPASSPORTID=abc; Path=/" gives "abc".
@@ -128,7 +128,7 @@ public class AuthCodeRequest extends PassportRequest<JSONObject> {
 	 * Returns null when the input is empty or does not match the cookie date pattern.
 	 */
 	private static String convertExpiresToActive(String activeExpiresString) {
-		SimpleDateFormat tempSdf = new SimpleDateFormat("EEE, dd-MMM-yyyy hh:mm:ss Z", Locale.US);
+		SimpleDateFormat tempSdf = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss Z", Locale.US);
 		if (!TextUtils.isEmpty(activeExpiresString)) {
 			try {
 				Date expiresDate = tempSdf.parse(activeExpiresString);

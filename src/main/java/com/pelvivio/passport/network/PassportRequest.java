@@ -5,6 +5,8 @@ import android.util.Log;
 import com.pelvivio.passport.ActivePassport;
 import com.pelvivio.passport.network.parameters.PassportParameters;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Header;
+import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 
@@ -56,6 +58,20 @@ public abstract class PassportRequest<T> extends Request<T> {
 
 	public PassportParameters getParamaters() {
 		return paramaters;
+	}
+
+	/**
+	 * Every Set-Cookie value of the response, joined with ";". A server may send each cookie in a
+	 * header of its own, and the headers map keeps only one value per name. Null without any.
+	 */
+	protected static String getSetCookie(NetworkResponse response) {
+		String cookie = null;
+		for (Header header : response.allHeaders) {
+			if ("Set-Cookie".equalsIgnoreCase(header.getName())) {
+				cookie = cookie == null ? header.getValue() : cookie + ";" + header.getValue();
+			}
+		}
+		return cookie;
 	}
 
 }

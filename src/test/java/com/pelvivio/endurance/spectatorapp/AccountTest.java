@@ -82,11 +82,12 @@ public class AccountTest {
         HomeActivity home = AppDriver.startHome();
         SignInActivity signIn = openSignIn(home);
         signIn.findViewById(R.id.signin_facebook_login).performClick();
+        final TextView title = home.findViewById(R.id.drawer_footer_sign_in_title);
+        idleUntil("the Facebook user's name", () -> "Sam".contentEquals(title.getText()));
         // The stand-in Facebook user has no registration for the event, so the bind fails.
         runService(DeviceBindService.class);
         runService(DeviceUnbindService.class);
         assertEquals(signIn.getString(R.string.signin_bind_error), lastDialogMessage());
-        TextView title = home.findViewById(R.id.drawer_footer_sign_in_title);
         assertEquals(home.getString(R.string.signin_sign_in), title.getText().toString());
         home.findViewById(R.id.drawer_footer_sign_in).performClick();
         startNext(home, SignInActivity.class);
