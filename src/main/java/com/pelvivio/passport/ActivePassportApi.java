@@ -17,6 +17,7 @@ import com.pelvivio.passport.network.UserPrimitiveRequest;
 import com.pelvivio.passport.network.UserRequest;
 import com.pelvivio.passport.network.parameters.ForgotPasswordParametersFactory;
 import com.pelvivio.passport.network.parameters.PassportParameters;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 /**
@@ -34,6 +35,8 @@ public class ActivePassportApi {
     private ForgotPasswordRequest forgotPasswordRequest;
     private SignUpRequestGroup signUpRequestGroup;
     private FacebookLoginGroup facebookLoginGroup;
+    /** The user info request that follows a Facebook login's token. */
+    private Request<?> facebookUserRequest;
 
     /**
      * Every listener callback is posted through this handler, so it runs on the handler's thread
@@ -250,14 +253,13 @@ public class ActivePassportApi {
 
                     if (ActivePassport.getAppName() == null) {
 
-                        // This follow-up request is not kept in a field, so cancelAllRequests does
-                        // not cancel it.
-                        ActivePassport.getQueue().add(new UserPrimitiveRequest(session, new UserRequest.UserListener() {
+                        // Kept in a field, so cancelAllRequests cancels it as well.
+                        facebookUserRequest = ActivePassport.getQueue().add(new UserPrimitiveRequest(session, new UserRequest.UserListener() {
                             @Override
                             public void onLoadUser(MobileUser user, final PassportSession session) {
                                 session.setMobileUser(user);
-                                // The fragment must still be attached when the user info arrives,
-                                // because its context is read only at that point.
+                                // The fragment's context is read only now; the passport screens
+                                // cancel this request (cancelAllRequests) in onDestroy.
                                 session.storeSession(fragment.getContext());
 
                                 handler.post(new Runnable() {
@@ -282,7 +284,7 @@ public class ActivePassportApi {
                         UserRequest.Params params = new UserRequest.Params();
                         params.setApiVersion(ActivePassport.getApiVersion());
                         params.setAppName(ActivePassport.getAppName());
-                        ActivePassport.getQueue().add(new UserRequest(params, session, new UserRequest.UserListener() {
+                        facebookUserRequest = ActivePassport.getQueue().add(new UserRequest(params, session, new UserRequest.UserListener() {
                             @Override
                             public void onLoadUser(MobileUser user, final PassportSession session) {
                                 session.setMobileUser(user);
@@ -319,7 +321,7 @@ public class ActivePassportApi {
                     });
                 }
                 // Cleared as soon as the token arrives, even while the user info request is still
-                // running. Later activity results are then ignored.
+                // running (facebookUserRequest). Later activity results are then ignored.
                 facebookLoginGroup = null;
             }
 
@@ -373,6 +375,10 @@ public class ActivePassportApi {
         if (facebookLoginGroup != null) {
             facebookLoginGroup.cancel();
             facebookLoginGroup = null;
+        }
+        if (facebookUserRequest != null) {
+            facebookUserRequest.cancel();
+            facebookUserRequest = null;
         }
     }
 }

@@ -65,15 +65,13 @@ public class SignInRequestGroup extends PassportGroup {
 						.setAuthCode(session.getAuthCode())
 						.build();
 
-				// With a token listener, the token request goes straight to the caller's listener,
-				// so cancel() no longer suppresses its result.
+				// The token request becomes the group's request, so cancel() stops its result
+				// from reaching the listener and the user request from being sent.
 				if (tokenListener != null) {
-					ActivePassport.getQueue().add(
-							new TokenRequest(session, parameters, tokenListener)
-					);
+					request = new TokenRequest(session, parameters, tokenListener);
+					ActivePassport.getQueue().add(request);
 				} else if (userListener != null) {
-					ActivePassport.getQueue().add(
-							new TokenRequest(session, parameters, new TokenRequest.TokenListener() {
+					request = new TokenRequest(session, parameters, new TokenRequest.TokenListener() {
 
 								@Override
 								public void onSuccessResponse(PassportSession response) {
@@ -99,8 +97,8 @@ public class SignInRequestGroup extends PassportGroup {
 								public void onErrorResponse(VolleyError error) {
 									userListener.onLoadUserFailed(error);
 								}
-							})
-					);
+							});
+					ActivePassport.getQueue().add(request);
 				}
 			}
 

@@ -90,11 +90,10 @@ public class SignUpRequestGroup extends PassportGroup {
 						.setAuthCode(session.getAuthCode())
 						.build();
 
-				// The token result goes straight to tokenListener and is not checked against
-				// canceled.
-				ActivePassport.getQueue().add(
-						new TokenRequest(session, parameters, tokenListener)
-				);
+				// The token request becomes the group's request, so cancel() stops its result
+				// from reaching tokenListener.
+				request = new TokenRequest(session, parameters, tokenListener);
+				ActivePassport.getQueue().add(request);
 
 			}
 		}

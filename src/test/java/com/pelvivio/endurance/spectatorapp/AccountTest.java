@@ -6,33 +6,44 @@ import static com.pelvivio.endurance.spectatorapp.AppDriver.startNext;
 import static com.pelvivio.endurance.spectatorapp.AppDriver.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.pelvivio.endurance.spectatorapp.model.services.DeviceBindService;
 import com.pelvivio.endurance.spectatorapp.model.services.DeviceUnbindService;
 import com.pelvivio.endurance.spectatorapp.viewcontroller.activities.AccountActivity;
 import com.pelvivio.endurance.spectatorapp.viewcontroller.activities.HomeActivity;
 import com.pelvivio.endurance.spectatorapp.viewcontroller.activities.SignInActivity;
+import com.pelvivio.passport.ActivePassport;
+import com.pelvivio.passport.data.PassportSession;
+import com.pelvivio.passport.network.TokenRequest;
+import com.pelvivio.passport.network.UserPrimitiveRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -94,6 +105,16 @@ public class AccountTest {
     }
 
     @Test
+    public void leavingSignInMidwayStopsIt() throws InterruptedException {
+        HomeActivity home = AppDriver.startHome();
+        leaveOnceSent(home, R.id.signin_submit, TokenRequest.class);
+        leaveOnceSent(home, R.id.signin_facebook_login, UserPrimitiveRequest.class);
+        idle(300);
+        assertNull(PassportSession.getSessionFromCache(home));
+        assertFalse(startedServices().contains(DeviceBindService.class.getName()));
+    }
+
+    @Test
     public void joinSignsInOnceThenForgotPassword() {
         HomeActivity home = AppDriver.startHome();
         SignInActivity signIn = openSignIn(home);
@@ -128,6 +149,46 @@ public class AccountTest {
     private static SignInActivity openSignIn(HomeActivity home) {
         home.findViewById(R.id.drawer_footer_sign_in).performClick();
         return startNext(home, SignInActivity.class);
+    }
+
+    /**
+     * Opens the sign-in screen, taps button, leaves the screen as soon as a request of type is sent
+     * and waits until the passport requests have ended.
+     */
+    private static void leaveOnceSent(HomeActivity home, int button, Class<?> type) throws InterruptedException {
+        home.findViewById(R.id.drawer_footer_sign_in).performClick();
+        final Intent[] next = new Intent[1];
+        idleUntil("the sign-in screen", () -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
+        ActivityController<SignInActivity> controller = Robolectric.buildActivity(SignInActivity.class, next[0]).setup();
+        final AtomicInteger inFlight = new AtomicInteger();
+        final List<Request<?>> sent = new ArrayList<>();
+        RequestQueue.RequestEventListener listener = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                inFlight.incrementAndGet();
+                if (type.isInstance(request)) {
+                    sent.add(request);
+                }
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                inFlight.decrementAndGet();
+            }
+        };
+        ActivePassport.getQueue().addRequestEventListener(listener);
+        ((EditText) controller.get().findViewById(R.id.signin_email)).setText("anna.runner@example.com");
+        ((EditText) controller.get().findViewById(R.id.signin_password)).setText("Marathon2024");
+        controller.get().findViewById(button).performClick();
+        // One main-thread task at a time, so the screen closes right after the task that sent it.
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 20000; sent.isEmpty(); ) {
+            assertTrue(type.getSimpleName() + " sent", System.currentTimeMillis() < end);
+            if (looper.isIdle()) {
+                Thread.sleep(10);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        controller.pause().stop().destroy();
+        idleUntil("the passport requests to end", () -> inFlight.get() == 0);
+        ActivePassport.getQueue().removeRequestEventListener(listener);
     }
 
     private static void submit(SignInActivity signIn, String email, String password) {
