@@ -228,11 +228,15 @@ public class ActiveJoinFragment extends AbsJoinFragment {
             valid = false;
         }
         else {
-            // Age is the difference of calendar years alone; month and day are ignored. A birth
-            // date anywhere in year Y counts as 13 from the first day of Y+13.
+            // Age in whole years: the difference of calendar years, less one while this year's
+            // birthday is still to come.
             Calendar nowCalendar = getCalendarOfSelectedDob();
             Calendar todayCalendar = Calendar.getInstance();
             int durationYear = todayCalendar.get(Calendar.YEAR) - nowCalendar.get(Calendar.YEAR);
+            if (todayCalendar.get(Calendar.MONTH) * 100 + todayCalendar.get(Calendar.DAY_OF_MONTH)
+                    < nowCalendar.get(Calendar.MONTH) * 100 + nowCalendar.get(Calendar.DAY_OF_MONTH)) {
+                durationYear--;
+            }
             if (durationYear < 13) {
                 sb.append("\nDate of birth " + getResources().getString(R.string.signup_overage_txt));
                 valid = false;

@@ -163,7 +163,10 @@ public class SignInFragment extends PassportFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        mGroup.onActivityResult(requestCode, resultCode, data);
+        // mGroup is null in a recreated fragment, or before the Facebook button was tapped.
+        if (mGroup != null) {
+            mGroup.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

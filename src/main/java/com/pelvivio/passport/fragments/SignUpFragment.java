@@ -66,9 +66,11 @@ public class SignUpFragment extends PassportFragment {
     private String dateOfBirth;
 
     private int mYear;
+    private int mMonth;
+    private int mDay;
 
     /**
-     * Compared against the year difference computed in startSubmit.
+     * Compared against the age in whole years computed in startSubmit.
      */
     private static final int SIGN_UP_AGE_LIMIT = 13;
 
@@ -132,7 +134,7 @@ public class SignUpFragment extends PassportFragment {
 
         dateOfBirthEdit = (EditText) view.findViewById(R.id.dob_editxt);
         // TYPE_NULL stops keyboard input, so the field gets its value only from the picker. The
-        // picker also sets dateOfBirth and mYear.
+        // picker also sets dateOfBirth, mYear, mMonth and mDay.
         dateOfBirthEdit.setInputType(InputType.TYPE_NULL);
         dateOfBirthEdit.setOnEditorActionListener(inputEnterListener);
 
@@ -195,7 +197,10 @@ public class SignUpFragment extends PassportFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        mGroup.onActivityResult(requestCode, resultCode, data);
+        // mGroup is null in a recreated fragment, or before the Facebook button was tapped.
+        if (mGroup != null) {
+            mGroup.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     private void goBackWithError(final PassportError error) {
@@ -255,11 +260,14 @@ public class SignUpFragment extends PassportFragment {
             startSignUp = false;
         }
 
-        // Counts calendar years only and ignores month and day. For example, any birth date in
-        // year Y gives 13 throughout year Y+13, so it passes SIGN_UP_AGE_LIMIT before the
-        // birthday. mYear is still 0 when no date was picked, but the blank check below catches
-        // that case first.
-        int age = Calendar.getInstance().get(Calendar.YEAR) - mYear;
+        // Age in whole years: the difference of calendar years, less one while this year's
+        // birthday (mMonth, mDay) is still to come. mYear is still 0 when no date was picked, but
+        // the blank check below catches that case first.
+        Calendar today = Calendar.getInstance();
+        int age = today.get(Calendar.YEAR) - mYear;
+        if ((today.get(Calendar.MONTH) + 1) * 100 + today.get(Calendar.DAY_OF_MONTH) < mMonth * 100 + mDay) {
+            age--;
+        }
 
         // dateOfBirth is set only by the picker, never from the field text.
         if (dateOfBirth == null || dateOfBirth.equals("")) {
@@ -329,6 +337,8 @@ public class SignUpFragment extends PassportFragment {
                                     dateOfBirth = dayOfMonth + "/" + monthOfYear + "/"
                                             + year;
                                     mYear = year;
+                                    mMonth = monthOfYear;
+                                    mDay = dayOfMonth;
                                 }
                             }, currentCalendar
                             .get(Calendar.YEAR), currentCalendar
@@ -358,6 +368,8 @@ public class SignUpFragment extends PassportFragment {
                                     dateOfBirth = dayOfMonth + "/" + monthOfYear + "/"
                                             + year;
                                     mYear = year;
+                                    mMonth = monthOfYear;
+                                    mDay = dayOfMonth;
                                 }
                             }, calender.get(Calendar.YEAR), calender
                             .get(Calendar.MONTH), calender

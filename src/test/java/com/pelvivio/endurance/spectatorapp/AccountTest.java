@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -126,6 +127,14 @@ public class AccountTest {
         ((EditText) signIn.findViewById(R.id.email_editxt_signup)).setText(email);
         ((EditText) signIn.findViewById(R.id.pwd_editxt_signup)).setText("Secret12");
         ((EditText) signIn.findViewById(R.id.confirm_pwd_editxt)).setText("Secret12");
+        // Thirteen years ago tomorrow: twelve years old.
+        Calendar dob = Calendar.getInstance();
+        dob.add(Calendar.YEAR, -13);
+        dob.add(Calendar.DAY_OF_MONTH, 1);
+        ((EditText) signIn.findViewById(R.id.dob_editxt)).setText(
+                dob.get(Calendar.YEAR) + "-" + (dob.get(Calendar.MONTH) + 1) + "-" + dob.get(Calendar.DAY_OF_MONTH));
+        signIn.findViewById(R.id.signup_button).performClick();
+        assertEquals("Date of birth " + signIn.getString(R.string.signup_overage_txt), lastDialogMessage());
         ((EditText) signIn.findViewById(R.id.dob_editxt)).setText("1990-5-17");
         signIn.findViewById(R.id.signup_button).performClick();
         // The new account signs in from the sign-in screen (it has no registration: the bind fails).
