@@ -6,6 +6,7 @@ import com.pelvivio.passport.data.PassportSession;
 import com.pelvivio.passport.network.results.MobileUserResults;
 import com.pelvivio.passport.server.PassportError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -61,14 +62,14 @@ public class UserPrimitiveRequest extends AbsMobleRequest<MobileUserResults> {
 			Log.e(LOGTAG, "IOException", e);
 		}
 
-		return null;
+		return Response.error(new ParseError(response));
 	}
 
 	@Override
 	protected void deliverResponse(MobileUserResults response) {
 		// A reply counts only if it reports success and carries a mobile user.
 		if (null == response || !response.isSuccess() || (response.getResults().getMobileUser() == null)) {
-			userListener.onLoadUserFailed(new PassportError("-1", response.getErrorString()));
+			userListener.onLoadUserFailed(new PassportError("-1", response == null ? null : response.getErrorString()));
 		} else {
 			userListener.onLoadUser(response.getResults().getMobileUser(), session);
 		}

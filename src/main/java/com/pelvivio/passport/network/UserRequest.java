@@ -7,6 +7,7 @@ import com.pelvivio.passport.data.PassportSession;
 import com.pelvivio.passport.network.results.MobileUserResults;
 import com.pelvivio.passport.server.PassportError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -96,7 +97,7 @@ public class UserRequest extends AbsMobleRequest<MobileUserResults> {
             Log.e(LOGTAG, "IOException", e);
         }
         // Reached only after one of the parse exceptions above was caught and logged.
-        return null;
+        return Response.error(new ParseError(response));
     }
 
     @Override
@@ -106,7 +107,7 @@ public class UserRequest extends AbsMobleRequest<MobileUserResults> {
         if (response != null && response.isSuccess() && response.getResults().getMobileUser() != null) {
             userListener.onLoadUser(response.getResults().getMobileUser(), session);
         } else {
-            userListener.onLoadUserFailed(new PassportError("-1", response.getErrorString()));
+            userListener.onLoadUserFailed(new PassportError("-1", response == null ? null : response.getErrorString()));
         }
     }
 
