@@ -12,6 +12,7 @@ import com.pelvivio.passport.network.UserRequest;
 import com.pelvivio.passport.network.parameters.AuthCodeParametersFactory;
 import com.pelvivio.passport.network.parameters.PassportParameters;
 import com.pelvivio.passport.network.parameters.TokenParametersFactory;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 /**
@@ -23,6 +24,8 @@ public class SignInRequestGroup extends PassportGroup {
 	private static final String TAG = "SignInRequestGroup";
 	private TokenRequest.TokenListener tokenListener;
 	private UserRequest.UserListener userListener;
+	/** The user request that follows the token for a UserListener caller; cancel() cancels it too. */
+	private Request<?> userRequest;
 
 	public SignInRequestGroup(Context appContext, TokenRequest.TokenListener l, String email, String password) {
 		super(appContext);
@@ -78,7 +81,7 @@ public class SignInRequestGroup extends PassportGroup {
 									// Without an app name, the primitive user request is used.
 									// Otherwise the request carries the API version and app name.
 									if(ActivePassport.getAppName() == null){
-										ActivePassport.getQueue().add(
+										userRequest = ActivePassport.getQueue().add(
 												new UserPrimitiveRequest(response, userListener)
 										);
 									}else{
@@ -86,7 +89,7 @@ public class SignInRequestGroup extends PassportGroup {
 										params.setApiVersion(ActivePassport.getApiVersion());
 										params.setAppName(ActivePassport.getAppName());
 
-										ActivePassport.getQueue().add(
+										userRequest = ActivePassport.getQueue().add(
 												new UserRequest(params, response, userListener)
 										);
 
@@ -117,5 +120,13 @@ public class SignInRequestGroup extends PassportGroup {
 			}
 		}
 	};
+
+	@Override
+	public void cancel() {
+		super.cancel();
+		if (userRequest != null) {
+			userRequest.cancel();
+		}
+	}
 
 }

@@ -109,6 +109,7 @@ public class AccountTest {
     public void leavingSignInMidwayStopsIt() throws InterruptedException {
         HomeActivity home = AppDriver.startHome();
         leaveOnceSent(home, R.id.signin_submit, TokenRequest.class);
+        leaveOnceSent(home, R.id.signin_submit, UserPrimitiveRequest.class);
         leaveOnceSent(home, R.id.signin_facebook_login, UserPrimitiveRequest.class);
         idle(300);
         assertNull(PassportSession.getSessionFromCache(home));
