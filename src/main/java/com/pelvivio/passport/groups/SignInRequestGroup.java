@@ -12,6 +12,7 @@ import com.pelvivio.passport.network.UserRequest;
 import com.pelvivio.passport.network.parameters.AuthCodeParametersFactory;
 import com.pelvivio.passport.network.parameters.PassportParameters;
 import com.pelvivio.passport.network.parameters.TokenParametersFactory;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 /**
@@ -23,6 +24,8 @@ public class SignInRequestGroup extends PassportGroup {
 	private static final String TAG = "SignInRequestGroup";
 	private TokenRequest.TokenListener tokenListener;
 	private UserRequest.UserListener userListener;
+	/** The user request that follows the token for a UserListener caller; cancel() cancels it too. */
+	private Request<?> userRequest;
 
 	public SignInRequestGroup(Context appContext, TokenRequest.TokenListener l, String email, String password) {
 		super(appContext);
@@ -65,22 +68,20 @@ public class SignInRequestGroup extends PassportGroup {
 						.setAuthCode(session.getAuthCode())
 						.build();
 
-				// With a token listener, the token request goes straight to the caller's listener,
-				// so cancel() no longer suppresses its result.
+				// The token request becomes the group's request, so cancel() stops its result
+				// from reaching the listener and the user request from being sent.
 				if (tokenListener != null) {
-					ActivePassport.getQueue().add(
-							new TokenRequest(session, parameters, tokenListener)
-					);
+					request = new TokenRequest(session, parameters, tokenListener);
+					ActivePassport.getQueue().add(request);
 				} else if (userListener != null) {
-					ActivePassport.getQueue().add(
-							new TokenRequest(session, parameters, new TokenRequest.TokenListener() {
+					request = new TokenRequest(session, parameters, new TokenRequest.TokenListener() {
 
 								@Override
 								public void onSuccessResponse(PassportSession response) {
 									// Without an app name, the primitive user request is used.
 									// Otherwise the request carries the API version and app name.
 									if(ActivePassport.getAppName() == null){
-										ActivePassport.getQueue().add(
+										userRequest = ActivePassport.getQueue().add(
 												new UserPrimitiveRequest(response, userListener)
 										);
 									}else{
@@ -88,7 +89,7 @@ public class SignInRequestGroup extends PassportGroup {
 										params.setApiVersion(ActivePassport.getApiVersion());
 										params.setAppName(ActivePassport.getAppName());
 
-										ActivePassport.getQueue().add(
+										userRequest = ActivePassport.getQueue().add(
 												new UserRequest(params, response, userListener)
 										);
 
@@ -99,8 +100,8 @@ public class SignInRequestGroup extends PassportGroup {
 								public void onErrorResponse(VolleyError error) {
 									userListener.onLoadUserFailed(error);
 								}
-							})
-					);
+							});
+					ActivePassport.getQueue().add(request);
 				}
 			}
 
@@ -119,5 +120,13 @@ public class SignInRequestGroup extends PassportGroup {
 			}
 		}
 	};
+
+	@Override
+	public void cancel() {
+		super.cancel();
+		if (userRequest != null) {
+			userRequest.cancel();
+		}
+	}
 
 }
