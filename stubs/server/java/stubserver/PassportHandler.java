@@ -352,13 +352,13 @@ public class PassportHandler implements HttpHandler {
         mSessions.put(passportId + ";" + worksCookie, account);
         String host = valueOrEmpty(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
         StringBuilder cookie = new StringBuilder("ACTIVEWORKSCOOKIE=").append(worksCookie)
-                .append("; Domain=").append(host).append("; Path=/");
+                .append(";Domain=").append(host).append(";Path=/");
         if (remember) {
             SimpleDateFormat format = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss 'GMT'", Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("GMT"));
-            cookie.append("; Expires=").append(format.format(new Date(System.currentTimeMillis() + COOKIE_LIFETIME_MS)));
+            cookie.append(";Expires=").append(format.format(new Date(System.currentTimeMillis() + COOKIE_LIFETIME_MS)));
         }
-        return Arrays.asList("ACTIVEPASSPORTID=" + passportId + "; Path=/; Secure", cookie.toString());
+        return Arrays.asList("ACTIVEPASSPORTID=" + passportId + ";Path=/;Secure", cookie.toString());
     }
 
     private String newCookieValue() {

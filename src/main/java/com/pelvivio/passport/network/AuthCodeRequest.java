@@ -128,7 +128,7 @@ public class AuthCodeRequest extends PassportRequest<JSONObject> {
 	 * Returns null when the input is empty or does not match the cookie date pattern.
 	 */
 	private static String convertExpiresToActive(String activeExpiresString) {
-		SimpleDateFormat tempSdf = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss Z", Locale.US);
+		SimpleDateFormat tempSdf = new SimpleDateFormat("EEE, dd-MMM-yyyy hh:mm:ss Z", Locale.US);
 		if (!TextUtils.isEmpty(activeExpiresString)) {
 			try {
 				Date expiresDate = tempSdf.parse(activeExpiresString);

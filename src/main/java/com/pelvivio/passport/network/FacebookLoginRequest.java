@@ -51,15 +51,15 @@ public class FacebookLoginRequest extends PassportRequest<JSONObject> {
 			// ParseError.
 			if (SUC_MESSAGE.equals(jsonString)) {
 				// Each "name=value" piece becomes a map entry, and a piece without a value maps to
-				// "". For example, "A=1=; Path=/" gives "A" to "1=" and "Path" to "/": the value
-				// runs to the end of the piece and the name is trimmed.
+				// "". For example, "A=1=; Path=/" gives "A" to "1=" and " Path" to "/": the value
+				// runs to the end of the piece, and the name keeps its leading space.
 				String[] sets = getSetCookie(response).split(";");
 				for (String cookie : sets) {
 					String[] temp = cookie.split("=", 2);
 					if (temp.length >= 1){
 						// Joined cookies carry this prefix before the name, so it is stripped to
 						// keep keys matching.
-						String key = temp[0].replace("Secure,, ", "").trim();
+						String key = temp[0].replace("Secure,, ", "");
 						map.put(key, temp.length >= 2 ? temp[1] : "");
 					}
 				}
@@ -119,7 +119,7 @@ public class FacebookLoginRequest extends PassportRequest<JSONObject> {
 	}
 
 	private static String convertExpiresToActive(String activeExpiresString) {
-		SimpleDateFormat tempSdf = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss Z", Locale.US);
+		SimpleDateFormat tempSdf = new SimpleDateFormat("EEE, dd-MMM-yyyy hh:mm:ss Z", Locale.US);
 		if (!TextUtils.isEmpty(activeExpiresString)) {
 			try {
 				Date expiresDate = tempSdf.parse(activeExpiresString);
