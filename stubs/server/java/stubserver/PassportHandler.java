@@ -362,9 +362,7 @@ public class PassportHandler implements HttpHandler {
     }
 
     private String newCookieValue() {
-        byte[] bytes = new byte[16];
-        mRandom.nextBytes(bytes);
-        return Base64.getUrlEncoder().encodeToString(bytes);
+        return Base64.getEncoder().encodeToString(newId().getBytes(StandardCharsets.US_ASCII));
     }
 
     /** The session named by the request's Cookie header, or null. */
