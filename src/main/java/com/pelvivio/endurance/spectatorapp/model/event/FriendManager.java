@@ -7,6 +7,7 @@ import android.location.Location;
 import android.text.TextUtils;
 
 import com.pelvivio.endurance.spectatorapp.R;
+import com.pelvivio.endurance.spectatorapp.model.EventNotification;
 import com.pelvivio.endurance.spectatorapp.model.friendfinder.FriendFinderMethod;
 import com.pelvivio.endurance.spectatorapp.model.pojo.DeviceRequest;
 import com.pelvivio.endurance.spectatorapp.model.pojo.FriendEntity;
@@ -269,13 +270,13 @@ public class FriendManager {
     }
 
     /**
-     * Cancels only a notification posted with tag friendId and id 20000. Any other tag or id is
-     * left alone.
+     * Cancels only a notification posted with tag friendId and id FRIEND_NOTIFICATION_ID. Any other
+     * tag or id is left alone.
      */
     private void cancelNotificationById(String friendId) {
         NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         //cancel the last notification with the same friendId
-        notificationManager.cancel(friendId, 20000);
+        notificationManager.cancel(friendId, EventNotification.FRIEND_NOTIFICATION_ID);
     }
 
     public boolean hasUnreadFriend() {

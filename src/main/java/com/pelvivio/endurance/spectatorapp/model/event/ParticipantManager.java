@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.pelvivio.endurance.spectatorapp.R;
+import com.pelvivio.endurance.spectatorapp.model.EventNotification;
 import com.pelvivio.endurance.spectatorapp.model.FavoriteListItem;
 import com.pelvivio.endurance.spectatorapp.model.Participant;
 import com.pelvivio.endurance.spectatorapp.model.pojo.ParticipantEntity;
@@ -294,9 +295,10 @@ public class ParticipantManager {
             );
             if (notificationManager != null) {
                 for (String participantId : participantIds) {
-                    // The tag is the participant id and the id is 10000. Both must match the
-                    // values used when the notification was posted, or cancel has no effect.
-                    notificationManager.cancel(participantId, 10000);
+                    // The tag is the participant id and the id is PARTICIPANT_NOTIFICATION_ID. Both
+                    // must match the values used when the notification was posted, or cancel has no
+                    // effect.
+                    notificationManager.cancel(participantId, EventNotification.PARTICIPANT_NOTIFICATION_ID);
                 }
             }
         }
