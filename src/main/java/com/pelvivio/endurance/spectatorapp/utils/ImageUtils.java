@@ -355,8 +355,8 @@ public class ImageUtils {
       return rate;
     }
 
-    float widthRate = (float) toWidth / fromWidth;
-    float heightRate = (float) toHeight / fromHeight;
+    float widthRate = toWidth / fromWidth;
+    float heightRate = toHeight / fromHeight;
     rate = Math.min(widthRate, heightRate);
 
     return rate;

@@ -31,7 +31,7 @@ public class CourseMapFilterManager {
      */
     private Map<String, Boolean> getFilterMap() {
         Type type = new TypeToken<HashMap<String, Boolean>>() {}.getType();
-        return (Map<String, Boolean>) StorageUtils.load(mContext, COURSE_MAP_FILTER, type);
+        return StorageUtils.load(mContext, COURSE_MAP_FILTER, type);
     }
 
     /**

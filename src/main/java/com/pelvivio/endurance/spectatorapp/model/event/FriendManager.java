@@ -205,7 +205,7 @@ public class FriendManager {
     public List<String> loadUnreadIdsByType(String type) {
         Type listType = new TypeToken<ArrayList<String>>() {
         }.getType();
-        return (List<String>) StorageUtils.load(mContext, type, listType);
+        return StorageUtils.load(mContext, type, listType);
     }
 
     /**

@@ -108,7 +108,7 @@ public class ParticipantManager {
     public static List<String> loadMyParticipantIds(Context context) {
         Type type = new TypeToken<List<String>>() {
         }.getType();
-        return (List<String>) StorageUtils.load(context, "MyParticipantId", type);
+        return StorageUtils.load(context, "MyParticipantId", type);
     }
 
     public static boolean isMyParticipantId(Context context, String participantId) {
@@ -240,7 +240,7 @@ public class ParticipantManager {
     public static List<String> loadUnreadParticipantIds(Context context) {
         Type type = new TypeToken<ArrayList<String>>() {
         }.getType();
-        return (List<String>) StorageUtils.load(context, UNREAD_PARTICIPANT_IDS, type);
+        return StorageUtils.load(context, UNREAD_PARTICIPANT_IDS, type);
     }
 
     /**
@@ -872,7 +872,7 @@ public class ParticipantManager {
     public static List<String> loadMyTrackingParticipantIds(final Context context) {
         Type type = new TypeToken<List<String>>() {
         }.getType();
-        return (List<String>) StorageUtils.load(context, "MyGpsTracking", type);
+        return StorageUtils.load(context, "MyGpsTracking", type);
     }
 
     public static boolean isGpsTrackingEnabled(final Context context) {
