@@ -70,9 +70,9 @@ public class EventService {
         return getDataFrom(eventServiceManager.getEventDetails(eventId));
     }
 
-    public static Observable<List<PhotoEntity>> getPhotos(String deviceAppUuid, String eventId, int skip, String lastPhotoId) {
+    public static Observable<List<PhotoEntity>> getPhotos(String eventId, String tag, int count, String lastPhotoId) {
         IEventService eventServiceManager = EventServiceManager.getEventService();
-        return getDataFrom(eventServiceManager.getPhotos(deviceAppUuid, eventId, skip, lastPhotoId));
+        return getDataFrom(eventServiceManager.getPhotos(eventId, tag, count, lastPhotoId));
     }
 
     public static Observable<List<ParticipantEntity>> getFavoriteParticipants(String deviceAppUuid, String facebookUserId) {
@@ -85,9 +85,9 @@ public class EventService {
         return getDataFrom(eventServiceManager.addFavoriteParticipants(participantRequest));
     }
 
-    public static Observable<Integer> deleteFavoriteParticipants(ParticipantRequest otherRequest) {
+    public static Observable<Integer> deleteFavoriteParticipants(ParticipantRequest participantRequest) {
         IEventService eventServiceManager = EventServiceManager.getEventService();
-        return getDataFrom(eventServiceManager.deleteFavoriteParticipants(otherRequest));
+        return getDataFrom(eventServiceManager.deleteFavoriteParticipants(participantRequest));
     }
 
     public static Observable<String> trackParticipant(TrackParticipantRequest trackParticipantRequest) {
@@ -119,14 +119,14 @@ public class EventService {
      * Varargs lets callers pass any number of ids. Passing none hands an empty array to the
      * service.
      */
-    public static Observable<List<ParticipantEntity>> getParticipantLocation(String... deviceAppUuids) {
+    public static Observable<List<ParticipantEntity>> getParticipantLocation(String... participantIds) {
         IEventService eventServiceManager = EventServiceManager.getEventService();
-        return getDataFrom(eventServiceManager.getParticipantLocation(deviceAppUuids));
+        return getDataFrom(eventServiceManager.getParticipantLocation(participantIds));
     }
 
-    public static Observable<List<ParticipantEntity>> getParticipantDetails(ParticipantRequest trackerRequest) {
+    public static Observable<List<ParticipantEntity>> getParticipantDetails(ParticipantRequest participantRequest) {
         IEventService eventServiceManager = EventServiceManager.getEventService();
-        return getDataFrom(eventServiceManager.getParticipantDetails(trackerRequest));
+        return getDataFrom(eventServiceManager.getParticipantDetails(participantRequest));
     }
 
     public static Observable<Void> registerDevice(DeviceRequest deviceRequest) {
@@ -177,9 +177,9 @@ public class EventService {
         return getDataFrom(eventServiceManager.switchLocationEnabled(request));
     }
 
-    public static Observable<List<FriendEntity>> loadNotifications(String eventId, String unikey) {
+    public static Observable<List<FriendEntity>> loadNotifications(String eventId, String userId) {
         IEventService eventServiceManager = EventServiceManager.getEventService();
-        return getDataFrom(eventServiceManager.loadNotifications(eventId, unikey));
+        return getDataFrom(eventServiceManager.loadNotifications(eventId, userId));
     }
 
     /**
