@@ -85,8 +85,7 @@ public class EventApp extends MultiDexApplication {
 
     ServerConfigure serverConfigure = ServerConfigureManager.getInstance().getServerConfigure();
     // A null server configuration throws here, and the catch in onCreate swallows it.
-    String FLURRY_API_KEY = serverConfigure.getFlurryKey();
-    FlurryAgent.init(this, FLURRY_API_KEY);
+    FlurryAgent.init(this, serverConfigure.getFlurryKey());
     FlurryAgent.setLogEnabled(true);
     FlurryAgent.setLogEvents(true);
     Log.d(TAG, "flurry agent is set up");

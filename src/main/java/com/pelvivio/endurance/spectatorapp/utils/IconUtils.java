@@ -93,7 +93,7 @@ public class IconUtils {
         if (isDisabled) {
             maskColor = context.getResources().getColor(R.color.disabled_mask_color);
         }
-        TextDrawable abbrIcon = TextDrawable.builder()
+        return TextDrawable.builder()
                 .beginConfig()
                 .textColor(Color.BLACK)
                 .fontSize(fontPxSize)
@@ -103,7 +103,6 @@ public class IconUtils {
                 .maskColor(maskColor)
                 .endConfig()
                 .buildRound(text, Color.WHITE);
-        return abbrIcon;
     }
 
     public static Drawable buildCheckedAvatar(Context context, int fontDpSize) {
@@ -117,7 +116,7 @@ public class IconUtils {
             fontPxSize = fontDpSize * getScaledDensity(context);
         }
 
-        TextDrawable abbrIcon = TextDrawable.builder()
+        return TextDrawable.builder()
                 .beginConfig()
                 .textColor(fontColor)
                 .fontSize(fontPxSize)
@@ -127,7 +126,6 @@ public class IconUtils {
                 .withBorderColor(borderColor)
                 .endConfig()
                 .buildRound(String.valueOf(ActivityCloudIcons.ac_icon_check.character()), backgroundColor);
-        return abbrIcon;
     }
 
     private static int getScaledDensity(Context context) {

@@ -415,13 +415,11 @@ public class StorageUtils {
         // The name is IMG_ plus yyyyMMdd_HHmmss plus .jpg. With one-second resolution, two calls
         // in the same second produce the same path.
         String timeStamp = new SimpleDateFormat(IMAGE_NAME_TIME_FORMAT).format(new Date());
-        File mediaFile = new File(
+        return new File(
                 mediaStorageDir.getPath() + File.separator
                         + IMAGE_PREFIX
                         + timeStamp + IMAGE_SUFFIX
         );
-
-        return mediaFile;
     }
 
     public static Uri getOutputMediaFileUri(Context context) {

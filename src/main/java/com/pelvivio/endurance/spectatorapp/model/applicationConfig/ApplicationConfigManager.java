@@ -162,10 +162,9 @@ public class ApplicationConfigManager {
     private void setupEvent() {
         long configEvent = -1;
         int eventId = ServerConfigureManager.getInstance().getServerConfigure().getEventId();
-        String eventName = mContext.getString(eventId);
-        String eventIdTemp = eventName;
-        if (!TextUtils.isEmpty(eventIdTemp) && TextUtils.isDigitsOnly(eventIdTemp)) {
-            configEvent = Long.valueOf(eventIdTemp);
+        String eventIdText = mContext.getString(eventId);
+        if (!TextUtils.isEmpty(eventIdText) && TextUtils.isDigitsOnly(eventIdText)) {
+            configEvent = Long.valueOf(eventIdText);
         }
         if (configEvent == -1) {
             loadConfigFromLocalResource();

@@ -353,8 +353,7 @@ public class FriendManager {
      */
     public static String loadFacebookUserId() {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
-        String userId = accessToken != null ? accessToken.getUserId() : null;
-        return userId;
+        return accessToken != null ? accessToken.getUserId() : null;
     }
 
     /**
@@ -362,8 +361,7 @@ public class FriendManager {
      */
     public static String loadFacebookToken() {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
-        String facebookAccessToken = accessToken != null ? accessToken.getToken() : null;
-        return facebookAccessToken;
+        return accessToken != null ? accessToken.getToken() : null;
     }
 
     public static boolean isFacebookLogin() {

@@ -84,8 +84,7 @@ public class XtifyManager {
         String appKey = getAppKey(context);
         // Shape: prefix + xid + "/details?appKey=" + appKey + "&mid=" + mid, with xid and appKey
         // taken from storage as they are.
-        String url = RICH_URL_PREFIX + xid + "/details" + "?appKey=" + appKey + "&mid=" + mid;
-        return url;
+        return RICH_URL_PREFIX + xid + "/details" + "?appKey=" + appKey + "&mid=" + mid;
     }
 
     public static String getRichListUrl(Context context) {

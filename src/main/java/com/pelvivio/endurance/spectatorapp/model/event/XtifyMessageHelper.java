@@ -20,8 +20,7 @@ public class XtifyMessageHelper implements IEventMessageHelper {
             // Empty or null key falls back to the key from resources.
             xtifyAppKey = context.getString(R.string.xtify_app_key); // default app key.
         }
-        String PROJECT_NUM = context.getString(R.string.project_num);
-        XtifySDK.start(context, xtifyAppKey, PROJECT_NUM);
+        XtifySDK.start(context, xtifyAppKey, context.getString(R.string.project_num));
     }
 
 }
