@@ -7,7 +7,7 @@ import com.pelvivio.passport.ActivePassport;
 
 /**
  * Production settings. This is the only environment that replaces the QA Active Passport values
- * and the PROD passport environment inherited from ServerConfigure.
+ * and the QA passport environment inherited from ServerConfigure; its passport environment is PROD.
  */
 public class ProductionServerConfigure extends ServerConfigure {
 
