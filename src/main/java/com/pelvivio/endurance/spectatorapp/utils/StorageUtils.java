@@ -475,8 +475,8 @@ public class StorageUtils {
         return PermissionManager.requestPermission(Manifest.permission.READ_CONTACTS)
                 .map(new Func1<Boolean, List<String>>() {
                     @Override
-                    public List<String> call(Boolean s) {
-                        if (s) {
+                    public List<String> call(Boolean isGranted) {
+                        if (isGranted) {
                             return loadContacts(context);
                         } else {
                             return new ArrayList<>();

@@ -638,7 +638,7 @@ public class ParticipantManager {
             public Observable<Integer> call(final Integer count) {
                 return ParticipantManager.syncFavoriteParticipants(context).map(new Func1<Void, Integer>() {
                     @Override
-                    public Integer call(Void requestData) {
+                    public Integer call(Void aVoid) {
                         return count;
                     }
                 });
