@@ -7,6 +7,7 @@ import android.location.Location;
 import android.text.TextUtils;
 
 import com.pelvivio.endurance.spectatorapp.R;
+import com.pelvivio.endurance.spectatorapp.model.EventNotification;
 import com.pelvivio.endurance.spectatorapp.model.friendfinder.FriendFinderMethod;
 import com.pelvivio.endurance.spectatorapp.model.pojo.DeviceRequest;
 import com.pelvivio.endurance.spectatorapp.model.pojo.FriendEntity;
@@ -204,7 +205,7 @@ public class FriendManager {
     public List<String> loadUnreadIdsByType(String type) {
         Type listType = new TypeToken<ArrayList<String>>() {
         }.getType();
-        return (List<String>) StorageUtils.load(mContext, type, listType);
+        return StorageUtils.load(mContext, type, listType);
     }
 
     /**
@@ -269,13 +270,13 @@ public class FriendManager {
     }
 
     /**
-     * Cancels only a notification posted with tag friendId and id 20000. Any other tag or id is
-     * left alone.
+     * Cancels only a notification posted with tag friendId and id FRIEND_NOTIFICATION_ID. Any other
+     * tag or id is left alone.
      */
     private void cancelNotificationById(String friendId) {
         NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         //cancel the last notification with the same friendId
-        notificationManager.cancel(friendId, 20000);
+        notificationManager.cancel(friendId, EventNotification.FRIEND_NOTIFICATION_ID);
     }
 
     public boolean hasUnreadFriend() {
@@ -352,8 +353,7 @@ public class FriendManager {
      */
     public static String loadFacebookUserId() {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
-        String userId = accessToken != null ? accessToken.getUserId() : null;
-        return userId;
+        return accessToken != null ? accessToken.getUserId() : null;
     }
 
     /**
@@ -361,8 +361,7 @@ public class FriendManager {
      */
     public static String loadFacebookToken() {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
-        String facebookAccessToken = accessToken != null ? accessToken.getToken() : null;
-        return facebookAccessToken;
+        return accessToken != null ? accessToken.getToken() : null;
     }
 
     public static boolean isFacebookLogin() {

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.pelvivio.endurance.spectatorapp.R;
+import com.pelvivio.endurance.spectatorapp.model.EventNotification;
 import com.pelvivio.endurance.spectatorapp.model.FavoriteListItem;
 import com.pelvivio.endurance.spectatorapp.model.Participant;
 import com.pelvivio.endurance.spectatorapp.model.pojo.ParticipantEntity;
@@ -107,7 +108,7 @@ public class ParticipantManager {
     public static List<String> loadMyParticipantIds(Context context) {
         Type type = new TypeToken<List<String>>() {
         }.getType();
-        return (List<String>) StorageUtils.load(context, "MyParticipantId", type);
+        return StorageUtils.load(context, "MyParticipantId", type);
     }
 
     public static boolean isMyParticipantId(Context context, String participantId) {
@@ -239,7 +240,7 @@ public class ParticipantManager {
     public static List<String> loadUnreadParticipantIds(Context context) {
         Type type = new TypeToken<ArrayList<String>>() {
         }.getType();
-        return (List<String>) StorageUtils.load(context, UNREAD_PARTICIPANT_IDS, type);
+        return StorageUtils.load(context, UNREAD_PARTICIPANT_IDS, type);
     }
 
     /**
@@ -294,9 +295,10 @@ public class ParticipantManager {
             );
             if (notificationManager != null) {
                 for (String participantId : participantIds) {
-                    // The tag is the participant id and the id is 10000. Both must match the
-                    // values used when the notification was posted, or cancel has no effect.
-                    notificationManager.cancel(participantId, 10000);
+                    // The tag is the participant id and the id is PARTICIPANT_NOTIFICATION_ID. Both
+                    // must match the values used when the notification was posted, or cancel has no
+                    // effect.
+                    notificationManager.cancel(participantId, EventNotification.PARTICIPANT_NOTIFICATION_ID);
                 }
             }
         }
@@ -636,7 +638,7 @@ public class ParticipantManager {
             public Observable<Integer> call(final Integer count) {
                 return ParticipantManager.syncFavoriteParticipants(context).map(new Func1<Void, Integer>() {
                     @Override
-                    public Integer call(Void requestData) {
+                    public Integer call(Void aVoid) {
                         return count;
                     }
                 });
@@ -870,7 +872,7 @@ public class ParticipantManager {
     public static List<String> loadMyTrackingParticipantIds(final Context context) {
         Type type = new TypeToken<List<String>>() {
         }.getType();
-        return (List<String>) StorageUtils.load(context, "MyGpsTracking", type);
+        return StorageUtils.load(context, "MyGpsTracking", type);
     }
 
     public static boolean isGpsTrackingEnabled(final Context context) {
