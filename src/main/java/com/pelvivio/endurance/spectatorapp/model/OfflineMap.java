@@ -74,7 +74,7 @@ public class OfflineMap {
         }
 
         @Override
-        protected Boolean doInBackground(String... arg0) {
+        protected Boolean doInBackground(String... params) {
             Context context = mContext.get();
             if (context == null) {
                 return false;
