@@ -19,7 +19,7 @@ public class Module extends Navigation<ConfigEntity.ModulesEntity, Fragment> {
 
     private Context mContext;
 
-    public Module(com.pelvivio.endurance.spectatorapp.model.pojo.ConfigEntity.ModulesEntity entity, Context context) {
+    public Module(ConfigEntity.ModulesEntity entity, Context context) {
         super(entity);
         this.mContext = context;
         // The title is built from params before the fragment, and the fragment is built only once
