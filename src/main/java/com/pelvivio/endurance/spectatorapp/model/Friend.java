@@ -204,7 +204,7 @@ public class Friend {
             List<Double> location = new ArrayList<>();
             location.add(entity.getLongitude());    // Longitude
             location.add(entity.getLatitude());     // Latitude
-            location.add((double) entity.getAccuracy());
+            location.add(entity.getAccuracy());
             mFriendEntity.setLocation(location);
 
             // geoTime is epoch milliseconds, stored as an ISO string in the default time zone.
