@@ -5,6 +5,7 @@ import android.location.Location;
 import android.text.TextUtils;
 
 import com.pelvivio.endurance.spectatorapp.R;
+import com.pelvivio.endurance.spectatorapp.model.event.FriendManager;
 import com.pelvivio.endurance.spectatorapp.model.friendfinder.FriendFinderMethod;
 import com.pelvivio.endurance.spectatorapp.model.friendfinder.FriendFinderStatus;
 import com.pelvivio.endurance.spectatorapp.model.pojo.FriendEntity;
@@ -296,7 +297,7 @@ public class Friend {
         String lastLocDate = getLastLocDate();
         if (!TextUtils.isEmpty(lastLocDate)) {
             // Online while the last location is at most 30 seconds old
-            isOnline = !DateTime.parse(lastLocDate).plusSeconds(30).isBeforeNow();
+            isOnline = !DateTime.parse(lastLocDate).plusSeconds(FriendManager.ONLINE_INTERVAL).isBeforeNow();
         }
         return isOnline;
     }
