@@ -259,19 +259,19 @@ public class Participant {
         }
 
         double speed = lastSplitsEntity.getAverageSpeed();
-        double mph = speed * KM / TimeUnit.HOURS.toSeconds(1); // Meters per second
+        double metersPerSecond = speed * KM / TimeUnit.HOURS.toSeconds(1); // Meters per second
 
-        if (mph == 0) {
+        if (metersPerSecond == 0) {
             return estimatedDistance;
         }
 
         String utcTime = lastSplitsEntity.getUtcTime();
         DateTime utcDateTime = DateTime.parse(utcTime);
         long currentTimeMillis  = System.currentTimeMillis();
-        long currentTime = currentTimeMillis - utcDateTime.getMillis();
+        long elapsedMillis = currentTimeMillis - utcDateTime.getMillis();
 
-        long seconds = TimeUnit.MILLISECONDS.toSeconds(currentTime);
-        estimatedDistance = mph * seconds; // Meters
+        long seconds = TimeUnit.MILLISECONDS.toSeconds(elapsedMillis);
+        estimatedDistance = metersPerSecond * seconds; // Meters
 
         // When a next split exists, the estimate is capped at its length so the position does not
         // pass the next timing point, and floored at 0 for a split time later than the device
@@ -682,10 +682,10 @@ public class Participant {
 
         double distance = this.getPendingMeters(); // Meters
         double speed = lastFinishedSplo.getAverageSpeed(); // Km/h
-        double mph = speed * KM / TimeUnit.HOURS.toSeconds(1); // Meters per second
+        double metersPerSecond = speed * KM / TimeUnit.HOURS.toSeconds(1); // Meters per second
 
-        if (mph != 0) {
-            pendingSeconds = (int) (distance / mph); // Seconds
+        if (metersPerSecond != 0) {
+            pendingSeconds = (int) (distance / metersPerSecond); // Seconds
         }
         return pendingSeconds;
     }
