@@ -70,8 +70,8 @@ public class Participant {
         mParticipantEntity = entity;
     }
 
-    public Participant(ParticipantEntity mParticipant, List<Location> course) {
-        this.mParticipantEntity = mParticipant;
+    public Participant(ParticipantEntity entity, List<Location> course) {
+        this.mParticipantEntity = entity;
         initCourse(course);
     }
 
