@@ -28,9 +28,7 @@ public class NetworkErrorInterceptor implements Interceptor {
             e.printStackTrace();
             Log.d(TAG, NETWORK_ERROR, e);
 
-            RestError mError = new RestError(e,NETWORK_ERROR);
-
-            RxBus.send(new OfflineEvent(mError));
+            RxBus.send(new OfflineEvent(new RestError(e, NETWORK_ERROR)));
 
             // Rethrown so the caller still gets the failure. The bus event is only an extra
             // notification.
