@@ -155,9 +155,7 @@ public class DeviceRequest {
         String fbUserId =  FriendManager.loadFacebookUserId();
         String localeString = LanguageManager.loadServerLanguageCode(context);
 
-        DeviceRequest request
-                = new DeviceRequest(eventId, deviceUuid, appPackageName, OSType, gcmToken, fbUserId, localeString);
-        return request;
+        return new DeviceRequest(eventId, deviceUuid, appPackageName, OSType, gcmToken, fbUserId, localeString);
     }
 
 
@@ -177,9 +175,7 @@ public class DeviceRequest {
         String deviceUuid = ConfigurationManager.loadDeviceAppUuid(context);
         String enterprisePersonUuId  = ActivePassportManager.loadEnterprisePersonUuId(context);
 
-        DeviceRequest request
-                = new DeviceRequest(deviceUuid, enterprisePersonUuId);
-        return request;
+        return new DeviceRequest(deviceUuid, enterprisePersonUuId);
     }
 
     public static DeviceRequest createUploadLocationRequest(Context context, Location location) {
@@ -202,9 +198,7 @@ public class DeviceRequest {
         locationEntity.setGeoTime(location.getTime());
         locationEntity.setAccuracy(location.getAccuracy());
 
-        DeviceRequest request = new DeviceRequest(participantId, fbUserId, locationEntity);
-
-        return request;
+        return new DeviceRequest(participantId, fbUserId, locationEntity);
     }
 
     /**

@@ -32,31 +32,28 @@ public class TrackParticipantRequest extends BaseParticipantRequest<String> {
      * enableTracking flag.
      */
     public static TrackParticipantRequest createEnableMyGpsTrackingRequest(Context context, String participantId) {
-        TrackParticipantRequest requestData = new TrackParticipantRequest(
+        return new TrackParticipantRequest(
                 ConfigurationManager.loadDeviceAppUuid(context),
                 participantId,
                 ActivePassportManager.loadEnterprisePersonUuId(context),
                 true);
-        return requestData;
     }
 
     public static TrackParticipantRequest createdisableMyGpsTrackingRequest(Context context, String participantId) {
-        TrackParticipantRequest requestData = new TrackParticipantRequest(
+        return new TrackParticipantRequest(
                 ConfigurationManager.loadDeviceAppUuid(context),
                 participantId,
                 ActivePassportManager.loadEnterprisePersonUuId(context),
                 false);
-        return requestData;
     }
 
     /**
      * Carries the tracking code instead of the person id. enableTracking is not set here.
      */
     public static TrackParticipantRequest createValidateRequest(Context context, String participantId, String trackingCode) {
-        TrackParticipantRequest requestData = new TrackParticipantRequest(
+        return new TrackParticipantRequest(
                 ConfigurationManager.loadDeviceAppUuid(context),
                 participantId,
                 trackingCode);
-        return requestData;
     }
 }
