@@ -318,8 +318,7 @@ public class Participant {
 
         String unit = split.getUnit(); // Unit
         double unitCoeff = getMetersOfUnit(unit);
-        double speed = unitCoeff / totalSeconds; // Meters per second
-        return speed;
+        return unitCoeff / totalSeconds; // Meters per second
     }
 
     /**
@@ -420,8 +419,7 @@ public class Participant {
             return "";
         }
 
-        String avatarId = String.format(AVATAR_TEMPLATE, abbrName);
-        return avatarId;
+        return String.format(AVATAR_TEMPLATE, abbrName);
     }
 
     public String getStatus() {
