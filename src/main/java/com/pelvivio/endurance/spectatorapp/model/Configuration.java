@@ -99,17 +99,17 @@ public class Configuration {
       mMessageUnreadCount = unreadCount;
     }
 
-    boolean hasUnreadFriend = false;
+    boolean hasUnread = false;
     if (title.contains(MODULE_TYPE_PEOPLE)) {
       boolean hasUnreadParticipant = ParticipantManager.hasUnreadParticipant(mContext);
       FriendManager friendManager = new FriendManager(mContext);
       boolean hasUnreadFriends = friendManager.hasUnreadFriend();
       // The people badge shows if either an unread participant or an unread friend exists.
-      hasUnreadFriend = hasUnreadParticipant || hasUnreadFriends;
+      hasUnread = hasUnreadParticipant || hasUnreadFriends;
     }
 
     Module module = createModule(moduleEntity, livebarEntity.getTitle());
-    LiveBar<Module> liveBar = new LiveBar<>(livebarEntity, unreadCount, hasUnreadFriend);
+    LiveBar<Module> liveBar = new LiveBar<>(livebarEntity, unreadCount, hasUnread);
     liveBar.setTarget(module);
 
     return liveBar;
