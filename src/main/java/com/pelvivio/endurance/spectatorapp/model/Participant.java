@@ -294,13 +294,13 @@ public class Participant {
             return 0;
         }
 
-        String movingAverageSpeed = split.getPace(); // 00:14:43
+        String pace = split.getPace(); // 00:14:43
 
-        if (TextUtils.isEmpty(movingAverageSpeed)) {
+        if (TextUtils.isEmpty(pace)) {
             return 0;
         }
 
-        String[] paceParts = movingAverageSpeed.split(":");
+        String[] paceParts = pace.split(":");
         if (paceParts.length < 3) {
             return 0;
         }
