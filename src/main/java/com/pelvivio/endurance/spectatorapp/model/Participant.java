@@ -70,8 +70,8 @@ public class Participant {
         mParticipantEntity = entity;
     }
 
-    public Participant(ParticipantEntity mParticipant, List<Location> course) {
-        this.mParticipantEntity = mParticipant;
+    public Participant(ParticipantEntity entity, List<Location> course) {
+        this.mParticipantEntity = entity;
         initCourse(course);
     }
 
@@ -259,19 +259,19 @@ public class Participant {
         }
 
         double speed = lastSplitsEntity.getAverageSpeed();
-        double mph = speed * KM / TimeUnit.HOURS.toSeconds(1); // Meters per second
+        double metersPerSecond = speed * KM / TimeUnit.HOURS.toSeconds(1); // Meters per second
 
-        if (mph == 0) {
+        if (metersPerSecond == 0) {
             return estimatedDistance;
         }
 
         String utcTime = lastSplitsEntity.getUtcTime();
         DateTime utcDateTime = DateTime.parse(utcTime);
         long currentTimeMillis  = System.currentTimeMillis();
-        long currentTime = currentTimeMillis - utcDateTime.getMillis();
+        long elapsedMillis = currentTimeMillis - utcDateTime.getMillis();
 
-        long seconds = TimeUnit.MILLISECONDS.toSeconds(currentTime);
-        estimatedDistance = mph * seconds; // Meters
+        long seconds = TimeUnit.MILLISECONDS.toSeconds(elapsedMillis);
+        estimatedDistance = metersPerSecond * seconds; // Meters
 
         // When a next split exists, the estimate is capped at its length so the position does not
         // pass the next timing point, and floored at 0 for a split time later than the device
@@ -294,13 +294,13 @@ public class Participant {
             return 0;
         }
 
-        String movingAverageSpeed = split.getPace(); // 00:14:43
+        String pace = split.getPace(); // 00:14:43
 
-        if (TextUtils.isEmpty(movingAverageSpeed)) {
+        if (TextUtils.isEmpty(pace)) {
             return 0;
         }
 
-        String[] paceParts = movingAverageSpeed.split(":");
+        String[] paceParts = pace.split(":");
         if (paceParts.length < 3) {
             return 0;
         }
@@ -318,8 +318,7 @@ public class Participant {
 
         String unit = split.getUnit(); // Unit
         double unitCoeff = getMetersOfUnit(unit);
-        double speed = unitCoeff / totalSeconds; // Meters per second
-        return speed;
+        return unitCoeff / totalSeconds; // Meters per second
     }
 
     /**
@@ -420,8 +419,7 @@ public class Participant {
             return "";
         }
 
-        String avatarId = String.format(AVATAR_TEMPLATE, abbrName);
-        return avatarId;
+        return String.format(AVATAR_TEMPLATE, abbrName);
     }
 
     public String getStatus() {
@@ -682,10 +680,10 @@ public class Participant {
 
         double distance = this.getPendingMeters(); // Meters
         double speed = lastFinishedSplo.getAverageSpeed(); // Km/h
-        double mph = speed * KM / TimeUnit.HOURS.toSeconds(1); // Meters per second
+        double metersPerSecond = speed * KM / TimeUnit.HOURS.toSeconds(1); // Meters per second
 
-        if (mph != 0) {
-            pendingSeconds = (int) (distance / mph); // Seconds
+        if (metersPerSecond != 0) {
+            pendingSeconds = (int) (distance / metersPerSecond); // Seconds
         }
         return pendingSeconds;
     }
