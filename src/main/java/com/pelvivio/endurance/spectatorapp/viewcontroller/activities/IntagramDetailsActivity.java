@@ -9,7 +9,6 @@ import com.pelvivio.endurance.spectatorapp.R;
 import com.pelvivio.endurance.spectatorapp.model.pojo.PhotoEntity;
 import com.pelvivio.endurance.spectatorapp.viewcontroller.adapters.InternetPagerAdapter;
 
-import java.io.Serializable;
 import java.util.List;
 
 public class IntagramDetailsActivity extends BackActionBarActivity {
@@ -23,8 +22,7 @@ public class IntagramDetailsActivity extends BackActionBarActivity {
         // Without an intent, mData stays null and no title is set. The extra must hold a List of
         // PhotoEntity for this unchecked cast.
         if (intent != null) {
-            Serializable io = intent.getSerializableExtra("photo_data");
-            mData = (List<PhotoEntity>) io;
+            mData = (List<PhotoEntity>) intent.getSerializableExtra("photo_data");
         }
         // Defaults to the first photo. The position must be within the list, because
         // setCurrentUsername indexes it directly.
