@@ -142,7 +142,7 @@ public class MessageDetailsActivity extends BackActionBarActivity {
         TextView dateTV;
 
         String subject;
-        String s1;
+        String content;
 
         if (rn.getSubject() == null) {
             subject = "";
@@ -151,9 +151,9 @@ public class MessageDetailsActivity extends BackActionBarActivity {
         }
 
         if (rn.getContent() == null) {
-            s1 = "";
+            content = "";
         } else {
-            s1 = rn.getContent();
+            content = rn.getContent();
         }
 
         subjectTV = (TextView) findViewById(R.id.notif_subject);
@@ -162,7 +162,7 @@ public class MessageDetailsActivity extends BackActionBarActivity {
         dateTV = (TextView) findViewById(R.id.notif_date);
         dateTV.setText(RNUtility.formatDate(rn.getDate()));
 
-        notifContentView.loadDataWithBaseURL(null, "<div style=\"font-size: 17pt;\"><p></p></div>" + "<div style=\"font-size: 10pt;\">" + s1 + "</div>", "text/html", "UTF-8", "");
+        notifContentView.loadDataWithBaseURL(null, "<div style=\"font-size: 17pt;\"><p></p></div>" + "<div style=\"font-size: 10pt;\">" + content + "</div>", "text/html", "UTF-8", "");
         notifContentView.getSettings().setJavaScriptEnabled(true);
         notifContentView.setWebViewClient(new EventWebViewClient());
 
@@ -272,13 +272,13 @@ public class MessageDetailsActivity extends BackActionBarActivity {
         private WeakReference<MessageDetailsActivity> messageDetailsActivityWeakReference;
 
 
-        public GetNotifTask(String s, MessageDetailsActivity messageDetailsActivity) {
+        public GetNotifTask(String url, MessageDetailsActivity messageDetailsActivity) {
             messageDetailsActivityWeakReference = new WeakReference<MessageDetailsActivity>(messageDetailsActivity);
-            rnQuery = s;
+            rnQuery = url;
         }
 
         @Override
-        protected RichNotification doInBackground(Void... arg0) {
+        protected RichNotification doInBackground(Void... params) {
             try {
                 Log.i(TAG, "Rn Query is : " + rnQuery);
                 HttpHelper.Response response = HttpHelper.get(rnQuery);
