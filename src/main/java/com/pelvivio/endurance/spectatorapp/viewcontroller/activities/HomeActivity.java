@@ -267,7 +267,7 @@ public class HomeActivity extends NavigationDrawerActivity {
                 toolbar.getToolbar().setTitleTextColor(mFontColor);
 
                 //change notification bar color if LOLLIPOP
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     int color = ColorUtils.convertToDarker(mThemeColor);
                     getWindow().setStatusBarColor(color);
                 }
