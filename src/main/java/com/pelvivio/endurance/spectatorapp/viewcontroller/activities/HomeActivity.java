@@ -568,8 +568,7 @@ public class HomeActivity extends NavigationDrawerActivity {
         // Relies on the server submenu listing its items in the same order as the ServerType
         // constants, because the enum ordinal is used as the submenu index.
         int currentIndex = ServerConfigureManager.getInstance().getServerType().ordinal();
-        MenuItem selectMenu = serverTypeSubMenu.getItem(currentIndex);
-        return selectMenu;
+        return serverTypeSubMenu.getItem(currentIndex);
     }
 
     @Override
