@@ -145,7 +145,7 @@ public abstract class BaseEventListViewActivity extends RxListViewActivity {
         int textColor = res.getColor(R.color.snack_bar_text_color);
         int drawableSize = res.getDimensionPixelSize(R.dimen.snackbar_icon_size);
 
-        return TSnackbar.make(mSnackBarAnchor, R.string.offline_info, 0)
+        return TSnackbar.make(mSnackBarAnchor, R.string.offline_info, TSnackbar.LENGTH_LONG)
                 .setTextColor(textColor)
                 .setBackgroundResource(R.drawable.snack_bar_background)
                 .addIcon(R.drawable.network_error, drawableSize);
