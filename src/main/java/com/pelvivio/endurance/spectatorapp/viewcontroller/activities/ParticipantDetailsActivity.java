@@ -1167,17 +1167,17 @@ public class ParticipantDetailsActivity extends BackActionBarActivity implements
             paceTV.setText(blank);
         }
 
-        TextView sputTimeTV = itemView.findViewById(R.id.participant_split_split_time);
-        sputTimeTV.setTextColor(mFontColor);
-        String sputTime = item.getSplitTime();
-        if (!TextUtils.isEmpty(sputTime)) {
-            sputTime = sputTime.replaceAll("\\.\\d+", "");
-            sputTimeTV.setText(sputTime);
+        TextView splitTimeTV = itemView.findViewById(R.id.participant_split_split_time);
+        splitTimeTV.setTextColor(mFontColor);
+        String splitTime = item.getSplitTime();
+        if (!TextUtils.isEmpty(splitTime)) {
+            splitTime = splitTime.replaceAll("\\.\\d+", "");
+            splitTimeTV.setText(splitTime);
             // Each non-empty split time, with its fraction removed, goes into the text that
             // takeFinisherPhoto passes to the gallery.
-            mSplits += sputTime + SPLITS_DIVIDER;
+            mSplits += splitTime + SPLITS_DIVIDER;
         } else {
-            sputTimeTV.setText(blank);
+            splitTimeTV.setText(blank);
         }
 
         TextView totalTimeTV = itemView.findViewById(R.id.participant_split_total_time);
