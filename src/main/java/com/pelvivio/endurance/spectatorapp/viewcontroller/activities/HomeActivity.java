@@ -267,7 +267,7 @@ public class HomeActivity extends NavigationDrawerActivity {
                 toolbar.getToolbar().setTitleTextColor(mFontColor);
 
                 //change notification bar color if LOLLIPOP
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     int color = ColorUtils.convertToDarker(mThemeColor);
                     getWindow().setStatusBarColor(color);
                 }
@@ -568,8 +568,7 @@ public class HomeActivity extends NavigationDrawerActivity {
         // Relies on the server submenu listing its items in the same order as the ServerType
         // constants, because the enum ordinal is used as the submenu index.
         int currentIndex = ServerConfigureManager.getInstance().getServerType().ordinal();
-        MenuItem selectMenu = serverTypeSubMenu.getItem(currentIndex);
-        return selectMenu;
+        return serverTypeSubMenu.getItem(currentIndex);
     }
 
     @Override
