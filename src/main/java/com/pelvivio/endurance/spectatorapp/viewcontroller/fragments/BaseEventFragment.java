@@ -126,7 +126,7 @@ public class BaseEventFragment extends RxFragment {
         Resources res = getResources();
         int textColor = res.getColor(R.color.snack_bar_text_color);
         int drawableSize = res.getDimensionPixelSize(R.dimen.snackbar_icon_size);
-        return TSnackbar.make(mSnackBarAnchor, R.string.offline_info, 0)
+        return TSnackbar.make(mSnackBarAnchor, R.string.offline_info, TSnackbar.LENGTH_LONG)
                 .setTextColor(textColor)
                 .setBackgroundResource(R.drawable.snack_bar_background)
                 .addIcon(R.drawable.network_error, drawableSize);
