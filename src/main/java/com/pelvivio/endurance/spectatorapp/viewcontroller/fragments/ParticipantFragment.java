@@ -246,7 +246,7 @@ public class ParticipantFragment extends FavoritePagerItemBaseFragment {
         if (ex != null && ex instanceof EventError) {
             int errCode = ((EventError) ex).getErrorCode();
             // 1001: participant limit reached
-            if (errCode == 1001) {
+            if (errCode == ParticipantManager.ERROR_OVER_LIMIT) {
                 Toast.makeText(mContext, R.string.participant_limit_description, Toast.LENGTH_LONG).show();
                 result = true;
             }
