@@ -119,8 +119,8 @@ public class GalleryPagerItemFragment extends SwipeRefreshFragment<RecyclerView>
 
             @Override
             public int getSpanSize(int position) {
-                // View type 0 spans the whole row
-                return mAdapter.getItemViewType(position) == 0 ? mColumnCount : 1;
+                // The footer spans the whole row
+                return mAdapter.getItemViewType(position) == InternetGalleryAdapter.TYPE_FOOTER ? mColumnCount : 1;
             }
         });
         return glManager;
