@@ -41,7 +41,6 @@ public class SimpleFriendAdapter extends SimplePeopleAdapter {
         Object item = getItem(position);
         SimpleFriendAdapter.ViewHolder holder = null;
         if (item instanceof Map) {
-            item = (Map) item;
             holder = JavaBeanConverter.convertToBean((Map) item, SimpleFriendAdapter.ViewHolder.class);
         }
         if (holder == null) {

@@ -46,7 +46,7 @@ public class ForgotPasswordFragment extends ActiveForgotPwdFragment {
             if (email != null) {
                 // The icon is tinted with the hint color so it matches the placeholder text.
                 email.setCompoundDrawables(IconUtils.buildMenuIcon(
-                        getActivity(), ActivityCloudIcons.ac_icon_signin_email, (Integer)email.getCurrentHintTextColor()), null, null, null);
+                        getActivity(), ActivityCloudIcons.ac_icon_signin_email, email.getCurrentHintTextColor()), null, null, null);
             }
             Button commit = (Button) root.findViewById(R.id.forgot_submit);
             if (commit != null) {

@@ -910,7 +910,7 @@ public class CourseMapFragment extends BaseEventFragment implements OnMapReadyCa
 
         // Half the height change. With 450 px and 150 px that is 150 px, and the camera scrolls by
         // it in step with the panel.
-        final float OFF_SET = ((float) maxHeight - (float) mDetailsOriginHeight) / 2;
+        final float OFF_SET = (maxHeight - (float) mDetailsOriginHeight) / 2;
         mDetailsClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
