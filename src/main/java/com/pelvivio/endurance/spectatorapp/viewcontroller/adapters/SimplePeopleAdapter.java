@@ -44,8 +44,7 @@ public class SimplePeopleAdapter extends SimpleAdapter {
         if (!TextUtils.isEmpty(value)) {
             try {
                 if (!TextUtils.isEmpty(value) && value.startsWith(ABBR_ICON_PREFIX)) {
-                    String imagePathPrefix = value;
-                    String icon = imagePathPrefix.replace(ABBR_ICON_PREFIX, "").replace("}", "");
+                    String icon = value.replace(ABBR_ICON_PREFIX, "").replace("}", "");
                     Drawable avatar = IconUtils.buildAvatar(mContext, icon, 0);
                     v.setImageDrawable(avatar);
                 } else {

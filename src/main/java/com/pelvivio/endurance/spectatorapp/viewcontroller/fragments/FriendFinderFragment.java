@@ -205,8 +205,7 @@ public class FriendFinderFragment extends FavoritePagerItemBaseFragment {
                                          @Override
                                          public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                              Map<String, Object> data = mData.get(position);
-                                             Object obj = data.get("entity");
-                                             Friend friend = JavaBeanConverter.convertToFriend(obj);
+                                             Friend friend = JavaBeanConverter.convertToFriend(data.get("entity"));
                                              // Pans only to friends whose marker is visible, so a
                                              // click never moves to a hidden or disabled friend.
                                              if (mIsFriendFinderEnabled &&

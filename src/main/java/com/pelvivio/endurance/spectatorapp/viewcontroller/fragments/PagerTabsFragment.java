@@ -201,12 +201,11 @@ public abstract class PagerTabsFragment extends ViewPagerWithTabsFragment {
         final Resources res = getResources();
         final int snack_bar_text_color = res.getColor(R.color.snack_bar_text_color);
         final int snackbar_icon_size = res.getDimensionPixelSize(R.dimen.snackbar_icon_size);
-        TSnackbar snackbar = TSnackbar
+        return TSnackbar
                 .make(mSnackBarAnchor, R.string.offline_info, TSnackbar.LENGTH_LONG)
                 .setTextColor(snack_bar_text_color)
                 .setBackgroundResource(R.drawable.snack_bar_background)
                 .addIcon(R.drawable.network_error, snackbar_icon_size);
-        return snackbar;
     }
 
     private void unregisterSubscriptions() {

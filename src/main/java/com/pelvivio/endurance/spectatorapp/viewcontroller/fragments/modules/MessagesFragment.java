@@ -290,12 +290,10 @@ public class MessagesFragment extends ListViewFragment {
 		Resources res = getResources();
 		int textColor = res.getColor(R.color.snack_bar_text_color);
 		int drawableSize = res.getDimensionPixelSize(R.dimen.snackbar_icon_size);
-		TSnackbar snack = TSnackbar.make(mSnackBarAnchor, R.string.offline_info, TSnackbar.LENGTH_LONG)
+		return TSnackbar.make(mSnackBarAnchor, R.string.offline_info, TSnackbar.LENGTH_LONG)
 				.setTextColor(textColor)
 				.setBackgroundResource(R.drawable.snack_bar_background)
 				.addIcon(R.drawable.network_error, drawableSize);
-				
-		return snack;
 	}
 	
 	/**
