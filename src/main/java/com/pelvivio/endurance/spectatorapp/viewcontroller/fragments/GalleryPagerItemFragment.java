@@ -159,9 +159,9 @@ public class GalleryPagerItemFragment extends SwipeRefreshFragment<RecyclerView>
                 mAdapter.notifyDataSetChanged();
                 // The cursor comes from the last item of this page, not of the whole list. A null
                 // last item keeps the previous cursor.
-                PhotoEntity data1 = data.get(data.size() - 1);
-                if (data1 != null) {
-                    mLastPhotoId = data1.getId();
+                PhotoEntity lastPhoto = data.get(data.size() - 1);
+                if (lastPhoto != null) {
+                    mLastPhotoId = lastPhoto.getId();
                 }
             } else {
                 showEmptyView();
