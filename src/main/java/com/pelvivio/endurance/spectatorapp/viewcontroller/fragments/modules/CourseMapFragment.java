@@ -1379,13 +1379,13 @@ public class CourseMapFragment extends BaseEventFragment implements OnMapReadyCa
 
         private float mDownPosX;
         private float mDownPosY;
-        private float mMoveThresholdDp;
+        private float mMoveThresholdPx;
 
         private boolean mMoveOccured;
 
         public DetailsOnClickListener() {
-            // Despite the name, this holds pixels. 20 dp at density 2.0 gives 40 px.
-            mMoveThresholdDp = MINI_MOVE_DISTANCE * getResources().getDisplayMetrics().density;
+            // In pixels: 20 dp at density 2.0 gives 40 px.
+            mMoveThresholdPx = MINI_MOVE_DISTANCE * getResources().getDisplayMetrics().density;
         }
 
         @Override
@@ -1411,7 +1411,7 @@ public class CourseMapFragment extends BaseEventFragment implements OnMapReadyCa
                     float upPosY = event.getY();
                     float deltaX = Math.abs(upPosX - mDownPosX);
                     float deltaY = Math.abs(upPosY - mDownPosY);
-                    if ((deltaX > mMoveThresholdDp) || (deltaY > mMoveThresholdDp)) {
+                    if ((deltaX > mMoveThresholdPx) || (deltaY > mMoveThresholdPx)) {
                         mMoveOccured = true;
                     }
                     break;
