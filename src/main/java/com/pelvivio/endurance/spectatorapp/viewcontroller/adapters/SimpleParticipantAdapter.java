@@ -241,9 +241,9 @@ public class SimpleParticipantAdapter extends SimplePeopleAdapter {
     }
 
     // Create the avatar icon.
-    protected Drawable createAvatar(boolean isEditMode, int position) {
+    protected Drawable createAvatar(boolean isChecked, int position) {
         Drawable avatar;
-        if (mIsEditable && isEditMode) {
+        if (mIsEditable && isChecked) {
             avatar = IconUtils.buildCheckedAvatar(mContext, 20);
         } else {
             Map<String, ?> item = ((Map<String, ?>) getItem(position));
