@@ -108,11 +108,11 @@ public class MessagesFragment extends ListViewFragment {
         /**
          * Shows the spinner in the constructor, so the task must be created on the UI thread.
          */
-        public GetRNInboxTask(String u) {
+        public GetRNInboxTask(String url) {
         	pd = new SpinnerDialog(mContext);
         	MessagesFragment.this.pd = pd;
         	pd.show();
-        	queryUrl = u;
+        	queryUrl = url;
         }
 
         /**
