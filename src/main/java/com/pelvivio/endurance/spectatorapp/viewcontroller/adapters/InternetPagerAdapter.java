@@ -42,13 +42,13 @@ public class InternetPagerAdapter
      */
     private Map<Integer, View> mCache;
     private final int mGallerySideLength;
-    private Animation mScaleIn;
+    private Animation mFadeIn;
 
     public InternetPagerAdapter(Context context, List<PhotoEntity> data) {
         mContext = new WeakReference<>(context);
         mData = data;
         mCache = new HashMap<>();
-        mScaleIn = AnimationUtils.loadAnimation(context, R.anim.fade_in);
+        mFadeIn = AnimationUtils.loadAnimation(context, R.anim.fade_in);
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         mGallerySideLength = wm.getDefaultDisplay().getWidth();
     }
@@ -156,7 +156,7 @@ public class InternetPagerAdapter
             }
             ImageView thumbnail = mThumbnail.get();
             if (null != thumbnail) {
-                thumbnail.startAnimation(mScaleIn);
+                thumbnail.startAnimation(mFadeIn);
                 thumbnail.setVisibility(View.VISIBLE);
             }
 
