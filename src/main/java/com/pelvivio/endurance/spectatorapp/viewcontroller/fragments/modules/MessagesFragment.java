@@ -108,11 +108,11 @@ public class MessagesFragment extends ListViewFragment {
         /**
          * Shows the spinner in the constructor, so the task must be created on the UI thread.
          */
-        public GetRNInboxTask(String u) {
+        public GetRNInboxTask(String url) {
         	pd = new SpinnerDialog(mContext);
         	MessagesFragment.this.pd = pd;
         	pd.show();
-        	queryUrl = u;
+        	queryUrl = url;
         }
 
         /**
@@ -290,12 +290,10 @@ public class MessagesFragment extends ListViewFragment {
 		Resources res = getResources();
 		int textColor = res.getColor(R.color.snack_bar_text_color);
 		int drawableSize = res.getDimensionPixelSize(R.dimen.snackbar_icon_size);
-		TSnackbar snack = TSnackbar.make(mSnackBarAnchor, R.string.offline_info, 0)
+		return TSnackbar.make(mSnackBarAnchor, R.string.offline_info, TSnackbar.LENGTH_LONG)
 				.setTextColor(textColor)
 				.setBackgroundResource(R.drawable.snack_bar_background)
 				.addIcon(R.drawable.network_error, drawableSize);
-				
-		return snack;
 	}
 	
 	/**
