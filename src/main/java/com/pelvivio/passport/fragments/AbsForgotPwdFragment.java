@@ -116,7 +116,7 @@ public abstract class AbsForgotPwdFragment extends AbsPassportFragment implement
             Bundle args = new Bundle();
 
             // -1 means no layout was given, so the default one is used
-            if (-1 == this.layoutId) {
+            if (INVALID_ID == this.layoutId) {
                 // This is the same key literal that AbsJoinFragment.Arguments uses.
                 args.putInt("bundle_layout_id", DEFAULT_LAYOUT_ID);
             } else {

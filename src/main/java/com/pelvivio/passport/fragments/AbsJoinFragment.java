@@ -408,7 +408,7 @@ public abstract class AbsJoinFragment extends AbsPassportFragment implements Act
             Bundle args = new Bundle();
 
             // -1 means no layout was given, so the default one is used
-            if (-1 == this.layoutId) {
+            if (INVALID_ID == this.layoutId) {
                 args.putInt("bundle_layout_id", DEFAULT_LAYOUT_ID);
             } else {
                 args.putInt("bundle_layout_id", this.layoutId);
