@@ -237,7 +237,7 @@ public class ActiveJoinFragment extends AbsJoinFragment {
                     < nowCalendar.get(Calendar.MONTH) * 100 + nowCalendar.get(Calendar.DAY_OF_MONTH)) {
                 durationYear--;
             }
-            if (durationYear < 13) {
+            if (durationYear < SIGN_UP_AGE_LIMIT) {
                 sb.append("\nDate of birth " + getResources().getString(R.string.signup_overage_txt));
                 valid = false;
             }

@@ -70,7 +70,7 @@ public class ActiveSignInFragment extends AbsSignInFragment {
         final int joinId = getResourceId("join_button_res_id", DEFAULT_JOIN_BTN_ID);
         // Defaults to -1, so the privacy policy link is wired only when the arguments supply a
         // positive id.
-        final int privacyPolicyId = getResourceId("privacy_policy_id", -1);
+        final int privacyPolicyId = getResourceId("privacy_policy_id", DEFAULT_PRIVACY_POLICY_ID);
 
         View v = inflater.inflate(layoutId, container, false);
 
