@@ -105,7 +105,7 @@ public class FacebookLoginRequest extends PassportRequest<JSONObject> {
 				response.put("AUTH_EXPIRE", activeExpires);
 			}
 			// Stored in the session together with the Facebook token.
-			response.put("LOGIN_BY", 1);
+			response.put("LOGIN_BY", PassportSession.LOGIN_BY_FACEBOOK);
 			response.put("EXTERNAL_TOKEN", mFacebookToken);
 			ps = new PassportSession(response);
 		} catch (JSONException e) {
