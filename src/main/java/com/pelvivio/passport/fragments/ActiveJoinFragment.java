@@ -230,11 +230,11 @@ public class ActiveJoinFragment extends AbsJoinFragment {
         else {
             // Age in whole years: the difference of calendar years, less one while this year's
             // birthday is still to come.
-            Calendar nowCalendar = getCalendarOfSelectedDob();
+            Calendar dobCalendar = getCalendarOfSelectedDob();
             Calendar todayCalendar = Calendar.getInstance();
-            int durationYear = todayCalendar.get(Calendar.YEAR) - nowCalendar.get(Calendar.YEAR);
+            int durationYear = todayCalendar.get(Calendar.YEAR) - dobCalendar.get(Calendar.YEAR);
             if (todayCalendar.get(Calendar.MONTH) * 100 + todayCalendar.get(Calendar.DAY_OF_MONTH)
-                    < nowCalendar.get(Calendar.MONTH) * 100 + nowCalendar.get(Calendar.DAY_OF_MONTH)) {
+                    < dobCalendar.get(Calendar.MONTH) * 100 + dobCalendar.get(Calendar.DAY_OF_MONTH)) {
                 durationYear--;
             }
             if (durationYear < SIGN_UP_AGE_LIMIT) {
