@@ -63,8 +63,7 @@ public class AuthCodeParametersFactory extends ParametersFactory{
             password = null;
         }
 
-        PassportParameters params = new PassportParameters(paramsLst);
-        return params;
+        return new PassportParameters(paramsLst);
     }
 
     public AuthCodeParametersFactory setForce_redirect(String force_redirect) {

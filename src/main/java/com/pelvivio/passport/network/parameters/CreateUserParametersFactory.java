@@ -61,8 +61,7 @@ public class CreateUserParametersFactory extends ParametersFactory{
             passwordrepeat = null;
         }
 
-        PassportParameters params = new PassportParameters(paramsLst);
-        return params;
+        return new PassportParameters(paramsLst);
     }
 
 

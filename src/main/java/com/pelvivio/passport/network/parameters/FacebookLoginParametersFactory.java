@@ -31,8 +31,7 @@ public class FacebookLoginParametersFactory extends ParametersFactory{
         }
         paramsLst.add(new BasicNameValuePair("remember", remember));
 
-        PassportParameters params = new PassportParameters(paramsLst);
-        return params;
+        return new PassportParameters(paramsLst);
     }
 
     public FacebookLoginParametersFactory setFbat(String fbat) {

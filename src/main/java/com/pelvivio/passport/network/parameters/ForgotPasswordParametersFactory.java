@@ -31,8 +31,7 @@ public class ForgotPasswordParametersFactory extends ParametersFactory {
             email = null;
         }
 
-        PassportParameters params = new PassportParameters(paramsLst);
-        return params;
+        return new PassportParameters(paramsLst);
     }
 
     public ForgotPasswordParametersFactory setEmail(String email) {

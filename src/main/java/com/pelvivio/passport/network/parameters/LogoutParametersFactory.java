@@ -23,7 +23,6 @@ public class LogoutParametersFactory extends ParametersFactory{
 
         if (getRedirectUri() != null)
             paramsLst.add(new BasicNameValuePair("redirect_uri", getRedirectUri()));
-        PassportParameters params = new PassportParameters(paramsLst);
-        return params;
+        return new PassportParameters(paramsLst);
     }
 }

@@ -29,8 +29,7 @@ public class RevokeRefreshTokenParametersFactory {
         paramsLst.add(new BasicNameValuePair("grant_type", grantType));
         grantType = null;
 
-        PassportParameters params = new PassportParameters(paramsLst);
-        return params;
+        return new PassportParameters(paramsLst);
     }
 
 

@@ -42,8 +42,7 @@ public class TokenParametersFactory extends ParametersFactory {
             paramsLst.add(new BasicNameValuePair("redirect_uri", getRedirectUri()));
         }
 
-        PassportParameters params = new PassportParameters(paramsLst);
-        return params;
+        return new PassportParameters(paramsLst);
     }
 
     public TokenParametersFactory setAuthCode(String authCode) {
