@@ -37,7 +37,6 @@ public class ActiveJoinFragment extends AbsJoinFragment {
      * Delegates to newInstance(null), so the result also carries an empty Bundle.
      */
     public static ActiveJoinFragment newInstance() {
-        ActiveJoinFragment fragment = new ActiveJoinFragment();
         return newInstance(null);
     }
 

@@ -54,8 +54,7 @@ public class ActiveSignInFragment extends AbsSignInFragment {
     }
 
     public static ActiveSignInFragment newInstance() {
-        ActiveSignInFragment fragment = newInstance(null);
-        return fragment;
+        return newInstance(null);
     }
 
     @Override
