@@ -51,7 +51,7 @@ public class AuthCodeRequest extends PassportRequest<JSONObject> {
 		// header and a cookie without the expected name.
 		Map<String, String> map = new HashMap<>();
 		try {
-			String locationInfo = (String) response.headers.get("Location");
+			String locationInfo = response.headers.get("Location");
 
 			Log.d(TAG, "Got redirect info : " + locationInfo);
 

@@ -21,7 +21,7 @@ public class LogoutRequest extends PassportRequest<String> {
 		try {
 			// Redirects are not followed, so the 302's Location is passed on as the result. A
 			// missing header gives null, not an error.
-			String location = (String) response.headers.get("Location");
+			String location = response.headers.get("Location");
 			resp = Response.success(location, HttpHeaderParser.parseCacheHeaders(response));
 		} catch (Exception e) {
 			resp = Response.error(new ParseError(e));
