@@ -54,8 +54,7 @@ public class ActiveSignInFragment extends AbsSignInFragment {
     }
 
     public static ActiveSignInFragment newInstance() {
-        ActiveSignInFragment fragment = newInstance(null);
-        return fragment;
+        return newInstance(null);
     }
 
     @Override
@@ -70,7 +69,7 @@ public class ActiveSignInFragment extends AbsSignInFragment {
         final int joinId = getResourceId("join_button_res_id", DEFAULT_JOIN_BTN_ID);
         // Defaults to -1, so the privacy policy link is wired only when the arguments supply a
         // positive id.
-        final int privacyPolicyId = getResourceId("privacy_policy_id", -1);
+        final int privacyPolicyId = getResourceId("privacy_policy_id", DEFAULT_PRIVACY_POLICY_ID);
 
         View v = inflater.inflate(layoutId, container, false);
 
